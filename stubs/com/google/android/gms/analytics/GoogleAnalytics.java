@@ -1,0 +1,18 @@
+// Stand-in for Google Analytics' GoogleAnalytics (com.google.android.gms.analytics): hands out
+// Trackers that keep their hits locally.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+
+    private static final GoogleAnalytics INSTANCE = new GoogleAnalytics();
+
+    public static GoogleAnalytics getInstance(Context context) {
+        return INSTANCE;
+    }
+
+    public Tracker newTracker(String trackingId) {
+        return new Tracker();
+    }
+}
