@@ -21,6 +21,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import android.content.SharedPreferences;
+
+import com.app.tbc.Common.PreferenceUtil;
+import com.facebook.internal.FacebookInitProvider;
+
+import org.json.JSONObject;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
 import backend.Backend;
 
 import static org.junit.Assert.assertTrue;
@@ -35,8 +47,10 @@ public abstract class AppTest {
     protected Backend backend;
 
     @Before
-    public void startBackend() {
+    public void startBackend() throws Exception {
         backend = Backend.start(8089);
+        // the host creates the manifest's providers: Facebook's initialises its SDK
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.app.tbc.FacebookInitProvider");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE,
@@ -46,6 +60,25 @@ public abstract class AppTest {
     @After
     public void stopBackend() {
         backend.stop();
+    }
+
+    /** A signed-in session for the seeded user, stored under the keys that Login stores after signIn. */
+    public static JSONObject signIn() throws Exception {
+        JSONObject body = new JSONObject().put("email_id", "demo@tbc.example").put("password", "demo123")
+                .put("first_key", PreferenceUtil.Apikey).put("token", "");
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/signIn").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        JSONObject data = new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getJSONObject("data");
+        SharedPreferences.Editor e = PreferenceUtil.putData(RuntimeEnvironment.getApplication());
+        for (String key : new String[]{"user_id", "user_full_name", "user_status", "user_image", "noti_status", "language_flag",
+                "login_type", "email", "security_key", "is_subscribe"}) {
+            e.putString(key, data.getString(key));
+        }
+        e.putString("is_login", "1").putString("profile_pic", "").putString("normal_social", "0").putString("language", "1")
+                .putInt("login_prosess", 3).putString("selectcat", "").apply();
+        return data;
     }
 
     /** Idles the main looper (20 ms of fake time a step, with a little real time for the network) until cond holds. */

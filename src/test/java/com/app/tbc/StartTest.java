@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.app.tbc.Common.PreferenceUtil;
+import com.app.tbc.Home.HomeFragment;
 import com.app.tbc.Login.Login_Signup;
 import com.app.tbc.Login.Splash;
 
@@ -40,6 +41,17 @@ public class StartTest extends AppTest {
         View root = next.getWindow().getDecorView();
         System.out.println("Screen after Splash: " + next.getClass().getSimpleName() + " " + texts(root));
         screenshot(next, new File("target/start.png"));
+    }
+
+    @Test
+    public void signedInUserReachesHomeFilledFromTheStandIn() throws Exception {
+        signIn();
+        Robolectric.buildActivity(Splash.class).setup();
+        MainActivity main = follow(MainActivity.class);
+        View root = main.getWindow().getDecorView();
+        String lead = backend.store().getJSONArray("news").getJSONObject(0).getString("title");
+        waitFor("the home feed", () -> texts(root).toString().contains(lead));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fram_main) instanceof HomeFragment);
     }
 
     @Test
