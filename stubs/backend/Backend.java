@@ -286,7 +286,20 @@ public class Backend {
     static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, body.length);
-        ex.getResponseBody().write(body);
+        // Video goes out at a streaming server's pace (16 KB every 25 ms), so a download of it
+        // takes a moment, as the download dialog's progress, pause and cancel expect.
+        int step = type.startsWith("video/") ? 16 * 1024 : Math.max(1, body.length);
+        for (int at = 0; at < body.length; at += step) {
+            if (at > 0) {
+                try {
+                    Thread.sleep(25);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            ex.getResponseBody().write(body, at, Math.min(step, body.length - at));
+            ex.getResponseBody().flush();
+        }
     }
 
     static Map<String, String> query(String raw) throws IOException {

@@ -187,6 +187,8 @@ public class MyAccount extends Fragment implements View.OnClickListener {
             getActivity().finish();
         } else if (view == ll_download) {
             startActivity(new Intent(getActivity(), Download.class));
+        } else if (view == ll_subcrip) {
+            startActivity(new Intent(getActivity(), Subcription.class));
         } else if (view == btn_notification) {
             // Notifications open only for a logged-in user; otherwise a prompt to log in is shown.
             if (PreferenceUtil.getData(getActivity()).getString("is_login", "").equalsIgnoreCase("1")) {

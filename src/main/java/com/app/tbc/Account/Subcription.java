@@ -99,7 +99,7 @@ public class Subcription extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                if (PreferenceUtil.getData(activity).getString("is_subscribe", "").equalsIgnoreCase("0")) {
+                if (PreferenceUtil.getData(activity).getString("is_subscribe", "0").equalsIgnoreCase("0")) {
 
                     if (sub_plan_list.get(mContainer.getViewPager().getCurrentItem()).get("is_purchased").equalsIgnoreCase("1")) {
                     } else {
@@ -357,7 +357,7 @@ public class Subcription extends AppCompatActivity {
         final ProgrssDilogee progrssDilogee = new ProgrssDilogee(Subcription.this);
         progrssDilogee.show_dialog();
 
-        String base_url = ("https://payments.pulsans.com/api/nmb/payment/request?app=" + Uri.encode(PreferenceUtil.getData(getApplicationContext()).getString("splash_app_app_tag", ""))
+        String base_url = (getString(R.string.payment_url) + "?app=" + Uri.encode(PreferenceUtil.getData(getApplicationContext()).getString("splash_app_app_tag", ""))
                 + "&secret=" + Uri.encode(PreferenceUtil.getData(getApplicationContext()).getString("splash_app_secrect_tag", "")) + "&customer=" + Uri.encode(PreferenceUtil.getData(getApplicationContext()).getString("user_full_name", ""))
                 + "&amount=" + Uri.encode(sub_plan_list.get(mContainer.getViewPager().getCurrentItem()).get("price")) + "&reason=" + Uri.encode(sub_plan_list.get(mContainer.getViewPager().getCurrentItem()).get("name")));
 
@@ -386,7 +386,7 @@ public class Subcription extends AppCompatActivity {
 
                     Intent intent = new Intent(getApplicationContext(), PayBillActivity.class);
                     intent.putExtra("plan_id", sub_plan_list.get(mContainer.getViewPager().getCurrentItem()).get("plan_id"));
-                    startActivity(intent);
+                    if (jsonObject.getInt("status") == 200) startActivity(intent);
 
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -88,12 +88,13 @@ public class Adapter_download_listing extends RecyclerView.Adapter {
                     if (download_list.get(position).get("news_type").equalsIgnoreCase("2")) {
 
                         // Both open paths set download_icon to 1 and pass the news id, this
-                        // position and flag 1.
+                        // position and flag 0: no list screen takes the favourite change back
+                        // (flag 1 would be the home feed's list).
                         PreferenceUtil.download_icon = 1;
                         Intent intent = new Intent(activity, Video_details.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("news_id", download_list.get(position).get("news_id"));
                         intent.putExtra("position", position);
-                        intent.putExtra("flag", 1);
+                        intent.putExtra("flag", 0);
                         activity.startActivity(intent);
                     } else {
 
@@ -101,7 +102,7 @@ public class Adapter_download_listing extends RecyclerView.Adapter {
                         Intent intent = new Intent(activity, News_Details.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("news_id", download_list.get(position).get("news_id"));
                         intent.putExtra("position", position);
-                        intent.putExtra("flag", 1);
+                        intent.putExtra("flag", 0);
                         activity.startActivity(intent);
 
                     }
@@ -118,7 +119,7 @@ public class Adapter_download_listing extends RecyclerView.Adapter {
                             Intent intent = new Intent(activity, Video_details.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.putExtra("news_id", download_list.get(position).get("news_id"));
                             intent.putExtra("position", position);
-                            intent.putExtra("flag", 1);
+                            intent.putExtra("flag", 0);
                             activity.startActivity(intent);
                         } else {
 
@@ -126,7 +127,7 @@ public class Adapter_download_listing extends RecyclerView.Adapter {
                             Intent intent = new Intent(activity, News_Details.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.putExtra("news_id", download_list.get(position).get("news_id"));
                             intent.putExtra("position", position);
-                            intent.putExtra("flag", 1);
+                            intent.putExtra("flag", 0);
                             activity.startActivity(intent);
 
                         }

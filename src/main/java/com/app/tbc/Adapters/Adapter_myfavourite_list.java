@@ -176,6 +176,7 @@ public class Adapter_myfavourite_list extends RecyclerView.Adapter {
             mainHolder.rv_tag.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
             Adapter_tag adapter_tag=new Adapter_tag(activity,taglist);
             mainHolder.rv_tag.setAdapter(adapter_tag);
+            mainHolder.rv_tag.setVisibility(View.VISIBLE);
         }
         else{
             mainHolder.rv_tag.setVisibility(View.INVISIBLE);

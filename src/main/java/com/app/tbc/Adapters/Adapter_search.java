@@ -95,7 +95,7 @@ public class Adapter_search extends RecyclerView.Adapter{
                 }
                 else
                 {
-                    MainActivity.dialog_signup_login();
+                    MainActivity.dialog_signup_login1(activity);
                 }
             }
         });

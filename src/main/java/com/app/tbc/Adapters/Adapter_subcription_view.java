@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.app.tbc.Account.Subcription;
 import com.app.tbc.Common.PreferenceUtil;
 import com.app.tbc.R;
 
@@ -57,6 +58,12 @@ public class Adapter_subcription_view extends PagerAdapter {
            plan_details.setText(mContext.getResources().getString(R.string.viewdetails_swalihi));
        }
 
+        plan_details.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Subcription.dialog_plan_details1(position);
+            }
+        });
         plan_title.setText(sub_plan_list.get(position).get("name"));
         // The price gets the currency code in front, e.g. "5000" shows as "TZS 5000".
         plan_price.setText("TZS " +sub_plan_list.get(position).get("price"));

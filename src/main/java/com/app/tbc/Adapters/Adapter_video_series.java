@@ -86,7 +86,9 @@ public class Adapter_video_series extends RecyclerView.Adapter  {
                             Toast.makeText(activity, activity.getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        MainActivity.dialog_signup_login();
+                        // On this screen's window, as the row tap does: the MainActivity-bound form
+                        // opened the dialog behind Video_series.
+                        MainActivity.dialog_signup_login1(activity);
                     }
             }
         });

@@ -587,20 +587,20 @@ public class AllNews extends Fragment {
 
     /**
      * Static hook for other screens to push a changed favourite state back into this feed. Flag
-     * picks the target: 1 is latest_list, 2 is breaking_list, 3 is categoryTopMost_list and 4 is
+     * picks the target: 1 is categoryTopMost_list, 2 is breaking_list, 3 is latest_list and 4 is
      * first_news. Position must be a valid index into that list, or get throws
      * IndexOutOfBoundsException. The adapter being notified is only set after a successful load;
      * before that it is null.
      */
     public static void details_change(int position, String is_favourite, int flag) {
         if (flag == 1) {
-            latest_list.get(position).put("is_favourite", is_favourite);
+            categoryTopMost_list.get(position).put("is_favourite", is_favourite);
             allnewsBottomList.notifyDataSetChanged();
         } else if (flag == 2) {
             breaking_list.get(position).put("is_favourite", is_favourite);
             breakingnewsList.notifyDataSetChanged();
         } else if (flag == 3) {
-            categoryTopMost_list.get(position).put("is_favourite", is_favourite);
+            latest_list.get(position).put("is_favourite", is_favourite);
             allnewsGridList.notifyDataSetChanged();
         } else if (flag == 4) {
             // Flag 4 changes only the map, not the view. The heart icon picks the new value up in

@@ -407,7 +407,9 @@ public class MyFavourite extends Fragment
 
     public static void details_change(int pos, String value, int flag)
     {
-        if(flag == 9)
+        // A story favourited again on its screen ("1") had its row removed already; pos now holds
+        // another row.
+        if(flag == 9 && !value.equalsIgnoreCase("1"))
         {
             myfav_list.remove(pos);
             adapter_myfavourite_list.notifyDataSetChanged();

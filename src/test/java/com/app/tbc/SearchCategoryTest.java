@@ -1,0 +1,150 @@
+package com.app.tbc;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.app.tbc.Category.Category_Details;
+import com.app.tbc.Home.SearchActivity;
+import com.app.tbc.Home.Video_details;
+import com.app.tbc.Home.Video_series;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static com.app.tbc.HomeFeedTest.assertAsksToLogIn;
+import static com.app.tbc.HomeFeedTest.assertOpens;
+import static com.app.tbc.HomeFeedTest.hearted;
+import static com.app.tbc.HomeFeedTest.isFavourite;
+import static com.app.tbc.HomeFeedTest.list;
+import static com.app.tbc.HomeFeedTest.row;
+import static com.app.tbc.HomeFeedTest.scrollToEnd;
+import static com.app.tbc.HomeFeedTest.titles;
+import static com.app.tbc.HomeFeedTest.toggleOnDetails;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Search from the home tab, and the categories tab with each category's news. */
+public class SearchCategoryTest extends AppTest {
+
+    private String newsTitle(int id) {
+        return HomeFeedTest.newsTitle(backend, id);
+    }
+
+    private SearchActivity searchFromHome() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_search).performClick();
+        return follow(SearchActivity.class);
+    }
+
+    private static RecyclerView search(SearchActivity screen, String keyword, int rows) {
+        ((EditText) screen.findViewById(R.id.ed_search)).setText(keyword);
+        screen.findViewById(R.id.btn_search).performClick();
+        waitFor("results for " + keyword, () -> screen.findViewById(R.id.rv_serch_list).getVisibility() == View.VISIBLE);
+        RecyclerView rv = list(screen, R.id.rv_serch_list, rows);
+        assertEquals(rows, rv.getAdapter().getItemCount());
+        return rv;
+    }
+
+    /** The categories tab: taps the tile of the category named. */
+    private static Category_Details openCategory(String name) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.ll_menu).performClick();
+        RecyclerView tiles = list(main, R.id.rv_category_list, 8);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < tiles.getAdapter().getItemCount(); i++) names.add(texts(row(tiles, i)).get(0));
+        // Fashion is switched off in the stand-in
+        assertEquals(Arrays.asList("Politics", "Business", "Sport", "Entertainment", "Technology", "Internationals", "Science", "Travel"), names);
+        row(tiles, names.indexOf(name)).findViewById(R.id.rl_main_item).performClick();
+        Category_Details details = follow(Category_Details.class);
+        assertEquals(name, ((TextView) details.findViewById(R.id.tv_tool_title)).getText().toString());
+        return details;
+    }
+
+    @Test
+    public void searchByKeywordOpensResultsAndAnEmptyKeywordAsksForOne() {
+        SearchActivity screen = searchFromHome();
+        screen.findViewById(R.id.btn_search).performClick();
+        assertEquals(screen.getString(R.string.type_please), ShadowToast.getTextOfLatestToast());
+        assertNull(((RecyclerView) screen.findViewById(R.id.rv_serch_list)).getAdapter());
+
+        // the three parts of a video series, newest first
+        RecyclerView rv = search(screen, "digital", 3);
+        assertEquals(Arrays.asList(newsTitle(14), newsTitle(13), newsTitle(12)), titles(rv));
+        assertEquals(Arrays.asList("Skills", "Digital"), texts(row(rv, 0).findViewById(R.id.rv_tag)));
+        row(rv, 1).findViewById(R.id.ll_main).performClick();
+        assertEquals(Video_series.class.getName(), nextStarted().getComponent().getClassName());
+        // part 3 is paid: a guest is asked to log in, as for the heart
+        row(rv, 0).findViewById(R.id.ll_main).performClick();
+        assertAsksToLogIn(screen);
+        row(rv, 0).findViewById(R.id.btn_fav).performClick();
+        assertAsksToLogIn(screen);
+
+        rv = search(screen, "taifa stars", 1);
+        row(rv, 0).findViewById(R.id.ll_main).performClick();
+        assertOpens(Video_details.class, "2", 0, 11);
+    }
+
+    @Test
+    public void categoryTilesOpenTheirNewsPagedToTheEnd() throws Exception {
+        // Sport gets four older stories, 21-24 (22 paid): seven, a page of five and one of two
+        JSONArray news = backend.store().getJSONArray("news");
+        for (int i = 21; i <= 24; i++) {
+            news.put(new JSONObject(news.getJSONObject(8).toString()).put("id", String.valueOf(i)).put("age", 30 + i)
+                    .put("paid", i == 22 ? "1" : "0").put("title", "Sport story " + i));
+        }
+        Category_Details screen = openCategory("Sport");
+        RecyclerView rv = list(screen, R.id.rv_cat_details_list, 5);
+        assertEquals(Arrays.asList(newsTitle(2), newsTitle(9), newsTitle(19), "Sport story 21", "Sport story 22"), titles(rv));
+        scrollToEnd(screen);
+        list(screen, R.id.rv_cat_details_list, 7);
+        View more = screen.findViewById(R.id.ll_bottom_refresh);
+        scrollToEnd(screen);
+        waitFor("the end of the news", () -> more.getVisibility() == View.GONE);
+        scrollToEnd(screen);
+        assertEquals(View.GONE, more.getVisibility());
+        assertEquals(7, rv.getAdapter().getItemCount());
+
+        row(rv, 0).findViewById(R.id.ll_main).performClick();
+        assertOpens(Video_details.class, "2", 0, 10);
+        row(rv, 4).findViewById(R.id.ll_main).performClick();
+        assertAsksToLogIn(screen);
+        row(rv, 1).findViewById(R.id.btn_fav).performClick();
+        assertAsksToLogIn(screen);
+    }
+
+    @Test
+    public void aUsersFavouritesOnSearchResultsAndCategoryNews() throws Exception {
+        signIn();
+        SearchActivity screen = searchFromHome();
+        RecyclerView rv = search(screen, "zanzibar", 2);
+        assertEquals(Arrays.asList(newsTitle(8), newsTitle(16)), titles(rv));
+        ImageView heart = row(rv, 0).findViewById(R.id.btn_fav);
+        heart.performClick();
+        waitFor("story 8 favourite", () -> hearted(heart));
+        assertTrue(isFavourite(backend, "8"));
+        row(rv, 1).findViewById(R.id.ll_main).performClick();
+        assertTrue(toggleOnDetails(backend, "16"));
+        assertTrue(hearted(row(rv, 1).findViewById(R.id.btn_fav)));
+
+        Category_Details politics = openCategory("Politics");
+        RecyclerView news = list(politics, R.id.rv_cat_details_list, 3);
+        ImageView last = row(news, 2).findViewById(R.id.btn_fav);
+        last.performClick();
+        waitFor("story 20 favourite", () -> hearted(last));
+        assertTrue(isFavourite(backend, "20"));
+        row(news, 0).findViewById(R.id.ll_main).performClick();
+        assertTrue(toggleOnDetails(backend, "1"));
+        assertTrue(hearted(row(news, 0).findViewById(R.id.btn_fav)));
+    }
+}
