@@ -48,22 +48,6 @@ public class DetailsTest extends AppTest {
         PreferenceUtil.download_icon = 0;
     }
 
-    /** The row at pos of a list, once laid out. */
-    private static View row(RecyclerView list, int pos) {
-        list.scrollToPosition(pos);
-        waitFor("row " + pos, () -> list.findViewHolderForAdapterPosition(pos) != null);
-        return list.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
-    /** The texts of view id in every row of a list. */
-    private static List<String> column(RecyclerView list, int id) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            out.add(((TextView) row(list, i).findViewById(id)).getText().toString());
-        }
-        return out;
-    }
-
     private int views(String newsId) {
         JSONArray all = backend.store().optJSONArray("news");
         for (int i = 0; i < all.length(); i++) {

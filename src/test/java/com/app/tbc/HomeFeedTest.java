@@ -67,12 +67,6 @@ public class HomeFeedTest extends AppTest {
         return screen.findViewById(id);
     }
 
-    static View row(RecyclerView rv, int position) {
-        if (rv.findViewHolderForAdapterPosition(position) == null) rv.scrollToPosition(position);
-        waitFor("row " + position, () -> rv.findViewHolderForAdapterPosition(position) != null);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     static String title(RecyclerView rv, int position) {
         return ((TextView) row(rv, position).findViewById(R.id.tv_new_title)).getText().toString();
     }

@@ -46,20 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The television tab (LiveStriming), alerts on its programmes and Play_live_streaming. */
 public class LiveTvTest extends AppTest {
 
-    private static View row(RecyclerView list, int pos) {
-        list.scrollToPosition(pos);
-        waitFor("row " + pos, () -> list.findViewHolderForAdapterPosition(pos) != null);
-        return list.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
-    private static List<String> column(RecyclerView list, int id) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getAdapter().getItemCount(); i++) {
-            out.add(((TextView) row(list, i).findViewById(id)).getText().toString());
-        }
-        return out;
-    }
-
     private static String text(View screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }

@@ -116,19 +116,6 @@ public class RadioTest extends AppTest {
         return shown(R.id.tv_radio_title_sub) + "|" + shown(R.id.tv_start_time) + "|" + shown(R.id.tv_end_time);
     }
 
-    /** A finger drags the carousel from right to left and lets go. */
-    private void swipeToNext() {
-        View container = main.findViewById(R.id.pager_container_radio);
-        long t = SystemClock.uptimeMillis();
-        float x = container.getWidth() * 0.75f, y = container.getHeight() / 2f;
-        for (int i = 0; i <= 6; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent e = MotionEvent.obtain(t, t + i * 10, action, x - i * 30, y, 0);
-            container.dispatchTouchEvent(e);
-            e.recycle();
-        }
-    }
-
     /** The host draws frames (which run the panel's slide) until the panel rests. */
     private void settle(SlidingUpPanelLayout panel, PanelState state) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
@@ -153,7 +140,7 @@ public class RadioTest extends AppTest {
         assertEquals(1f, pager.getChildAt(0).getScaleX(), 0.01f);
         assertEquals(0.7f, pager.getChildAt(1).getScaleX(), 0.01f);
 
-        swipeToNext();
+        swipeToNext(main.findViewById(R.id.pager_container_radio));
         assertEquals(1, pager.getCurrentItem());
         assertEquals(onAir(1, 0), station());
         waitPlaying();
@@ -231,7 +218,7 @@ public class RadioTest extends AppTest {
         openRadioTab(null);
         main.findViewById(R.id.play).performClick();
         waitPlaying();
-        swipeToNext();
+        swipeToNext(main.findViewById(R.id.pager_container_radio));
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         assertEquals(main.getString(R.string.loading_full), shown(R.id.tv_radio_status));
         waitPlaying();

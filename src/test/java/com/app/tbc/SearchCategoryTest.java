@@ -26,7 +26,6 @@ import static com.app.tbc.HomeFeedTest.assertOpens;
 import static com.app.tbc.HomeFeedTest.hearted;
 import static com.app.tbc.HomeFeedTest.isFavourite;
 import static com.app.tbc.HomeFeedTest.list;
-import static com.app.tbc.HomeFeedTest.row;
 import static com.app.tbc.HomeFeedTest.scrollToEnd;
 import static com.app.tbc.HomeFeedTest.titles;
 import static com.app.tbc.HomeFeedTest.toggleOnDetails;

@@ -66,19 +66,6 @@ public class SubscriptionTest extends AppTest {
         throw new AssertionError("no page for " + name);
     }
 
-    /** A finger drags the carousel from right to left and lets go. */
-    private static void swipeToNext(View container) {
-        long t = SystemClock.uptimeMillis();
-        float x = container.getWidth() * 0.75f, y = container.getHeight() / 2f;
-        for (int i = 0; i <= 6; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent e = MotionEvent.obtain(t, t + i * 10, action, x - i * 30, y, 0);
-            container.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        idle(400);
-    }
-
     private static String text(Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
@@ -107,6 +94,7 @@ public class SubscriptionTest extends AppTest {
         assertFalse(confirm.isShowing());
 
         swipeToNext(s.findViewById(R.id.pager_container));
+        idle(400);
         assertEquals(1, pager.getCurrentItem());
         assertEquals("Subscribe", subscribe.getText().toString());
         subscribe.performClick();
