@@ -119,6 +119,15 @@ public class HomeFeedTest extends AppTest {
     }
 
     /** Pulls the list down past the refresh distance; the spinner's settle animation then ends as a frame would end it. */
+    /** The next page answers "3": the bottom spinner goes, and a further scroll asks for nothing. */
+    static void assertPagingEnds(Activity screen) {
+        View more = screen.findViewById(R.id.ll_bottom_refresh);
+        scrollToEnd(screen);
+        waitFor("the end of the list", () -> more.getVisibility() == View.GONE);
+        scrollToEnd(screen);
+        assertEquals(View.GONE, more.getVisibility());
+    }
+
     static void pull(Activity screen) throws Exception {
         SwipeRefreshLayout srl = screen.findViewById(R.id.swipe_refresh_layout);
         srl.findViewById(R.id.ns_main).scrollTo(0, 0);
@@ -267,11 +276,7 @@ public class HomeFeedTest extends AppTest {
         scrollToEnd(main);
         list(main, R.id.rv_topstories_list, 6);
         assertEquals(Arrays.asList(newsTitle(3), newsTitle(5), newsTitle(7), newsTitle(9), newsTitle(16), newsTitle(18)), titles(top));
-        View more2 = main.findViewById(R.id.ll_bottom_refresh);
-        scrollToEnd(main);
-        waitFor("the end of the stories", () -> more2.getVisibility() == View.GONE);
-        scrollToEnd(main);
-        assertEquals(View.GONE, more2.getVisibility());
+        assertPagingEnds(main);
         pull(main);
         waitFor("page 0 again", () -> top.getAdapter().getItemCount() == 4);
     }
@@ -324,11 +329,7 @@ public class HomeFeedTest extends AppTest {
         assertEquals(Arrays.asList(newsTitle(6), newsTitle(4), newsTitle(3), newsTitle(1), newsTitle(9)), titles(rv));
         scrollToEnd(main);
         list(main, R.id.rv_myfav_list, 7);
-        View more = main.findViewById(R.id.ll_bottom_refresh);
-        scrollToEnd(main);
-        waitFor("the end of the favourites", () -> more.getVisibility() == View.GONE);
-        scrollToEnd(main);
-        assertEquals(View.GONE, more.getVisibility());
+        assertPagingEnds(main);
 
         // the heart removes the row; every row keeps its own tag strip
         row(rv, 0).findViewById(R.id.btn_fav).performClick();

@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.app.tbc.HomeFeedTest.assertAsksToLogIn;
+import static com.app.tbc.HomeFeedTest.assertPagingEnds;
 import static com.app.tbc.HomeFeedTest.assertOpens;
 import static com.app.tbc.HomeFeedTest.hearted;
 import static com.app.tbc.HomeFeedTest.isFavourite;
@@ -107,11 +108,7 @@ public class SearchCategoryTest extends AppTest {
         assertEquals(Arrays.asList(newsTitle(2), newsTitle(9), newsTitle(19), "Sport story 21", "Sport story 22"), titles(rv));
         scrollToEnd(screen);
         list(screen, R.id.rv_cat_details_list, 7);
-        View more = screen.findViewById(R.id.ll_bottom_refresh);
-        scrollToEnd(screen);
-        waitFor("the end of the news", () -> more.getVisibility() == View.GONE);
-        scrollToEnd(screen);
-        assertEquals(View.GONE, more.getVisibility());
+        assertPagingEnds(screen);
         assertEquals(7, rv.getAdapter().getItemCount());
 
         row(rv, 0).findViewById(R.id.ll_main).performClick();
