@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -240,6 +241,12 @@ public class RadioTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.pb_radio).getVisibility());
         assertEquals(R.drawable.ic_play_arrow_black, image(R.id.btn_play));
         assertFalse(service.isPlaying());
+        assertEquals("[]", notifications().toString());
+
+        // a station whose stream can't be opened leaves no notification either
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:8089/media/fm.mp3"), new IOException("unreachable"));
+        swipeToNext(main.findViewById(R.id.pager_container_radio));
+        assertEquals(main.getString(R.string.no_stream), shown(R.id.tv_radio_status));
         assertEquals("[]", notifications().toString());
     }
 }

@@ -384,9 +384,11 @@ public class Subcription extends AppCompatActivity {
 
                     progrssDilogee.hide_diloge();
 
-                    Intent intent = new Intent(getApplicationContext(), PayBillActivity.class);
-                    intent.putExtra("plan_id", sub_plan_list.get(mContainer.getViewPager().getCurrentItem()).get("plan_id"));
-                    if (jsonObject.getInt("status") == 200) startActivity(intent);
+                    if (jsonObject.getInt("status") == 200) {
+                        Intent intent = new Intent(getApplicationContext(), PayBillActivity.class);
+                        intent.putExtra("plan_id", sub_plan_list.get(mContainer.getViewPager().getCurrentItem()).get("plan_id"));
+                        startActivity(intent);
+                    }
 
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -147,10 +147,10 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
         manager.notify(NOTIFICATION_ID, builder.build());
     }
 
-    /** Shows (or updates) the notification with the station now playing. */
+    /** Shows (or updates) the notification with the station now playing; none after a stream error. */
     public static void change_title(String stationTitle) {
         title = stationTitle;
-        if (instance != null) {
+        if (instance != null && !PlaybackStatus.ERROR.equals(instance.status)) {
             instance.showNotification();
         }
     }
