@@ -487,11 +487,11 @@ public class Backend {
         return find(store.getJSONArray("news"), "id", id);
     }
 
-    /** News matching p, newest first. */
-    List<JSONObject> news(Predicate<JSONObject> p) throws JSONException {
+    /** The entries of the store's list matching p, by the number under key ("age": newest first). */
+    List<JSONObject> sorted(String list, String key, Predicate<JSONObject> p) throws JSONException {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject n : list(store.getJSONArray("news"))) if (p.test(n)) out.add(n);
-        out.sort(Comparator.comparingInt(n -> n.optInt("age")));
+        for (JSONObject o : list(store.getJSONArray(list))) if (p.test(o)) out.add(o);
+        out.sort(Comparator.comparingLong(o -> o.optLong(key)));
         return out;
     }
 
@@ -522,14 +522,6 @@ public class Backend {
 
     JSONObject programme(String id) throws JSONException {
         return find(store.getJSONArray("programmes"), "id", id);
-    }
-
-    /** Programmes matching p, by start time. */
-    List<JSONObject> programmes(Predicate<JSONObject> p) throws JSONException {
-        List<JSONObject> out = new ArrayList<>();
-        for (JSONObject o : list(store.getJSONArray("programmes"))) if (p.test(o)) out.add(o);
-        out.sort(Comparator.comparingLong(o -> o.optLong("start")));
-        return out;
     }
 
     JSONObject vsItem(JSONObject p, JSONObject u, String lang) throws JSONException {
@@ -699,11 +691,11 @@ public class Backend {
                 lang = lang(req, u);
                 Set<String> cs = cats(req, u);
                 Predicate<JSONObject> in = n -> cs.isEmpty() || cs.contains(n.optString("cat"));
-                List<JSONObject> latest = news(in);
+                List<JSONObject> latest = sorted("news", "age", in);
                 if (latest.isEmpty()) return reply("3", "There is no news in your categories yet");
                 List<JSONObject> topMost = new ArrayList<>();
                 for (JSONObject c : list(store.getJSONArray("categories"))) {
-                    List<JSONObject> ofCat = news(n -> n.optString("cat").equals(c.optString("id")) && in.test(n));
+                    List<JSONObject> ofCat = sorted("news", "age", n -> n.optString("cat").equals(c.optString("id")) && in.test(n));
                     ofCat.sort(Comparator.comparingInt(n -> -n.optInt("views")));
                     if (!ofCat.isEmpty()) topMost.add(ofCat.get(0));
                 }
@@ -712,7 +704,7 @@ public class Backend {
                 Fn build = n -> item(n, user, l);
                 JSONObject ads = store.getJSONObject("live").getJSONArray("ads").getJSONObject(0);
                 return ok("", obj("adImage", url(ads.optString("file")), "latest", arr(latest.subList(0, Math.min(7, latest.size())), build),
-                        "breaking", arr(news(n -> n.optString("brk").equals("1") && in.test(n)), build), "categoryTopMost", arr(topMost, build)));
+                        "breaking", arr(sorted("news", "age", n -> n.optString("brk").equals("1") && in.test(n)), build), "categoryTopMost", arr(topMost, build)));
             }
             case "getTrending":
             case "getTopStories": {
@@ -720,7 +712,7 @@ public class Backend {
                 final String l = lang = lang(req, u);
                 Set<String> cs = cats(req, u);
                 boolean top = path.equals("getTopStories");
-                List<JSONObject> items = news(n -> (cs.isEmpty() || cs.contains(n.optString("cat"))) && (!top || n.optString("top").equals("1")));
+                List<JSONObject> items = sorted("news", "age", n -> (cs.isEmpty() || cs.contains(n.optString("cat"))) && (!top || n.optString("top").equals("1")));
                 if (!top) items.sort(Comparator.comparingInt(n -> -n.optInt("views")));
                 return ok("", obj(top ? "topStories" : "trending", page(req, items, n -> item(n, user, l), "No stories yet")));
             }
@@ -729,7 +721,7 @@ public class Backend {
                 final String l = lang = lang(req, u);
                 String cat = req.optString("category_id");
                 if (category(cat) == null) return reply("0", "Category not found");
-                List<JSONObject> items = news(n -> n.optString("cat").equals(cat));
+                List<JSONObject> items = sorted("news", "age", n -> n.optString("cat").equals(cat));
                 return ok("", obj("newsList", page(req, items, n -> item(n, user, l), "No news in this category yet")));
             }
             case "searchResults": {
@@ -737,7 +729,7 @@ public class Backend {
                 final String l = lang = lang(req, u);
                 String keyword = req.optString("keyword").trim().toLowerCase(Locale.ROOT);
                 if (keyword.isEmpty()) return reply("0", "Please type something to search");
-                List<JSONObject> items = news(n -> {
+                List<JSONObject> items = sorted("news", "age", n -> {
                     JSONObject c = find(store.optJSONArray("categories"), "id", n.optString("cat"));
                     String text = (tx(n, "title", l) + " " + tx(n, "desc", l) + " " + n.optString("tags") + " " + n.optString("by") + " "
                             + (c == null ? "" : tx(c, "title", l))).toLowerCase(Locale.ROOT);
@@ -751,7 +743,7 @@ public class Backend {
                 final JSONObject user = u = user(req, false);
                 final String l = lang = lang(req, u);
                 String parent = req.optString("video_parent_id");
-                List<JSONObject> items = news(n -> n.optString("ser").equals("1") && n.optString("par").equals(parent));
+                List<JSONObject> items = sorted("news", "age", n -> n.optString("ser").equals("1") && n.optString("par").equals(parent));
                 if (items.isEmpty()) return reply("0", "Video series not found");
                 items.sort(Comparator.comparingInt(n -> n.optInt("id")));
                 return ok("", obj("videoList", arr(items, n -> item(n, user, l))));
@@ -762,8 +754,8 @@ public class Backend {
                 JSONObject n = newsById(req.optString("news_id"));
                 if (n == null) return reply("0", "News not found");
                 if (!n.optString("paid").equals("0") && u == null) return reply("0", "Please log in to open this story");
-                List<JSONObject> related = news(o -> o != n && o.optString("cat").equals(n.optString("cat")));
-                for (JSONObject o : news(o -> o != n)) if (related.size() < 5 && !related.contains(o)) related.add(o);
+                List<JSONObject> related = sorted("news", "age", o -> o != n && o.optString("cat").equals(n.optString("cat")));
+                for (JSONObject o : sorted("news", "age", o -> o != n)) if (related.size() < 5 && !related.contains(o)) related.add(o);
                 JSONObject details = item(n, u, l);
                 return ok("", obj("is_download", details.optString("is_download"), "is_favourite", details.optString("is_favourite"),
                         "details", new JSONArray().put(details), "features", arr(related.subList(0, Math.min(5, related.size())), o -> item(o, user, l))));
@@ -920,9 +912,9 @@ public class Backend {
                     ads.put(obj("advertise_id", a.optString("id"), "main_type", "1", "advertise_type", a.optString("type"),
                             "file_url", url(a.optString("file")), "status", "1", "add_time", time(started - DAY), "update_time", time(started - DAY)));
                 }
-                return ok("", obj("liveStream", arr(programmes(p -> p.optLong("start") <= now && now < p.optLong("end")), build),
-                        "todayUpcomingList", arr(programmes(p -> p.optLong("start") > now && fmt(p.optLong("start"), "yyyy-MM-dd").equals(today)), build),
-                        "todayPastList", arr(programmes(p -> p.optLong("end") <= now && fmt(p.optLong("start"), "yyyy-MM-dd").equals(today)), build),
+                return ok("", obj("liveStream", arr(sorted("programmes", "start", p -> p.optLong("start") <= now && now < p.optLong("end")), build),
+                        "todayUpcomingList", arr(sorted("programmes", "start", p -> p.optLong("start") > now && fmt(p.optLong("start"), "yyyy-MM-dd").equals(today)), build),
+                        "todayPastList", arr(sorted("programmes", "start", p -> p.optLong("end") <= now && fmt(p.optLong("start"), "yyyy-MM-dd").equals(today)), build),
                         "addList", ads, "vs_common_url", url("live.mp4")));
             }
             case "getDateWiseVideoStreaming": {
@@ -936,7 +928,7 @@ public class Backend {
                 } catch (ParseException e) {
                     return reply("0", "Please choose a valid date");
                 }
-                List<JSONObject> items = programmes(p -> fmt(p.optLong("start"), "yyyy-MM-dd").equals(date));
+                List<JSONObject> items = sorted("programmes", "start", p -> fmt(p.optLong("start"), "yyyy-MM-dd").equals(date));
                 if (items.isEmpty()) return reply("3", "No programmes are scheduled for this day");
                 return ok("", obj("dateWise", arr(items, p -> vsItem(p, user, l))));
             }

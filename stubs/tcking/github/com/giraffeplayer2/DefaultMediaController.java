@@ -22,8 +22,4 @@ public class DefaultMediaController {
     public static boolean isControllerShown() {
         return controllerShown;
     }
-
-    public static boolean isLiveShown() {
-        return liveShown;
-    }
 }

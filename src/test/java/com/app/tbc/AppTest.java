@@ -4,12 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,6 +32,7 @@ import android.content.SharedPreferences;
 import com.app.tbc.Common.PreferenceUtil;
 import com.facebook.internal.FacebookInitProvider;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.net.HttpURLConnection;
@@ -37,7 +41,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 import backend.Backend;
+import tcking.github.com.giraffeplayer2.GiraffePlayer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,8 +63,7 @@ public abstract class AppTest {
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.app.tbc.FacebookInitProvider");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE,
-                Manifest.permission.CAMERA);
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE);
     }
 
     @After
@@ -154,6 +160,42 @@ public abstract class AppTest {
             container.dispatchTouchEvent(e);
             e.recycle();
         }
+    }
+
+    static boolean hearted(ImageView heart) {
+        return heart.getDrawable().getConstantState()
+                == heart.getResources().getDrawable(R.drawable.like_selected).getConstantState();
+    }
+
+    /** The seeded user's favourites as the stand-in keeps them. */
+    static JSONArray favourites(Backend backend) {
+        try {
+            return backend.store().getJSONArray("users").getJSONObject(0).getJSONArray("favourites");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static boolean isFavourite(Backend backend, String newsId) {
+        return favourites(backend).toString().contains("\"" + newsId + "\"");
+    }
+
+    /** The user taps a story's heart: it turns to the given state once the stand-in has it so. */
+    public void tapHeart(View heart, String newsId, boolean favourite) {
+        heart.performClick();
+        waitFor("story " + newsId + (favourite ? " favourite" : " no longer favourite"), () -> hearted((ImageView) heart) == favourite);
+        assertEquals(favourite, isFavourite(backend, newsId));
+    }
+
+    /** The phone turns to landscape, which puts the player full screen; leave brings it back, the screen staying open. */
+    public static void fullScreenAndBack(ActivityController<? extends Activity> controller, GiraffePlayer player, Runnable leave) {
+        Configuration land = new Configuration(controller.get().getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(land);
+        assertTrue(player.isFullScreen());
+        leave.run();
+        assertFalse(player.isFullScreen());
+        assertFalse(controller.get().isFinishing());
     }
 
     /** The visible texts under a view, in layout order. */

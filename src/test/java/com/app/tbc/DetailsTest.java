@@ -2,7 +2,6 @@ package com.app.tbc;
 
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -152,13 +151,7 @@ public class DetailsTest extends AppTest {
         assertEquals(5, ((RecyclerView) video.findViewById(R.id.rv_video_details_list)).getAdapter().getItemCount());
         waitFor("the view counted", () -> views("2") == 911);
 
-        Configuration land = new Configuration(video.getResources().getConfiguration());
-        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(land);
-        assertTrue(player.isFullScreen());
-        video.findViewById(R.id.btn_down).performClick();
-        assertFalse(player.isFullScreen());
-        assertFalse(video.isFinishing());
+        fullScreenAndBack(controller, player, () -> video.findViewById(R.id.btn_down).performClick());
         video.findViewById(R.id.btn_back).performClick();
         assertTrue(video.isFinishing());
     }

@@ -26,6 +26,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Locale;
+import java.util.regex.Pattern;
 
 import tcking.github.com.giraffeplayer2.GiraffePlayer;
 import tcking.github.com.giraffeplayer2.VideoView;
@@ -89,8 +91,6 @@ public class DownloadsTest extends AppTest {
         byte[] image = served("navy.png");
         assertArrayEquals(image, Files.readAllBytes(saved("1").toPath()));
         assertEquals(100, progress(dialog));
-        assertEquals(Utils.getProgressDisplayLine(image.length, image.length),
-                ((TextView) dialog.findViewById(R.id.textViewProgressOne)).getText().toString());
         waitFor("the server told", () -> downloads().contains("\"news_id\":\"1\""));
         waitFor("the button", () -> drawn(article.findViewById(R.id.btn_download)) == R.drawable.download_blue);
         assertEquals(article.getString(R.string.download_colmplete), ShadowToast.getTextOfLatestToast());
@@ -112,6 +112,10 @@ public class DownloadsTest extends AppTest {
         waitFor("some progress", () -> progress(dialog) > 0);
         assertTrue(dialog.isShowing() && progress(dialog) < 100);
         assertFalse(player.isPlaying());
+        // the line under the bar: the part received so far, in MB, of the whole file's size
+        String total = String.format(Locale.ENGLISH, "%.2f MB", served("video.mp4").length / (1024.0 * 1024.0));
+        String line = ((TextView) dialog.findViewById(R.id.textViewProgressOne)).getText().toString();
+        assertTrue(line, line.matches("0\\.\\d\\d MB / " + Pattern.quote(total)) && !line.startsWith(total));
 
         waitFor("the download", () -> !dialog.isShowing());
         assertTrue(player.isPlaying());

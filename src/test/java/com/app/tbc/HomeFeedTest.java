@@ -77,11 +77,6 @@ public class HomeFeedTest extends AppTest {
         return out;
     }
 
-    static boolean hearted(ImageView heart) {
-        return heart.getDrawable().getConstantState()
-                == heart.getResources().getDrawable(R.drawable.like_selected).getConstantState();
-    }
-
     /** The seeded title of a story. */
     static String newsTitle(Backend backend, int id) {
         try {
@@ -97,19 +92,6 @@ public class HomeFeedTest extends AppTest {
 
     String newsTitle(int id) {
         return newsTitle(backend, id);
-    }
-
-    /** The seeded user's favourites as the stand-in keeps them. */
-    static JSONArray favourites(Backend backend) {
-        try {
-            return backend.store().getJSONArray("users").getJSONObject(0).getJSONArray("favourites");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static boolean isFavourite(Backend backend, String newsId) {
-        return favourites(backend).toString().contains("\"" + newsId + "\"");
     }
 
     /** Scrolls the screen's scroll view to its end, as a fling to the bottom does. */
@@ -300,12 +282,8 @@ public class HomeFeedTest extends AppTest {
         waitFor("the user's trending", () -> title(rv, 2).equals(newsTitle(1)));
         ImageView heart = row(rv, 2).findViewById(R.id.btn_fav);
         assertFalse(hearted(heart));
-        heart.performClick();
-        waitFor("news 1 favourite", () -> hearted(heart));
-        assertTrue(isFavourite(backend, "1"));
-        heart.performClick();
-        waitFor("news 1 no longer favourite", () -> !hearted(heart));
-        assertFalse(isFavourite(backend, "1"));
+        tapHeart(heart, "1", true);
+        tapHeart(heart, "1", false);
 
         choose(main, R.id.ll_all_news);
         list(main, R.id.rv_allnews_list, 6);

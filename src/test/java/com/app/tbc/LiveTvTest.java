@@ -1,7 +1,6 @@
 package com.app.tbc;
 
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -198,13 +197,7 @@ public class LiveTvTest extends AppTest {
         assertTrue(live.isPlaying());
         assertEquals(3, live.getAspectRatio());
 
-        Configuration land = new Configuration(play.getResources().getConfiguration());
-        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(land);
-        assertTrue(live.isFullScreen());
-        play.onBackPressed();
-        assertFalse(live.isFullScreen());
-        assertFalse(play.isFinishing());
+        fullScreenAndBack(controller, live, play::onBackPressed);
         play.findViewById(R.id.btn_down).performClick();
         assertTrue(play.isFinishing());
     }

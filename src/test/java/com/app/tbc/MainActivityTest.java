@@ -1,25 +1,22 @@
 package com.app.tbc;
 
 import android.support.v4.app.Fragment;
-import android.widget.Button;
 
 import com.app.tbc.Account.MyAccount;
 import com.app.tbc.Category.Category;
 import com.app.tbc.Home.HomeFragment;
 import com.app.tbc.LiveStriming.LiveStriming;
-import com.app.tbc.Login.Login;
 import com.app.tbc.Radio.RadioActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The bottom bar, back handling and the login gate. */
+/** The bottom bar and back handling. */
 public class MainActivityTest extends AppTest {
 
     private static Fragment shown(MainActivity main) {
@@ -44,17 +41,12 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void backTwiceExitsAndTheLoginGateOpensLogin() {
+    public void backTwiceExits() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onBackPressed();
         assertEquals(main.getString(R.string.double_tap_to_exit), ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
-
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivity.dialog_signup_login1(again);
-        ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.btn_login)).performClick();
-        follow(Login.class);
     }
 }

@@ -28,6 +28,7 @@ import com.facebook.GraphRequestBatch;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.common.api.Status;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -117,6 +118,7 @@ public class OnboardingTest extends AppTest {
         assertEquals(login.getString(R.string.signinSuccess), ShadowToast.getTextOfLatestToast());
         JSONObject user = user("demo@tbc.example");
         assertEquals(user.getString("security_key"), prefs().getString("security_key", ""));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), user.getString("token"));
         assertEquals("1", prefs().getString("user_id", ""));
         assertEquals("1", prefs().getString("is_login", ""));
         assertEquals("0", prefs().getString("normal_social", ""));
@@ -156,6 +158,7 @@ public class OnboardingTest extends AppTest {
         assertEquals(Select_Language.class.getName(), next.getComponent().getClassName());
         JSONObject user = user("neema@tbc.example");
         assertEquals("Neema Ally", user.getString("name"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), user.getString("token"));
         assertEquals(user.getString("security_key"), prefs().getString("security_key", ""));
         assertEquals("1", prefs().getString("language", ""));
         assertEquals(1, prefs().getInt("login_prosess", 0));
@@ -166,7 +169,8 @@ public class OnboardingTest extends AppTest {
         Login_Signup chooser = open(Login_Signup.class, new Intent());
         chooser.findViewById(R.id.tv_countinuefrench).performClick();
         MainActivity main = follow(MainActivity.class);
-        MainActivity.dialog_signup_login1(main);
+        // a guest asks for his favourites from the home menu
+        HomeFeedTest.choose(main, R.id.ll_myfav);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_signup).performClick();
         Signup signup = follow(Signup.class);
         type(signup, R.id.name, "Neema Ally");

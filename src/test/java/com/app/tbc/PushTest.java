@@ -5,16 +5,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.widget.EditText;
 
 import com.app.tbc.Account.Subcription;
 import com.app.tbc.Category.Category_Details;
 import com.app.tbc.Common.PreferenceUtil;
 import com.app.tbc.Home.HomeFragment;
 import com.app.tbc.LiveStriming.LiveStriming;
-import com.app.tbc.Login.Login;
 import com.app.tbc.Login.Login_Signup;
-import com.app.tbc.Login.Signup;
 import com.app.tbc.Pushnotification.MyFirebaseInstanceIDService;
 import com.app.tbc.Pushnotification.MyFirebaseMessagingService;
 import com.app.tbc.Radio.RadioActivity;
@@ -22,7 +19,6 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -75,25 +71,10 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void theRefreshedTokenIsWhatLoginAndSignupSend() throws Exception {
+    public void theRefreshedTokenIsLogged() {
         String token = FirebaseInstanceId.getInstance().getToken();
         Robolectric.buildService(MyFirebaseInstanceIDService.class, new Intent()).create().startCommand(0, 1);
         assertEquals("Refreshed token: " + token, ShadowLog.getLogsForTag("token===============>").get(0).msg);
-
-        Login login = open(Login.class, new Intent());
-        ((EditText) login.findViewById(R.id.email)).setText("demo@tbc.example");
-        ((EditText) login.findViewById(R.id.pass)).setText("demo123");
-        login.findViewById(R.id.btn_login).performClick();
-        nextStarted();
-        assertEquals(token, user("demo@tbc.example").getString("token"));
-
-        Signup signup = open(Signup.class, new Intent());
-        ((EditText) signup.findViewById(R.id.name)).setText("Neema Ally");
-        ((EditText) signup.findViewById(R.id.email)).setText("neema@tbc.example");
-        ((EditText) signup.findViewById(R.id.pass)).setText("secret7");
-        signup.findViewById(R.id.btn_signup).performClick();
-        nextStarted();
-        assertEquals(token, user("neema@tbc.example").getString("token"));
     }
 
     @Test
@@ -142,13 +123,5 @@ public class PushTest extends AppTest {
         MainActivity main = open(MainActivity.class, tapped);
         idle(200);
         return main.getSupportFragmentManager().findFragmentById(R.id.fram_main);
-    }
-
-    private JSONObject user(String email) throws Exception {
-        JSONArray users = backend.store().getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getString("email").equals(email)) return users.getJSONObject(i);
-        }
-        throw new AssertionError("the stand-in has no user " + email);
     }
 }

@@ -15,7 +15,6 @@ import com.google.android.gms.analytics.Tracker;
  */
 public class BaseApplication extends Application {
 
-    public static final String TAG = BaseApplication.class.getSimpleName();
     // the analytics stand-in keeps hits locally, so no property id is configured
     private static final String TRACKING_ID = "";
 
@@ -60,10 +59,6 @@ public class BaseApplication extends Application {
     }
 
     public <T> void addToRequestQueue(Request<T> req) {
-        // a request the caller tagged keeps its tag, so the caller can cancel it by that tag
-        if (req.getTag() == null) {
-            req.setTag(TAG);
-        }
         getRequestQueue().add(req);
     }
 

@@ -18,22 +18,8 @@ public class PagerContainer extends FrameLayout implements ViewPager.OnPageChang
     private boolean mNeedsRedraw = false;
     private boolean mOverlapEnabled = false;
 
-    public PagerContainer(Context context) {
-        super(context);
-        init();
-    }
-
     public PagerContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public PagerContainer(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
         // the side pages are drawn outside the pager's bounds
         setClipChildren(false);
     }
