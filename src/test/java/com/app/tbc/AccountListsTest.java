@@ -43,10 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The account tab's lists: alerts, downloads, categories and notifications. */
 public class AccountListsTest extends AppTest {
 
-    private JSONObject user() {
-        return backend.store().optJSONArray("users").optJSONObject(0);
-    }
-
     /** Signs in, opens the account tab and the screen behind one of its rows. */
     private static <T extends Activity> T fromAccountTab(int row, Class<T> screen) throws Exception {
         signIn();

@@ -32,7 +32,6 @@ import com.app.tbc.Login.Login;
 import com.app.tbc.Login.Login_Signup;
 import com.app.tbc.Login.Signup;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -80,10 +79,6 @@ public class AccountTest extends AppTest {
     }
 
     /** The seeded user as the stand-in keeps it. */
-    private JSONObject user() {
-        return backend.store().optJSONArray("users").optJSONObject(0);
-    }
-
     @Test
     public void profileShowsTheUserAndItsRowsOpenTheirScreens() throws Exception {
         signIn();

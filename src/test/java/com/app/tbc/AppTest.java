@@ -180,6 +180,20 @@ public abstract class AppTest {
         return favourites(backend).toString().contains("\"" + newsId + "\"");
     }
 
+    /** The stand-in's account with this email. */
+    public JSONObject user(String email) {
+        JSONArray users = backend.store().optJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.optJSONObject(i).optString("email").equals(email)) return users.optJSONObject(i);
+        }
+        throw new AssertionError("the stand-in has no user " + email);
+    }
+
+    /** The seeded account, as the stand-in keeps it. */
+    public JSONObject user() {
+        return user("demo@tbc.example");
+    }
+
     /** The user taps a story's heart: it turns to the given state once the stand-in has it so. */
     public void tapHeart(View heart, String newsId, boolean favourite) {
         heart.performClick();

@@ -17,7 +17,6 @@ import com.app.tbc.Home.Video_series;
 import com.app.tbc.Login.Login;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,10 +52,6 @@ public class DetailsTest extends AppTest {
             if (all.optJSONObject(i).optString("id").equals(newsId)) return all.optJSONObject(i).optInt("views");
         }
         throw new AssertionError("no news " + newsId);
-    }
-
-    private static JSONArray favourites(JSONObject store) throws Exception {
-        return store.getJSONArray("users").getJSONObject(0).getJSONArray("favourites");
     }
 
     private static Intent details(Class<?> screen, String newsId) {
@@ -108,10 +103,10 @@ public class DetailsTest extends AppTest {
 
         article.findViewById(R.id.btn_fav).performClick();
         waitFor("the favourite", () -> drawn(article.findViewById(R.id.btn_fav)) == R.drawable.like_selected);
-        assertTrue(favourites(backend.store()).toString().contains("\"4\""));
+        assertTrue(isFavourite(backend, "4"));
         article.findViewById(R.id.btn_fav).performClick();
         waitFor("the favourite removed", () -> drawn(article.findViewById(R.id.btn_fav)) == R.drawable.like);
-        assertFalse(favourites(backend.store()).toString().contains("\"4\""));
+        assertFalse(isFavourite(backend, "4"));
 
         article.findViewById(R.id.btn_share).performClick();
         Intent chooser = nextStarted();

@@ -384,14 +384,6 @@ public class OnboardingTest extends AppTest {
         return PreferenceUtil.getData(RuntimeEnvironment.getApplication());
     }
 
-    private JSONObject user(String email) throws Exception {
-        JSONArray users = backend.store().getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getString("email").equals(email)) return users.getJSONObject(i);
-        }
-        throw new AssertionError("the stand-in has no user " + email);
-    }
-
     /** Facebook's login screen, which the app asked for, answers it with a token for the given user. */
     private static void facebookAnswers(Activity screen, String userId) throws Exception {
         GraphRequestSent.sent.clear();

@@ -20,7 +20,6 @@ import com.app.tbc.Login.Login;
 import com.app.tbc.Login.Splash;
 import com.app.tbc.Pushnotification.MyFirebaseMessagingService;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -184,13 +183,5 @@ public class SubscriptionTest extends AppTest {
         assertEquals("Subscribed to Quarterly", subscribe.getText().toString());
         subscribe.performClick();
         assertNull(ShadowDialog.getLatestDialog());
-    }
-
-    private JSONObject user() throws Exception {
-        JSONArray users = backend.store().getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getString("email").equals("demo@tbc.example")) return users.getJSONObject(i);
-        }
-        throw new AssertionError("no seeded user");
     }
 }
