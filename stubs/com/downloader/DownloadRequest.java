@@ -105,6 +105,15 @@ public class DownloadRequest {
 
     private synchronized void startWorker(final boolean fresh) {
         status = Status.RUNNING;
+        // posted before the worker starts, so the start reaches the main thread before any progress
+        PRDownloader.mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (onStartOrResumeListener != null) {
+                    onStartOrResumeListener.onStartOrResume();
+                }
+            }
+        });
         final Thread previous = thread;
         thread = new Thread(new Runnable() {
             @Override
@@ -115,14 +124,6 @@ public class DownloadRequest {
         });
         worker = thread;
         thread.start();
-        PRDownloader.mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (onStartOrResumeListener != null) {
-                    onStartOrResumeListener.onStartOrResume();
-                }
-            }
-        });
     }
 
     private static void join(Thread previous) {
