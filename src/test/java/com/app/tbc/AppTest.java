@@ -35,10 +35,14 @@ import com.facebook.internal.FacebookInitProvider;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
 import tcking.github.com.giraffeplayer2.GiraffePlayer;
@@ -55,6 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected Backend backend;
+    private HttpServer failing;
 
     @Before
     public void startBackend() throws Exception {
@@ -69,6 +74,24 @@ public abstract class AppTest {
     @After
     public void stopBackend() {
         backend.stop();
+        if (failing != null) failing.stop(0);
+    }
+
+    /**
+     * Puts in the stand-in's place a server that answers every request with this HTTP status (401 is
+     * an auth failure, which Volley hands to the retry policy). Returns the count of requests it got.
+     */
+    public AtomicInteger failAll(int status) throws Exception {
+        backend.stop();
+        AtomicInteger hits = new AtomicInteger();
+        failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 50);
+        failing.createContext("/", ex -> {
+            hits.incrementAndGet();
+            ex.sendResponseHeaders(status, -1);
+            ex.close();
+        });
+        failing.start();
+        return hits;
     }
 
     /** A signed-in session for the seeded user, stored under the keys that Login stores after signIn. */
@@ -177,7 +200,9 @@ public abstract class AppTest {
     }
 
     static boolean isFavourite(Backend backend, String newsId) {
-        return favourites(backend).toString().contains("\"" + newsId + "\"");
+        synchronized (backend.store()) {
+            return favourites(backend).toString().contains("\"" + newsId + "\"");
+        }
     }
 
     /** The stand-in's account with this email. */

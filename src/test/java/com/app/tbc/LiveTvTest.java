@@ -73,7 +73,9 @@ public class LiveTvTest extends AppTest {
     }
 
     private String alerts() {
-        return backend.store().optJSONArray("users").optJSONObject(0).optJSONArray("alerts").toString();
+        synchronized (backend.store()) {
+            return backend.store().optJSONArray("users").optJSONObject(0).optJSONArray("alerts").toString();
+        }
     }
 
     /** The television tab of a new MainActivity, once loaded. */

@@ -350,7 +350,7 @@ public class Download extends AppCompatActivity implements RecyclerTouchListener
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(this);
@@ -450,7 +450,7 @@ public class Download extends AppCompatActivity implements RecyclerTouchListener
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(this);

@@ -562,9 +562,8 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
             }
         };
 
-        // retry() returns without throwing, so Volley treats each timeout or retryable error as
-        // grounds for another attempt. Each attempt waits 20 * 1000 = 20000 ms, that is 20
-        // seconds.
+        // retry() throws, so a timeout or retryable error reaches the error listener. The
+        // attempt waits 20 * 1000 = 20000 ms, that is 20 seconds.
         jsObjRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -578,7 +577,7 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         // A new RequestQueue is created for every name edit.

@@ -219,7 +219,7 @@ public class ManageCategories extends AppCompatActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         // Each call creates its own request queue instead of reusing a shared one.
@@ -324,7 +324,7 @@ public class ManageCategories extends AppCompatActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(ManageCategories.this);

@@ -313,8 +313,8 @@ public class MyAccount extends Fragment implements View.OnClickListener {
                 return params;
             }
         };
-        // Each attempt waits 20000 ms (20 s). retry() never throws, so Volley does not stop on a
-        // timed-out attempt; getCurrentRetryCount only reports a number.
+        // The attempt waits 20000 ms (20 s). retry() throws, so Volley stops on a timed-out
+        // attempt; getCurrentRetryCount only reports a number.
         jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -328,6 +328,7 @@ public class MyAccount extends Fragment implements View.OnClickListener {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
 
@@ -436,6 +437,7 @@ public class MyAccount extends Fragment implements View.OnClickListener {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
 

@@ -300,7 +300,7 @@ public class Notification extends AppCompatActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         RequestQueue queue = Volley.newRequestQueue(this);
@@ -369,7 +369,7 @@ public class Notification extends AppCompatActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         RequestQueue queue = Volley.newRequestQueue(this);

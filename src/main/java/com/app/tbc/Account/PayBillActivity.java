@@ -212,7 +212,7 @@ public class PayBillActivity extends AppCompatActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         RequestQueue queue = Volley.newRequestQueue(this);
@@ -287,7 +287,7 @@ public class PayBillActivity extends AppCompatActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         RequestQueue queue = Volley.newRequestQueue(activity);

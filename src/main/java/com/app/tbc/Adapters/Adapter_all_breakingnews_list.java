@@ -302,6 +302,7 @@ public class Adapter_all_breakingnews_list extends RecyclerView.Adapter {
 
                 @Override
                 public void retry(VolleyError error) throws VolleyError {
+                    throw error;
                 }
             });
             // A new request queue is created for each call.

@@ -298,6 +298,7 @@ public class Adapter_allnews_bottom_list extends RecyclerView.Adapter {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         // Each call builds its own request queue.

@@ -321,7 +321,7 @@ public class Adapter_allnews_grid_list extends RecyclerView.Adapter {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(activity);

@@ -263,7 +263,7 @@ public class Adapter_expand_alert_listing extends BaseExpandableListAdapter {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 

@@ -307,7 +307,7 @@ public class Adapter_fea_contct_list extends RecyclerView.Adapter {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 

@@ -205,7 +205,7 @@ public class Adapter_ls_schedule_list extends RecyclerView.Adapter {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 

@@ -279,6 +279,7 @@ public class Adapter_myfavourite_list extends RecyclerView.Adapter {
 
             @Override
             public void retry(VolleyError e) throws VolleyError {
+                throw e;
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(activity);

@@ -176,7 +176,7 @@ public class Adapter_notification_list extends RecyclerView.Adapter {
 
             @Override
             public void retry(VolleyError e) throws VolleyError {
-
+                throw e;
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(activity);

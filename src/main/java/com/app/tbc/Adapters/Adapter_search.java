@@ -283,7 +283,7 @@ public class Adapter_search extends RecyclerView.Adapter{
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 

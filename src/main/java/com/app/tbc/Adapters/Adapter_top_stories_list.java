@@ -325,7 +325,7 @@ public class Adapter_top_stories_list extends RecyclerView.Adapter {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(activity);

@@ -338,7 +338,7 @@ public class Adapter_trading_news extends RecyclerView.Adapter {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(activity);

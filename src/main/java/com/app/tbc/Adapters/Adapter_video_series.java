@@ -266,7 +266,7 @@ public class Adapter_video_series extends RecyclerView.Adapter  {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         // Adding request to request queue

@@ -394,7 +394,7 @@ public class MyFavourite extends Fragment
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 

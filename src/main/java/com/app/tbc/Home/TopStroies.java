@@ -478,7 +478,7 @@ public class TopStroies extends Fragment {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         RequestQueue requestQueue= Volley.newRequestQueue(getActivity());
@@ -551,7 +551,7 @@ public class TopStroies extends Fragment {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         RequestQueue requestQueue= Volley.newRequestQueue(getActivity());

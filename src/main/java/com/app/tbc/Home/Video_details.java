@@ -591,7 +591,7 @@ public class Video_details extends AppCompatActivity {
 
                     @Override
                     public void retry(VolleyError error) throws VolleyError {
-
+                        throw error;
                     }
                 });
         RequestQueue requestQueue = Volley.newRequestQueue(Video_details.this);
@@ -682,7 +682,7 @@ public class Video_details extends AppCompatActivity {
 
                     @Override
                     public void retry(VolleyError error) throws VolleyError {
-
+                        throw error;
                     }
                 });
         RequestQueue requestQueue = Volley.newRequestQueue(Video_details.this);
@@ -733,7 +733,7 @@ public class Video_details extends AppCompatActivity {
 
                     @Override
                     public void retry(VolleyError error) throws VolleyError {
-
+                        throw error;
                     }
                 });
         RequestQueue requestQueue = Volley.newRequestQueue(Video_details.this);
@@ -807,7 +807,7 @@ public class Video_details extends AppCompatActivity {
 
                     @Override
                     public void retry(VolleyError error) throws VolleyError {
-
+                        throw error;
                     }
                 });
         RequestQueue requestQueue = Volley.newRequestQueue(Video_details.this);

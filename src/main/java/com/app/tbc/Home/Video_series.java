@@ -246,7 +246,7 @@ public class Video_series extends AppCompatActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         // A new request queue is created on every call, using the application context.

@@ -385,7 +385,7 @@ public class Play_live_streaming extends AppCompatActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 

@@ -160,6 +160,7 @@ public class Forgot_Password extends AppCompatActivity implements View.OnClickLi
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         // Every call builds its own RequestQueue rather than sharing one.

@@ -527,7 +527,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Go
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(this);
@@ -643,7 +643,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Go
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(this);
@@ -754,7 +754,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Go
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(this);

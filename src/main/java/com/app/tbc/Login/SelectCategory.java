@@ -204,6 +204,7 @@ public class SelectCategory extends AppCompatActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(SelectCategory.this);
@@ -308,6 +309,7 @@ public class SelectCategory extends AppCompatActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(SelectCategory.this);

@@ -652,7 +652,7 @@ public class Signup extends AppCompatActivity implements View.OnClickListener ,
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(Signup.this);
@@ -765,7 +765,7 @@ public class Signup extends AppCompatActivity implements View.OnClickListener ,
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(Signup.this);
@@ -906,7 +906,7 @@ public class Signup extends AppCompatActivity implements View.OnClickListener ,
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(Signup.this);
@@ -1040,7 +1040,7 @@ public class Signup extends AppCompatActivity implements View.OnClickListener ,
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(Signup.this);

@@ -430,10 +430,9 @@ public class RadioActivity extends Fragment {
 
 
         };
-        // retry() never throws, so Volley keeps re-sending this request after timeouts and other
-        // retryable failures instead of handing them to the error listener. Each attempt waits
-        // 20000 ms, which is 20 seconds; the retry count returned below is only reported, never
-        // checked here.
+        // retry() throws, so a timeout or other retryable failure goes straight to the error
+        // listener. Each attempt waits 20000 ms, which is 20 seconds; the retry count returned
+        // below is only reported, never checked here.
         mJsonObjRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -447,7 +446,7 @@ public class RadioActivity extends Fragment {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
@@ -599,7 +598,7 @@ public class RadioActivity extends Fragment {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
@@ -741,7 +740,7 @@ public class RadioActivity extends Fragment {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
