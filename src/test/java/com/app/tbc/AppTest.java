@@ -78,8 +78,9 @@ public abstract class AppTest {
     }
 
     /**
-     * Puts in the stand-in's place a server that answers every request with this HTTP status (401 is
-     * an auth failure, which Volley hands to the retry policy). Returns the count of requests it got.
+     * Puts in the stand-in's place a server that answers every request with this HTTP status and a
+     * body (403 is an auth failure, which Volley hands to the retry policy). Returns the count of
+     * requests it got.
      */
     public AtomicInteger failAll(int status) throws Exception {
         backend.stop();
@@ -87,7 +88,8 @@ public abstract class AppTest {
         failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 50);
         failing.createContext("/", ex -> {
             hits.incrementAndGet();
-            ex.sendResponseHeaders(status, -1);
+            ex.sendResponseHeaders(status, 2);
+            ex.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
             ex.close();
         });
         failing.start();

@@ -185,6 +185,7 @@ public class Adapter_allnews_grid_list extends RecyclerView.Adapter {
         if(!categoryTopMost_list.get(position).get("news_tags").equalsIgnoreCase("")){
             List<String> taglist = Arrays.asList(categoryTopMost_list.get(position).get("news_tags").replaceAll("\\s","").split(","));
 
+            holder.rv_tag.setVisibility(View.VISIBLE);
             holder.rv_tag.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
             Adapter_tag adapter_tag = new Adapter_tag(activity, taglist);
             holder.rv_tag.setAdapter(adapter_tag);

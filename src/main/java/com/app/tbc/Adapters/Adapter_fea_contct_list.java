@@ -187,6 +187,7 @@ public class Adapter_fea_contct_list extends RecyclerView.Adapter {
         if (!features_list.get(position).get("news_tags").equalsIgnoreCase("")) {
             List<String> taglist = Arrays.asList(features_list.get(position).get("news_tags").replaceAll("\\s", "").split(","));
             mainHolder.rv_tag.setHasFixedSize(true);
+            mainHolder.rv_tag.setVisibility(View.VISIBLE);
             mainHolder.rv_tag.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
             Adapter_tag adapter = new Adapter_tag(activity, taglist);
             mainHolder.rv_tag.setAdapter(adapter);

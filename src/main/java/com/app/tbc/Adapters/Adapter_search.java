@@ -15,12 +15,11 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.app.tbc.Application.BaseApplication;
 import com.app.tbc.Common.InternetConnection;
 import com.app.tbc.Common.PreferenceUtil;
 import com.app.tbc.Home.News_Details;
@@ -199,6 +198,7 @@ public class Adapter_search extends RecyclerView.Adapter{
         if (!search_list.get(position).get("news_tags").equalsIgnoreCase(""))
         {
             List<String> taglist= Arrays.asList(search_list.get(position).get("news_tags").replaceAll("\\s","").split(","));
+            mainHolder.rv_tag.setVisibility(View.VISIBLE);
             mainHolder.rv_tag.setLayoutManager(new LinearLayoutManager(activity,LinearLayoutManager.HORIZONTAL,false));
             Adapter_tag adapter_tag=new Adapter_tag(activity,taglist);
             mainHolder.rv_tag.setAdapter(adapter_tag);
@@ -287,8 +287,7 @@ public class Adapter_search extends RecyclerView.Adapter{
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
-        requestQueue.add(jr);
+        BaseApplication.getInstance().addToRequestQueue(jr);
 
     }
 

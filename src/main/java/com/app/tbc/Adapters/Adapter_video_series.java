@@ -154,6 +154,7 @@ public class Adapter_video_series extends RecyclerView.Adapter  {
             List<String> taglist=Arrays.asList(arr);
             // A new layout manager and Adapter_tag are set on every bind, so a recycled row does
             // not keep the previous item's tags.
+            mainHolder.rv_tag.setVisibility(View.VISIBLE);
             mainHolder.rv_tag.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
             Adapter_tag adapter_tag=new Adapter_tag(activity,taglist);
             mainHolder.rv_tag.setAdapter(adapter_tag);
