@@ -1,6 +1,7 @@
 package com.app.tbc;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.widget.NestedScrollView;
@@ -24,9 +25,11 @@ import com.app.tbc.LiveStriming.LiveStriming;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -42,6 +45,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The account tab's lists: alerts, downloads, categories and notifications. */
 public class AccountListsTest extends AppTest {
+
+    @After
+    public void stopTheAnswers() {
+        AccountTest.stopAnswering();
+    }
 
     /** Signs in, opens the account tab and the screen behind one of its rows. */
     private static <T extends Activity> T fromAccountTab(int row, Class<T> screen) throws Exception {
@@ -105,6 +113,23 @@ public class AccountListsTest extends AppTest {
     }
 
     @Test
+    public void aFailedAlertsPageHidesItsLoaderAndAFailedFirstPageShowsNoData() throws Exception {
+        alerts("4", "101", "201", "202", "203", "301");
+        Alerts screen = fromAccountTab(R.id.ll_alert, Alerts.class);
+        ExpandableListView list = screen.findViewById(R.id.lv_expand_alert);
+        waitFor("the alerts", () -> list.getVisibility() == View.VISIBLE);
+        AccountTest.refuseAll(backend);
+        list.fling(20000);
+        waitFor("the next page", () -> shown(screen, R.id.ll_bottom_refresh));
+        waitFor("the failed page", () -> !shown(screen, R.id.ll_bottom_refresh));
+        assertEquals(screen.getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, list.getExpandableListAdapter().getGroupCount());
+
+        Alerts again = open(Alerts.class, new Intent());
+        waitFor("no data", () -> shown(again, R.id.ll_nodata));
+    }
+
+    @Test
     public void withoutAlertsTheScreenSaysSo() throws Exception {
         alerts("4");
         Alerts screen = fromAccountTab(R.id.ll_alert, Alerts.class);
@@ -151,7 +176,6 @@ public class AccountListsTest extends AppTest {
         touch(screen, MotionEvent.ACTION_DOWN, x, y);
         for (int dx = 20; dx <= 400; dx += 20) touch(screen, MotionEvent.ACTION_MOVE, x - dx, y);
         touch(screen, MotionEvent.ACTION_UP, x - 400, y);
-        idle(400);
         View delete = row.findViewById(R.id.delete);
         assertTrue(row.findViewById(R.id.rowFG).getTranslationX() <= -delete.getWidth());
         delete.getLocationInWindow(at);
@@ -210,7 +234,57 @@ public class AccountListsTest extends AppTest {
         waitFor("no downloads", () -> shown(again, R.id.ll_no_download));
     }
 
+    @Test
+    public void twoDeletesBeforeTheFirstAnswerRemoveTheirOwnRows() throws Exception {
+        downloads("10", "4", "1");
+        Download screen = fromAccountTab(R.id.ll_download, Download.class);
+        RecyclerView list = screen.findViewById(R.id.rv_download_list);
+        waitFor("the downloads", () -> list.getChildCount() == 3);
+        String last = titles(list).get(2);
+
+        swipeAndDelete(screen, list.getChildAt(0));
+        Thread.sleep(500); // the first answer is in, not yet handled
+        swipeAndDelete(screen, list.getChildAt(1));
+        waitFor("the deletions", () -> list.getAdapter().getItemCount() == 1);
+        idle(100);
+        assertEquals(Arrays.asList(last), titles(list));
+        assertEquals(1, user().getJSONArray("downloads").length());
+    }
+
+    @Test
+    public void aFailedDownloadsPageHidesItsFooterAndAFailedFirstPageShowsNoDownloads() throws Exception {
+        downloads("10", "4", "1", "2", "3", "5", "6");
+        Download screen = fromAccountTab(R.id.ll_download, Download.class);
+        RecyclerView list = screen.findViewById(R.id.rv_download_list);
+        waitFor("the downloads", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+        AccountTest.refuseAll(backend);
+        list.scrollToPosition(4);
+        waitFor("the next page", () -> shown(screen, R.id.ll_bottom_refresh));
+        waitFor("the failed page", () -> !shown(screen, R.id.ll_bottom_refresh));
+        assertEquals(screen.getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
+        assertEquals(5, list.getAdapter().getItemCount());
+
+        Download again = open(Download.class, new Intent());
+        waitFor("no downloads", () -> shown(again, R.id.ll_no_download));
+    }
+
     // ---------------------------------------------------------------- categories
+
+    @Test
+    public void aFailedCategoryLoadOrSaveHidesTheProgress() throws Exception {
+        ManageCategories screen = fromAccountTab(R.id.ll_manag_cat, ManageCategories.class);
+        RecyclerView grid = screen.findViewById(R.id.rv_category_list);
+        waitFor("the categories", () -> grid.getChildCount() == 8);
+        AccountTest.refuseAll(backend);
+        screen.findViewById(R.id.btn_update).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        waitFor("the save to give up", () -> !saving.isShowing());
+        assertFalse(screen.isFinishing());
+
+        open(ManageCategories.class, new Intent());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor("the load to give up", () -> !loading.isShowing());
+    }
 
     @Test
     public void manageCategoriesShowsTheTickedOnesAndSavesTheChange() throws Exception {
@@ -292,6 +366,28 @@ public class AccountListsTest extends AppTest {
         main.resume();
         idle(200);
         assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.fram_main) instanceof LiveStriming);
+    }
+
+    @Test
+    public void failedNotificationRequestsGiveUp() throws Exception {
+        Notification screen = fromAccountTab(R.id.btn_notification, Notification.class);
+        RecyclerView list = screen.findViewById(R.id.rv_notification_list);
+        waitFor("the notifications", () -> list.getChildCount() == 5);
+        List<String> paths = AccountTest.refuseAll(backend);
+        screen.findViewById(R.id.tv_small_option).performClick();
+        idle(500);
+        assertEquals(1, paths.size());
+        assertTrue(shown(screen, R.id.ns_main));
+
+        ((NestedScrollView) screen.findViewById(R.id.ns_main)).scrollTo(0, 10000);
+        assertTrue(shown(screen, R.id.ll_bottom_refresh));
+        waitFor("the failed page", () -> !shown(screen, R.id.ll_bottom_refresh));
+        assertEquals(screen.getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
+        assertEquals(5, list.getChildCount());
+
+        Notification again = open(Notification.class, new Intent());
+        waitFor("the empty message", () -> shown(again, R.id.ll_no_notification));
+        assertFalse(shown(again, R.id.ll_progress));
     }
 
     @Test

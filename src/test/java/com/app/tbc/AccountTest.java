@@ -32,6 +32,7 @@ import com.app.tbc.Login.Login;
 import com.app.tbc.Login.Login_Signup;
 import com.app.tbc.Login.Signup;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,14 +40,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import backend.Backend;
 
@@ -278,6 +285,27 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void aFailedNameEditOrUploadHidesTheProgressAndSaysSo() throws Exception {
+        Robolectric.setupContentProvider(Media.class, "media");
+        EditProfile edit = editProfile().get();
+        pickPicture(edit, 0, new Intent().putExtra("data", Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+        refuseAll(backend);
+        edit.findViewById(R.id.btn_edit_name).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.ed_username)).setText("Neema Said");
+        dialog.findViewById(R.id.buttonsubmit).performClick();
+        Dialog renaming = ShadowDialog.getLatestDialog();
+        waitFor("the name edit to give up", () -> !renaming.isShowing());
+        assertEquals("Demo Reader", text(edit.getWindow().getDecorView(), R.id.tv_user_name));
+
+        edit.findViewById(R.id.btn_update).performClick();
+        Dialog uploading = ShadowDialog.getLatestDialog();
+        waitFor("the upload to give up", () -> !uploading.isShowing());
+        waitFor("the message", () -> edit.getString(R.string.nointernet).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(edit.isFinishing());
+    }
+
+    @Test
     public void theLanguageRowSwitchesToSwahiliAndTheScreenFollows() throws Exception {
         ActivityController<EditProfile> edit = editProfile();
         edit.get().findViewById(R.id.ll_update_lang).performClick();
@@ -326,9 +354,114 @@ public class AccountTest extends AppTest {
         assertFalse(screen.isFinishing());
         assertEquals("demo123", user().getString("password"));
 
-        assertEquals(screen.getString(R.string.passchange_success), submit(screen, "demo123", "Secret9", "Secret9"));
+        // a new password that differs from the current one only in letter case is a new password
+        assertEquals(screen.getString(R.string.passchange_success), submit(screen, "demo123", "Demo123", "Demo123"));
         assertTrue(screen.isFinishing());
-        assertEquals("Secret9", user().getString("password"));
+        assertEquals("Demo123", user().getString("password"));
+    }
+
+    @Test
+    public void aFailedPasswordOrLanguageChangeHidesTheProgress() throws Exception {
+        signIn();
+        ChangePassword screen = changePassword();
+        Change_Language language = open(Change_Language.class, new Intent());
+        refuseAll(backend);
+        ((EditText) screen.findViewById(R.id.current_pass)).setText("demo123");
+        ((EditText) screen.findViewById(R.id.new_pass)).setText("secret9");
+        ((EditText) screen.findViewById(R.id.new_con_pass)).setText("secret9");
+        screen.findViewById(R.id.btn_update).performClick();
+        Dialog changing = ShadowDialog.getLatestDialog();
+        waitFor("the password change to give up", () -> !changing.isShowing());
+        assertFalse(screen.isFinishing());
+
+        language.findViewById(R.id.btn_next).performClick();
+        Dialog switching = ShadowDialog.getLatestDialog();
+        waitFor("the language change to give up", () -> !switching.isShowing());
+        assertFalse(language.isFinishing());
+    }
+
+    private static final List<HttpServer> answering = new ArrayList<>();
+
+    /**
+     * Puts in the stand-in's place a server that answers every request with this HTTP status and body, and returns the
+     * paths asked. 403 with a body is an auth failure that Volley hands to the request's retry policy.
+     */
+    static List<String> answerAll(Backend backend, int status, String body) throws Exception {
+        backend.stop();
+        stopAnswering();
+        List<String> paths = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 50);
+        server.createContext("/", ex -> {
+            paths.add(ex.getRequestURI().getPath());
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(status, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        server.start();
+        answering.add(server);
+        return paths;
+    }
+
+    static List<String> refuseAll(Backend backend) throws Exception {
+        return answerAll(backend, 403, "{}");
+    }
+
+    static void stopAnswering() {
+        for (HttpServer server : answering) server.stop(0);
+        answering.clear();
+    }
+
+    @After
+    public void stopTheAnswers() {
+        stopAnswering();
+    }
+
+    @Test
+    public void aRefusedOrFailedSwitchGoesBackAndIsSentOnce() throws Exception {
+        signIn();
+        Setting setting = open(Setting.class, new Intent());
+        CompoundButton toggle = setting.findViewById(R.id.switch_notification);
+        List<String> paths = answerAll(backend, 200, "{\"status\":\"0\",\"message\":\"Please try later\"}");
+        toggle.performClick();
+        waitFor("the refusal", () -> "Please try later".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(toggle.isChecked());
+        idle(500);
+        assertEquals(Collections.singletonList("/notificationOnOff"), paths);
+
+        List<String> failed = refuseAll(backend);
+        toggle.performClick();
+        waitFor("the switch back", toggle::isChecked);
+        assertEquals(setting.getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
+        idle(500);
+        assertEquals(1, failed.size());
+        assertEquals("1", PreferenceUtil.getData(setting).getString("noti_status", ""));
+    }
+
+    @Test
+    public void aFailedProfileShowsTheRowsAndAFailedSignOutIsSentOnce() throws Exception {
+        signIn();
+        List<String> paths = refuseAll(backend);
+        View tab = accountTab().getView();
+        assertEquals(View.GONE, tab.findViewById(R.id.ll_progress).getVisibility());
+        assertEquals(tab.getContext().getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
+        tab.findViewById(R.id.ll_logout).performClick();
+        idle(1000);
+        assertEquals(1, Collections.frequency(paths, "/myProfile"));
+        assertEquals(1, Collections.frequency(paths, "/signOut"));
+    }
+
+    @Test
+    public void theSignOutAnswerAfterLeavingTheTabEndsNothing() throws Exception {
+        signIn();
+        MyAccount tab = accountTab();
+        tab.getView().findViewById(R.id.ll_logout).performClick();
+        MainActivity main = (MainActivity) tab.getActivity();
+        main.findViewById(R.id.ll_home).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(tab.isAdded());
+        waitFor("the sign-out", () -> user().optString("security_key").isEmpty());
+        idle(300); // the answer reaches the detached tab
     }
 
     @Test

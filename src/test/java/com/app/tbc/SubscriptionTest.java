@@ -21,10 +21,16 @@ import com.app.tbc.Login.Splash;
 import com.app.tbc.Pushnotification.MyFirebaseMessagingService;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,6 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Subscription plans, the payment gateway and paying the bill: always unpaid unless a test says otherwise. */
 public class SubscriptionTest extends AppTest {
+
+    @After
+    public void stopTheAnswers() {
+        AccountTest.stopAnswering();
+    }
 
     /** A signed-in user starts the app and opens the subscription row of the profile tab. */
     private Subcription fromAccountRow() throws Exception {
@@ -115,27 +126,54 @@ public class SubscriptionTest extends AppTest {
                 + invoice.getString("reason") + "|" + invoice.getString("status"));
 
         PayBillActivity bill = open(PayBillActivity.class, pay);
-        waitFor("the payment request", () -> backend.store().optJSONArray("payments").length() == 1);
         waitFor("the operators", () -> texts(bill.findViewById(R.id.rv_bill_list)).contains("Airtel Money"));
         assertEquals("Your reference number: " + invoice.getString("reference"),
                 ((TextView) bill.findViewById(R.id.ref_number)).getText().toString());
         RecyclerView operators = bill.findViewById(R.id.rv_bill_list);
         View mpesa = operators.getChildAt(0);
         assertEquals(View.GONE, mpesa.findViewById(R.id.ll_sub_main).getVisibility());
+        idle(300);
+        assertEquals("no payment before an operator is picked", 0, backend.store().getJSONArray("payments").length());
         mpesa.performClick();
-        idle(100);
+        waitFor("the payment request", () -> backend.store().optJSONArray("payments").length() == 1);
         View picked = operators.getChildAt(0);
         assertTrue(texts(picked).toString(), texts(picked).toString().contains("business number 888999"));
 
         JSONObject payment = backend.store().getJSONArray("payments").getJSONObject(0);
-        assertEquals(invoice.getString("reference") + "|1|5000|pending", payment.getString("reference") + "|"
-                + payment.getString("plan_id") + "|" + payment.getString("paid_amount") + "|" + payment.getString("status"));
+        assertEquals(invoice.getString("reference") + "|1|1|5000|pending", payment.getString("reference") + "|" + payment.getString("plan_id")
+                + "|" + payment.getString("pay_op_id") + "|" + payment.getString("paid_amount") + "|" + payment.getString("status"));
         assertEquals(0, user().getJSONArray("purchased").length());
         // the next start asks the stand-in again: still unpaid
         PreferenceUtil.putData(bill).putString("is_subscribe", "").apply();
         Robolectric.buildActivity(Splash.class).setup();
         follow(MainActivity.class);
         assertEquals("0", PreferenceUtil.getData(bill).getString("is_subscribe", ""));
+    }
+
+    @Test
+    public void aFailedOperatorListSubmitsNoPaymentAndAFailedPaymentGivesUp() throws Exception {
+        signIn();
+        Intent pay = new Intent().putExtra("plan_id", "1");
+        PayBillActivity bill = open(PayBillActivity.class, pay);
+        waitFor("the operators", () -> texts(bill.findViewById(R.id.rv_bill_list)).contains("Airtel Money"));
+        List<String> paths = AccountTest.answerAll(backend, 200, "{\"status\":\"0\",\"message\":\"No operators today\"}");
+        PayBillActivity refused = open(PayBillActivity.class, pay);
+        waitFor("the refusal", () -> refused.findViewById(R.id.ll_nodata).getVisibility() == View.VISIBLE);
+        assertEquals("No operators today", ShadowToast.getTextOfLatestToast());
+        idle(500);
+        assertEquals(Collections.singletonList("/getOperatorList"), paths);
+
+        List<String> asked = AccountTest.refuseAll(backend);
+        PayBillActivity failed = open(PayBillActivity.class, pay);
+        waitFor("the failure", () -> failed.findViewById(R.id.ll_nodata).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, failed.findViewById(R.id.ll_progress).getVisibility());
+        assertEquals(failed.getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
+        ((RecyclerView) bill.findViewById(R.id.rv_bill_list)).getChildAt(1).performClick();
+        Dialog paying = ShadowDialog.getLatestDialog();
+        assertTrue(paying.isShowing());
+        waitFor("the payment to give up", () -> !paying.isShowing());
+        idle(300);
+        assertEquals(Arrays.asList("/getOperatorList", "/requestPaySubmit"), asked);
     }
 
     @Test

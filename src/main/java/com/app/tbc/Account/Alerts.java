@@ -124,8 +124,8 @@ public class Alerts extends AppCompatActivity {
                     if (data_not_found == 0) {
                         // The visible bottom loader also works as an in-flight guard. It is shown
                         // before the next page is scheduled and hidden only when that page's
-                        // response arrives, so repeated scroll events cannot queue duplicate
-                        // requests.
+                        // response or error arrives, so repeated scroll events cannot queue
+                        // duplicate requests.
                         if (ll_bottom_refresh.getVisibility() != View.VISIBLE) {
                             if (InternetConnection
                                     .checkConnection(getApplicationContext())) {
@@ -328,6 +328,16 @@ public class Alerts extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                // A failed first page shows the no-data panel; a failed later page hides the
+                // bottom loader, so scrolling can load again.
+                if (page_no == 0) {
+                    ll_main.setVisibility(View.GONE);
+                    ll_progress.setVisibility(View.GONE);
+                    ll_nodata.setVisibility(View.VISIBLE);
+                } else {
+                    ll_bottom_refresh.setVisibility(View.GONE);
+                }
+                Toast.makeText(getApplicationContext(), getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
             }
         }) {
 

@@ -77,7 +77,7 @@ public class ChangePassword extends AppCompatActivity {
                     Toast.makeText(ChangePassword.this, getString(R.string.enter_new_pass), Toast.LENGTH_SHORT).show();
                 } else if (new_con_pass.getText().toString().isEmpty()) {
                     Toast.makeText(ChangePassword.this, getString(R.string.enter_cnew_pass), Toast.LENGTH_SHORT).show();
-                } else if (current_pass.getText().toString().equalsIgnoreCase(new_pass.getText().toString())) {
+                } else if (current_pass.getText().toString().equals(new_pass.getText().toString())) {
                     Toast.makeText(ChangePassword.this, getString(R.string.current_new_match), Toast.LENGTH_SHORT).show();
                 } else if (!new_pass.getText().toString().equals(new_con_pass.getText().toString())) {
                     Toast.makeText(ChangePassword.this, getString(R.string.pass_not_match), Toast.LENGTH_SHORT).show();

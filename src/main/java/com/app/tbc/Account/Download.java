@@ -131,8 +131,8 @@ public class Download extends AppCompatActivity implements RecyclerTouchListener
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // A page is requested only when the last row is visible, more data may exist, and
-                // the footer is hidden. The footer stays visible until a response hides it, so
-                // repeated scroll events do not queue duplicate loads.
+                // the footer is hidden. The footer stays visible until a response or error hides
+                // it, so repeated scroll events do not queue duplicate loads.
                 if (PreferenceUtil.isLastItemDisplaying(rv_download_list)) {
                     if (data_not_found == 0) {
                         if (ll_bottom_refresh.getVisibility() != View.VISIBLE) {
@@ -182,8 +182,9 @@ public class Download extends AppCompatActivity implements RecyclerTouchListener
 
                         if (viewID == R.id.delete) {
                             if (InternetConnection.checkConnection(getApplicationContext())) {
-                                // Passes the row position so the same row can be removed once the
-                                // server confirms.
+                                // Passes the row position; the row itself is kept so the same
+                                // row is removed once the server confirms, even if an earlier
+                                // delete has moved it.
                                 download_news_api(download_list.get(position).get("news_id"), position);
                             } else {
                                 Toast.makeText(Download.this, getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
@@ -328,7 +329,15 @@ public class Download extends AppCompatActivity implements RecyclerTouchListener
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                // A failed first page shows the no-downloads view; a failed later page hides the
+                // footer, so scrolling can load again.
+                if (page_id == 0) {
+                    ll_no_download.setVisibility(View.VISIBLE);
+                    ll_progress.setVisibility(View.GONE);
+                } else {
+                    ll_bottom_refresh.setVisibility(View.GONE);
+                }
+                Toast.makeText(Download.this, getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -384,10 +393,11 @@ public class Download extends AppCompatActivity implements RecyclerTouchListener
     }
 
     /**
-     * Sends news_id to "downloadNews". Only status "1" removes the row at the given position.
-     * Other statuses and network errors change nothing and show nothing.
+     * Sends news_id to "downloadNews". Only status "1" removes the row that was at the given
+     * position. Other statuses and network errors change nothing and show nothing.
      */
     private void download_news_api(String news_id, final int position) {
+        final HashMap<String, String> row = download_list.get(position);
 
         JSONObject jsonObject = null;
         try {
@@ -412,7 +422,7 @@ public class Download extends AppCompatActivity implements RecyclerTouchListener
                         response.getJSONObject("data");
 
 
-                        download_list.remove(position);
+                        download_list.remove(row);
                         adapter_download_listing.notifyDataSetChanged();
                         check_item_exist();
 

@@ -493,7 +493,15 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
             }
 
         } catch (Exception e) {
+            // A failed upload, a bad reply or a missing file hides the dialog and tells the user.
             e.printStackTrace();
+            progrssDilogee.hide_diloge();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(EditProfile.this, getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
 

@@ -245,6 +245,7 @@ public class MyAccount extends Fragment implements View.OnClickListener {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, getActivity().getResources().getString(R.string.Base_Url) + "signOut", jobj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject obj) {
+                if (!isAdded()) return;
 
                 try {
                     // Status is compared as a string, ignoring case: "1" is success, "400" goes to
@@ -355,6 +356,7 @@ public class MyAccount extends Fragment implements View.OnClickListener {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, getActivity().getResources().getString(R.string.Base_Url) + "myProfile", jobj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject obj) {
+                if (!isAdded()) return;
 
                 try {
                     if (obj.getString("status").equalsIgnoreCase("1")) {
@@ -395,8 +397,9 @@ public class MyAccount extends Fragment implements View.OnClickListener {
                         PreferenceUtil.putData(getActivity()).putString("language_flag", jsonObject1.getString("language_flag")).apply();
                         PreferenceUtil.putData(getActivity()).putString("noti_status", jsonObject1.getString("noti_status")).apply();
 
-                        // The content and logout row are shown only after a successful profile
-                        // load; every other path leaves the progress view up.
+                        // The content and logout row are shown after a successful profile load;
+                        // a network error shows the content too, other statuses leave the progress
+                        // view up.
                         ll_progress.setVisibility(View.GONE);
                         sv_main.setVisibility(View.VISIBLE);
                         ll_logout.setVisibility(View.VISIBLE);
@@ -413,9 +416,14 @@ public class MyAccount extends Fragment implements View.OnClickListener {
 
             }
         }, new Response.ErrorListener() {
-            // On a network error the progress view stays visible and the content stays hidden.
+            // On a network error the progress view is hidden and the content shown without the
+            // profile's name and email.
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
+                ll_progress.setVisibility(View.GONE);
+                sv_main.setVisibility(View.VISIBLE);
+                Toast.makeText(getActivity(), getActivity().getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override

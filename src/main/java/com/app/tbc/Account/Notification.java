@@ -137,8 +137,9 @@ public class Notification extends AppCompatActivity {
                             scrollY > oldScrollY){
                         if (data_not_found == 0){
                             // The bottom loader doubles as the "load in progress" flag. Only a
-                            // paged response with status "1" or "3" hides it again, so scroll
-                            // events that arrive while it is visible cannot queue another page.
+                            // paged response with status "1" or "3", or a failed request, hides it
+                            // again, so scroll events that arrive while it is visible cannot queue
+                            // another page.
                             if (ll_bottom_refresh.getVisibility() != View.VISIBLE){
                                 if (PreferenceUtil.isLastItemDisplaying(rv_notification_list)) {
                                     if (InternetConnection.checkConnection(getApplicationContext())) {
@@ -277,7 +278,16 @@ public class Notification extends AppCompatActivity {
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                // A failed page 0 shows the empty message; a failed later page hides the bottom
+                // loader, so scrolling can load again.
+                if (pageid == 0) {
+                    ll_no_notification.setVisibility(View.VISIBLE);
+                    ll_progress.setVisibility(View.GONE);
+                    ns_main.setVisibility(View.GONE);
+                } else {
+                    ll_bottom_refresh.setVisibility(View.GONE);
+                }
+                Toast.makeText(getApplicationContext(), getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override

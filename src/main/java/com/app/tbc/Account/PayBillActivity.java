@@ -33,8 +33,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Loads the operator list for paying a plan's bill, then submits a payment request built from
- * values saved in preferences.
+ * Loads the operator list for paying a plan's bill. Picking an operator in the list submits a
+ * payment request for it, built from values saved in preferences.
  */
 public class PayBillActivity extends AppCompatActivity {
 
@@ -138,8 +138,7 @@ public class PayBillActivity extends AppCompatActivity {
                         // dropped before refilling.
                         bill_pay_list.clear();
 
-                        // An empty operatorList leaves the progress view up and skips the
-                        // submission.
+                        // An empty operatorList leaves the progress view up.
                         if (travel.length() > 0) {
                             for (int i = 0; i < travel.length(); i++) {
 
@@ -165,10 +164,6 @@ public class PayBillActivity extends AppCompatActivity {
                             ll_main.setVisibility(View.VISIBLE);
                             ll_nodata.setVisibility(View.GONE);
                             ll_progress.setVisibility(View.GONE);
-
-                            // Submission starts as soon as the operator list is shown, without
-                            // waiting for a choice.
-                            Pay_bill();
                         }
 
                     } else if (response.getString("status").equalsIgnoreCase("400")) {
@@ -178,9 +173,6 @@ public class PayBillActivity extends AppCompatActivity {
                         ll_nodata.setVisibility(View.VISIBLE);
                         ll_progress.setVisibility(View.GONE);
                         Toast.makeText(getApplicationContext(), response.getString("message"), Toast.LENGTH_SHORT).show();
-                        // A status other than "1" or "400" also triggers the submission, after the
-                        // no-data view is shown.
-                        Pay_bill();
 
                     }
                 } catch (JSONException e) {
@@ -190,7 +182,10 @@ public class PayBillActivity extends AppCompatActivity {
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                ll_main.setVisibility(View.GONE);
+                ll_nodata.setVisibility(View.VISIBLE);
+                ll_progress.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -220,7 +215,7 @@ public class PayBillActivity extends AppCompatActivity {
     }
 
     ////Pay Bill API////////
-    public static void Pay_bill() {
+    public static void Pay_bill(String pay_op_id) {
 
         // Shown before the request. Every response and error path below hides it.
         final ProgrssDilogee progrssDilogee = new ProgrssDilogee(activity);
@@ -234,7 +229,7 @@ public class PayBillActivity extends AppCompatActivity {
                 jsonObject.put("api_key", PreferenceUtil.getData(activity).getString("security_key", ""));
                 jsonObject.put("user_id", PreferenceUtil.getData(activity).getString("user_id", ""));
                 jsonObject.put("plan_id", plan_id);
-                jsonObject.put("pay_op_id", "");
+                jsonObject.put("pay_op_id", pay_op_id);
                 // Payment fields come from preferences under "p_" keys. Any key that is not set is
                 // sent as an empty string.
                 jsonObject.put("payer_name", PreferenceUtil.getData(activity).getString("p_payer_name", ""));

@@ -67,6 +67,10 @@ public class Setting extends AppCompatActivity {
         switch_notification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                // a switch put back to the stored state after a failed request sends nothing
+                if (isChecked == PreferenceUtil.getData(getApplicationContext()).getString("noti_status", "").equalsIgnoreCase("1")) {
+                    return;
+                }
 
                 Toast.makeText(Setting.this, "hiii", Toast.LENGTH_SHORT).show();
 
@@ -143,6 +147,13 @@ public class Setting extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("VolleyError", "Error: " + error.getMessage());
+                // request failed: revert the switch to its previous state
+                if(flag_whenclick){
+                    switch_notification.setChecked(false);
+                }else {
+                    switch_notification.setChecked(true);
+                }
+                Toast.makeText(Setting.this, getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.app.tbc.Account.PayBillActivity;
 import com.app.tbc.R;
 
 import java.util.ArrayList;
@@ -18,7 +19,8 @@ import java.util.HashMap;
 
 /**
  * Expandable bill-pay list. Each row keeps its own open state in "is_selected" ("0" closed,
- * anything else open), so several rows can be expanded at once.
+ * anything else open), so several rows can be expanded at once. Opening a row picks its operator
+ * and submits the payment request for it.
  */
 public class Adapter_bilpay extends RecyclerView.Adapter {
     Activity activity;
@@ -52,10 +54,11 @@ public class Adapter_bilpay extends RecyclerView.Adapter {
         holder.cv_main.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A tap flips "0" to "1" and any other value to "0". Then every row is rebound so
-                // the arrow and body update.
+                // A tap flips "0" to "1", which submits the payment with this operator, and any
+                // other value to "0". Then every row is rebound so the arrow and body update.
                 if (billpay_list.get(position).get("is_selected").equalsIgnoreCase("0")) {
                     billpay_list.get(position).put("is_selected", "1");
+                    PayBillActivity.Pay_bill(billpay_list.get(position).get("sop_id"));
                 } else {
                     billpay_list.get(position).put("is_selected", "0");
                 }
