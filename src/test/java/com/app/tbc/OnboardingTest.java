@@ -29,9 +29,11 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.common.api.Status;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,12 +48,16 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,6 +69,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Onboarding and sign-in: language, the login/sign-up chooser, sign in, sign up, social sign-in, forgot password, categories. */
 @Config(shadows = OnboardingTest.GraphRequestSent.class, instrumentedPackages = "com.facebook")
 public class OnboardingTest extends AppTest {
+    private HttpServer answering;
 
     @Test
     public void languageChosenAtFirstStartIsSavedAndCategoriesFollow() throws Exception {
@@ -334,7 +341,107 @@ public class OnboardingTest extends AppTest {
         assertEquals("1,3,5", user("demo@tbc.example").getString("categories"));
     }
 
+    @Test
+    public void signInAndForgotPasswordGiveUpWhenTheServerFails() throws Exception {
+        Login login = open(Login.class, new Intent());
+        type(login, R.id.email, "demo@tbc.example");
+        type(login, R.id.pass, "demo123");
+        AtomicInteger hits = failAll(401);
+        tapUntilProgressCloses(login.findViewById(R.id.btn_login), 1);
+        login.findViewById(R.id.btn_forgot_pass).performClick();
+        Forgot_Password forgot = follow(Forgot_Password.class);
+        type(forgot, R.id.et_forgot_email, "demo@tbc.example");
+        tapUntilProgressCloses(forgot.findViewById(R.id.btn_change), 1);
+        assertFalse(forgot.isFinishing());
+        assertEquals(2, hits.get());
+    }
+
+    @Test
+    public void signUpAndSocialSignUpGiveUpWhenTheServerFails() throws Exception {
+        Map<String, String> answers = new HashMap<>();
+        AtomicInteger hits = failAllBut(answers);
+        Signup signup = open(Signup.class, new Intent());
+        type(signup, R.id.name, "Neema Ally");
+        type(signup, R.id.email, "neema@tbc.example");
+        type(signup, R.id.pass, "secret7");
+        tapUntilProgressCloses(signup.findViewById(R.id.btn_signup), 1);
+        int shown = ShadowDialog.getShownDialogs().size();
+        signup.findViewById(R.id.btn_gmail_login).performClick();
+        googleAnswers(signup);
+        progressCloses(shown, 1);
+        // sign-up and a known social account's sign-up are answered; the language update and the social sign-in that follow fail
+        answers.put("signUp", "{status:'1',message:'',data:{user_id:'9',user_full_name:'Neema Ally',user_status:'1',user_image:'',"
+                + "noti_status:'1',language_flag:'2',login_type:'0',email:'neema@tbc.example',security_key:'k9',is_subscribe:'0'}}");
+        answers.put("socialMediaSignUp", "{status:'4',message:'This account is already registered'}");
+        tapUntilProgressCloses(signup.findViewById(R.id.btn_signup), 2);
+        assertEquals("k9", prefs().getString("security_key", ""));
+        shown = ShadowDialog.getShownDialogs().size();
+        signup.findViewById(R.id.btn_gmail_login).performClick();
+        googleAnswers(signup);
+        progressCloses(shown, 2);
+        assertEquals(4, hits.get());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void languageAndCategoriesGiveUpWhenTheServerFails() throws Exception {
+        signIn();
+        SelectCategory categories = open(SelectCategory.class, new Intent());
+        RecyclerView list = categories.findViewById(R.id.rv_category_list);
+        waitFor("the categories", () -> texts(list).contains("Science"));
+        pick(list, "Science");
+        Select_Language language = open(Select_Language.class, new Intent());
+        language.findViewById(R.id.tv_lan_swahlii).performClick();
+        failAll(401);
+        tapUntilProgressCloses(language.findViewById(R.id.btn_next), 1);
+        tapUntilProgressCloses(categories.findViewById(R.id.btn_next), 1);
+        int shown = ShadowDialog.getShownDialogs().size();
+        open(SelectCategory.class, new Intent());
+        progressCloses(shown, 1);
+        assertFalse(language.isFinishing());
+        assertFalse(categories.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    @After
+    public void stopFailing() {
+        if (answering != null) answering.stop(0);
+    }
+
+    /** Like failAll(401), but a path held in answers gets its JSON with HTTP 200. Returns the count of requests failed. */
+    private AtomicInteger failAllBut(Map<String, String> answers) throws Exception {
+        backend.stop();
+        AtomicInteger hits = new AtomicInteger();
+        answering = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 50);
+        answering.createContext("/", ex -> {
+            String answer = answers.get(ex.getRequestURI().getPath().substring(1));
+            if (answer == null) {
+                hits.incrementAndGet();
+                ex.sendResponseHeaders(401, -1);
+            } else {
+                byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+            }
+            ex.close();
+        });
+        answering.start();
+        return hits;
+    }
+
+    /** Taps a view that sends requests one after another, each under a progress dialog, and waits until the last dialog has closed. */
+    private static void tapUntilProgressCloses(View view, int requests) {
+        int shown = ShadowDialog.getShownDialogs().size();
+        view.performClick();
+        progressCloses(shown, requests);
+    }
+
+    private static void progressCloses(int shown, int requests) {
+        waitFor(requests + " progress dialog(s) to close", () -> ShadowDialog.getShownDialogs().size() == shown + requests
+                && !ShadowDialog.getLatestDialog().isShowing());
+    }
 
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);

@@ -1,7 +1,9 @@
 package com.app.tbc;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -16,14 +18,18 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +69,33 @@ public class StartTest extends AppTest {
         assertEquals(splash.getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void deniedPermissionClosesTheSplashWithoutAskingAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+        int denied = PackageManager.PERMISSION_DENIED, granted = PackageManager.PERMISSION_GRANTED;
+        splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{denied, granted, granted, granted, granted});
+        assertSame(asked, shadowOf(splash).getLastRequestedPermission());
+        assertTrue(splash.isFinishing());
+        assertEquals("Allow All Permissions.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void splashRequestsGiveUpWhenTheServerFails() throws Exception {
+        signIn();
+        AtomicInteger hits = failAll(401);
+        // signed in: the guest login and the subscription check each fail once
+        Robolectric.buildActivity(Splash.class).setup();
+        waitFor("two failed requests", () -> ShadowLog.getLogsForTag("VolleyError").size() == 2);
+        // a guest: the guest login and the settings request each fail once
+        PreferenceUtil.putData(RuntimeEnvironment.getApplication()).putString("is_login", "0").apply();
+        Robolectric.buildActivity(Splash.class).setup();
+        waitFor("four failed requests", () -> ShadowLog.getLogsForTag("VolleyError").size() == 4);
+        assertEquals(4, hits.get());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 
     static void screenshot(Activity activity, File file) throws Exception {

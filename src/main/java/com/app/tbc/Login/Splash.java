@@ -107,8 +107,10 @@ public class Splash extends AppCompatActivity {
 
                     callInit();
                 } else {
-                    // Any denial asks again, so callInit only ever runs with all five granted.
-                    getPermission();
+                    // Any denial closes the splash without asking again, so callInit only ever runs
+                    // with all five granted.
+                    Toast.makeText(Splash.this, "Allow All Permissions.", Toast.LENGTH_SHORT).show();
+                    finish();
                 }
             }
         } catch (Exception e) {
