@@ -69,7 +69,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Onboarding and sign-in: language, the login/sign-up chooser, sign in, sign up, social sign-in, forgot password, categories. */
 @Config(shadows = OnboardingTest.GraphRequestSent.class, instrumentedPackages = "com.facebook")
 public class OnboardingTest extends AppTest {
-    private HttpServer answering;
+    private HttpServer refusing;
 
     @Test
     public void languageChosenAtFirstStartIsSavedAndCategoriesFollow() throws Exception {
@@ -346,7 +346,7 @@ public class OnboardingTest extends AppTest {
         Login login = open(Login.class, new Intent());
         type(login, R.id.email, "demo@tbc.example");
         type(login, R.id.pass, "demo123");
-        AtomicInteger hits = failAll(401);
+        AtomicInteger hits = refuseAllBut(new HashMap<>());
         tapUntilProgressCloses(login.findViewById(R.id.btn_login), 1);
         login.findViewById(R.id.btn_forgot_pass).performClick();
         Forgot_Password forgot = follow(Forgot_Password.class);
@@ -359,7 +359,7 @@ public class OnboardingTest extends AppTest {
     @Test
     public void signUpAndSocialSignUpGiveUpWhenTheServerFails() throws Exception {
         Map<String, String> answers = new HashMap<>();
-        AtomicInteger hits = failAllBut(answers);
+        AtomicInteger hits = refuseAllBut(answers);
         Signup signup = open(Signup.class, new Intent());
         type(signup, R.id.name, "Neema Ally");
         type(signup, R.id.email, "neema@tbc.example");
@@ -392,7 +392,7 @@ public class OnboardingTest extends AppTest {
         pick(list, "Science");
         Select_Language language = open(Select_Language.class, new Intent());
         language.findViewById(R.id.tv_lan_swahlii).performClick();
-        failAll(401);
+        refuseAllBut(new HashMap<>());
         tapUntilProgressCloses(language.findViewById(R.id.btn_next), 1);
         tapUntilProgressCloses(categories.findViewById(R.id.btn_next), 1);
         int shown = ShadowDialog.getShownDialogs().size();
@@ -407,27 +407,26 @@ public class OnboardingTest extends AppTest {
 
     @After
     public void stopFailing() {
-        if (answering != null) answering.stop(0);
+        if (refusing != null) refusing.stop(0);
     }
 
-    /** Like failAll(401), but a path held in answers gets its JSON with HTTP 200. Returns the count of requests failed. */
-    private AtomicInteger failAllBut(Map<String, String> answers) throws Exception {
+    /**
+     * In the stand-in's place, a server that answers a path held in answers with its JSON, and every other request with
+     * HTTP 401 and a body (without one Volley fails before it asks the retry policy). Returns the count of requests refused.
+     */
+    private AtomicInteger refuseAllBut(Map<String, String> answers) throws Exception {
         backend.stop();
         AtomicInteger hits = new AtomicInteger();
-        answering = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 50);
-        answering.createContext("/", ex -> {
+        refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 50);
+        refusing.createContext("/", ex -> {
             String answer = answers.get(ex.getRequestURI().getPath().substring(1));
-            if (answer == null) {
-                hits.incrementAndGet();
-                ex.sendResponseHeaders(401, -1);
-            } else {
-                byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-                ex.sendResponseHeaders(200, body.length);
-                ex.getResponseBody().write(body);
-            }
+            if (answer == null) hits.incrementAndGet();
+            byte[] body = (answer == null ? "{}" : answer).getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(answer == null ? 401 : 200, body.length);
+            ex.getResponseBody().write(body);
             ex.close();
         });
-        answering.start();
+        refusing.start();
         return hits;
     }
 
