@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import tcking.github.com.giraffeplayer2.GiraffePlayer;
 import tcking.github.com.giraffeplayer2.VideoView;
@@ -194,5 +195,31 @@ public class DetailsTest extends AppTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("http://news.example/share/normal_v.php")));
         assertTrue(video.isFinishing());
         assertEquals(video.getString(R.string.url_unhandle), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anArticleWithoutRelatedItemsIsShown() throws Exception {
+        synchronized (backend.store()) {
+            JSONArray all = backend.store().getJSONArray("news");
+            for (int i = all.length() - 1; i >= 0; i--) if (!all.getJSONObject(i).optString("id").equals("4")) all.remove(i);
+        }
+        News_Details article = loaded(open(News_Details.class, details(News_Details.class, "4")));
+        assertEquals(View.GONE, article.findViewById(R.id.ll_progress).getVisibility());
+        assertEquals("New fibre link reaches Dodoma", ((TextView) article.findViewById(R.id.tv_new_title)).getText().toString());
+    }
+
+    @Test
+    public void aFailedLoadEndsTheSpinnerWithAMessage() throws Exception {
+        AtomicInteger hits = failAll(401);
+        android.app.Activity[] screens = {open(News_Details.class, details(News_Details.class, "4")),
+                open(Video_details.class, details(Video_details.class, "2")),
+                open(Video_details_deeplink.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://news.example/share/normal_v.php?news_id=2"))),
+                open(Video_series.class, new Intent(RuntimeEnvironment.getApplication(), Video_series.class).putExtra("video_parent_id", "7"))};
+        for (android.app.Activity screen : screens) {
+            waitFor("the spinner to end on " + screen, () -> screen.findViewById(R.id.ll_progress).getVisibility() == View.GONE);
+        }
+        assertEquals(4, ShadowToast.shownToastCount());
+        assertEquals(screens[0].getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, hits.get());
     }
 }

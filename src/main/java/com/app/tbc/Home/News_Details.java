@@ -486,9 +486,8 @@ public class News_Details extends AppCompatActivity {
                                 // parentheses and "By" with news_add_by.
                                 tv_news_date.setText(convertUTCTime(jsonObject1.getString("news_add_time")) + " (" + jsonObject1.getString("time_ago") + ")" + " By " + jsonObject1.getString("news_add_by"));
 
-                                // The content is shown and the spinner hidden only when features
-                                // is non-empty. With zero features the spinner stays on screen
-                                // even though the details were filled in.
+                                // The related list is filled only when features is non-empty;
+                                // the content is shown and the spinner hidden either way.
                                 if (features.length() > 0) {
 
 
@@ -523,9 +522,9 @@ public class News_Details extends AppCompatActivity {
                                     }
                                     Adapter_fea_contct_list download_listing = new Adapter_fea_contct_list(News_Details.this, features_list);
                                     rv_featur_and_contact_list.setAdapter(download_listing);
-                                    sv_main.setVisibility(View.VISIBLE);
-                                    ll_progress.setVisibility(View.GONE);
                                 }
+                                sv_main.setVisibility(View.VISIBLE);
+                                ll_progress.setVisibility(View.GONE);
                                 // The view is counted only after a successful details load, and
                                 // only when online.
                                 if (InternetConnection.checkConnection(getApplicationContext())) {
@@ -548,7 +547,8 @@ public class News_Details extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                ll_progress.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
             }
         }) {
             // No extra headers are sent.

@@ -220,6 +220,8 @@ public class Video_series extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("VolleyError", "Error: " + error.getMessage());
+                        ll_progress.setVisibility(View.GONE);
+                        Toast.makeText(getApplicationContext(), getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
                     }
                 }
         ) {
