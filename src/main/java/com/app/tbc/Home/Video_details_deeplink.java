@@ -464,8 +464,8 @@ public class Video_details_deeplink extends AppCompatActivity {
             public void onResponse(JSONObject response) {
                 try {
                     // Status "1" fills the screen. "400" goes through PreferenceUtil.returnLogin.
-                    // Any other status shows the server message. Network errors are ignored, so
-                    // the spinner stays.
+                    // Any other status shows the server message. A network error hides the
+                    // spinner and shows the no-connection message.
                     if (response.getString("status").equalsIgnoreCase("1")) {
                         JSONObject jsonObject1 = response.getJSONObject("data");
                         JSONArray features = jsonObject1.getJSONArray("features");
