@@ -16,7 +16,10 @@ import com.app.tbc.Home.Video_details_deeplink;
 import com.app.tbc.Home.Video_series;
 import com.app.tbc.Login.Login;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,9 +28,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import tcking.github.com.giraffeplayer2.GiraffePlayer;
 import tcking.github.com.giraffeplayer2.VideoView;
@@ -40,10 +45,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** News_Details, Video_details, Video_series and the deep link, against the backend stand-in. */
 public class DetailsTest extends AppTest {
+    private HttpServer refusing;
 
     @Before
     public void fresh() {
         PreferenceUtil.download_icon = 0;
+    }
+
+    @After
+    public void stopRefusing() {
+        if (refusing != null) refusing.stop(0);
+    }
+
+    /** Like failAll(401), but with a body: only then does Volley hand the 401 to the retry policy. */
+    private AtomicInteger refuseAll() throws Exception {
+        backend.stop();
+        AtomicInteger hits = new AtomicInteger();
+        refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 50);
+        refusing.createContext("/", ex -> {
+            hits.incrementAndGet();
+            ex.sendResponseHeaders(401, 2);
+            ex.getResponseBody().write("{}".getBytes());
+            ex.close();
+        });
+        refusing.start();
+        return hits;
     }
 
     private int views(String newsId) {
@@ -194,5 +220,31 @@ public class DetailsTest extends AppTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("http://news.example/share/normal_v.php")));
         assertTrue(video.isFinishing());
         assertEquals(video.getString(R.string.url_unhandle), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anArticleWithoutRelatedItemsIsShown() throws Exception {
+        synchronized (backend.store()) {
+            JSONArray all = backend.store().getJSONArray("news");
+            for (int i = all.length() - 1; i >= 0; i--) if (!all.getJSONObject(i).optString("id").equals("4")) all.remove(i);
+        }
+        News_Details article = loaded(open(News_Details.class, details(News_Details.class, "4")));
+        assertEquals(View.GONE, article.findViewById(R.id.ll_progress).getVisibility());
+        assertEquals("New fibre link reaches Dodoma", ((TextView) article.findViewById(R.id.tv_new_title)).getText().toString());
+    }
+
+    @Test
+    public void aFailedLoadEndsTheSpinnerWithAMessage() throws Exception {
+        AtomicInteger hits = refuseAll();
+        android.app.Activity[] screens = {open(News_Details.class, details(News_Details.class, "4")),
+                open(Video_details.class, details(Video_details.class, "2")),
+                open(Video_details_deeplink.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://news.example/share/normal_v.php?news_id=2"))),
+                open(Video_series.class, new Intent(RuntimeEnvironment.getApplication(), Video_series.class).putExtra("video_parent_id", "7"))};
+        for (android.app.Activity screen : screens) {
+            waitFor("the spinner to end on " + screen, () -> screen.findViewById(R.id.ll_progress).getVisibility() == View.GONE);
+        }
+        assertEquals(4, ShadowToast.shownToastCount());
+        assertEquals(screens[0].getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, hits.get());
     }
 }
