@@ -1,6 +1,8 @@
 package com.app.tbc;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -78,16 +81,20 @@ public class LiveTvTest extends AppTest {
         }
     }
 
-    /** The television tab of a new MainActivity, once loaded. */
-    private static View television() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** The user opens the television tab; returns it once it shows the view with this id. */
+    private static View television(MainActivity main, int id) {
         main.findViewById(R.id.ll_television).performClick();
         Supplier<View> tab = () -> {
             Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fram_main);
             return shown instanceof LiveStriming ? shown.getView() : null;
         };
-        waitFor("the television tab", () -> tab.get() != null && tab.get().findViewById(R.id.ns_main).isShown());
+        waitFor("the television tab", () -> tab.get() != null && tab.get().findViewById(id).isShown());
         return tab.get();
+    }
+
+    /** The television tab of a new MainActivity, once loaded. */
+    private static View television() {
+        return television(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.ns_main);
     }
 
     /** Taps a day of the seven-day strip and waits for its schedule. */
@@ -213,5 +220,46 @@ public class LiveTvTest extends AppTest {
         LinearLayout stream = play.findViewById(R.id.video_view);
         waitFor("the stream", () -> stream.getVisibility() == View.VISIBLE);
         assertTrue(((VideoView) stream.getChildAt(0)).getPlayer().isPlaying());
+    }
+
+    @Test
+    public void whenTheServerFailsTheScheduleDropsTheDayBeforeAndTheTabShowsNoData() throws Exception {
+        View tv = television();
+        RecyclerView schedule = pickDay(tv, 1);
+        assertEquals(3, schedule.getChildCount());
+        failAll(401);
+        pickDay(tv, 2);
+        waitFor("the day before's rows gone", () -> schedule.getChildCount() == 0);
+
+        MainActivity main = (MainActivity) tv.getContext();
+        main.findViewById(R.id.ll_home).performClick();
+        assertFalse(television(main, R.id.ll_nodata).findViewById(R.id.ll_progress).isShown());
+    }
+
+    @Test
+    public void offlineTheTabShowsNoData() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        View tv = television(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.ll_nodata);
+        assertFalse(tv.findViewById(R.id.ll_progress).isShown());
+    }
+
+    @Test
+    public void closingTheLiveScreenDuringTheAdvertNeverStartsTheStream() {
+        ActivityController<Play_live_streaming> controller = Robolectric.buildActivity(Play_live_streaming.class).setup();
+        Play_live_streaming play = controller.get();
+        waitFor("the live screen", () -> play.findViewById(R.id.ll_main).isShown());
+        play.findViewById(R.id.btn_down).performClick();
+        controller.pause().stop().destroy();
+        idle(7000);
+        assertEquals(0, ((LinearLayout) play.findViewById(R.id.video_view)).getChildCount());
+    }
+
+    @Test
+    public void theLiveScreenSaysSoWhenItsRequestFails() throws Exception {
+        failAll(401);
+        open(Play_live_streaming.class, new Intent(RuntimeEnvironment.getApplication(), Play_live_streaming.class));
+        String failed = RuntimeEnvironment.getApplication().getString(R.string.nointernet);
+        waitFor("the failure", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
     }
 }

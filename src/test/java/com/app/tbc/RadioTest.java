@@ -249,4 +249,17 @@ public class RadioTest extends AppTest {
         assertEquals(main.getString(R.string.no_stream), shown(R.id.tv_radio_status));
         assertEquals("[]", notifications().toString());
     }
+
+    @Test
+    public void anEmptyStationListSaysThereIsNothingToPlay() throws Exception {
+        synchronized (backend.store()) {
+            backend.store().put("radio", new JSONArray());
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        main.findViewById(R.id.ll_radio).performClick();
+        waitFor("the answer", () -> main.getString(R.string.nodata_availablenow).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, main.findViewById(R.id.ll_progress).getVisibility());
+        assertFalse(main.findViewById(R.id.sliding_layout).isShown());
+    }
 }

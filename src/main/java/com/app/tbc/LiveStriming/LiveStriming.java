@@ -136,7 +136,8 @@ public class LiveStriming extends Fragment {
             getlive_api();
         } else {
             ns_main.setVisibility(View.GONE);
-            ll_progress.setVisibility(View.VISIBLE);
+            ll_progress.setVisibility(View.GONE);
+            ll_nodata.setVisibility(View.VISIBLE);
             Toast.makeText(getActivity(), getActivity().getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
         }
         // The calendar strip is built locally, so it is filled whether or not the device is
@@ -349,8 +350,12 @@ public class LiveStriming extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Errors are only logged, so ns_main stays hidden behind the progress view.
+                // A failure shows the no-data layout, as a non-success status does.
                 Log.d("VolleyError", "Error: " + error.getMessage());
+                ns_main.setVisibility(View.GONE);
+                ll_progress.setVisibility(View.GONE);
+                ll_nodata.setVisibility(View.VISIBLE);
+                Toast.makeText(context, context.getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
 
             }
         }) {
@@ -425,7 +430,7 @@ public class LiveStriming extends Fragment {
     public static void getlive_datewise_api(String date_ch) {
         show_dialog();
         pastarray_List.clear();
-        if (pastarray_List.size() > 0) {
+        if (download_listing != null) {
             download_listing.notifyDataSetChanged();
 
 
@@ -510,8 +515,8 @@ public class LiveStriming extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // On a network failure or timeout only the dialog is closed; the list and no-data
-                // views keep their previous state.
+                // On a network failure or timeout only the dialog is closed; the list, emptied when
+                // the request started, and the no-data view keep their previous visibility.
                 hide_diloge();
                 Log.d("VolleyError", "Error: " + error.getMessage());
             }

@@ -60,6 +60,7 @@ public class Play_live_streaming extends AppCompatActivity {
     private ArrayList<HashMap<String, String>> ad_arraylist = new ArrayList<>();
     private int random_pos = 0;
     private String testUrl;
+    private CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,6 +73,13 @@ public class Play_live_streaming extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         BaseApplication.getInstance().trackScreenView("Home-> Television Details Screen");
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen closed during the advert never switches to the stream.
+        if (timer != null) timer.cancel();
+        super.onDestroy();
     }
 
     private void init() {
@@ -320,8 +328,8 @@ public class Play_live_streaming extends AppCompatActivity {
                                 if (jsonArray.length() > 0) {
                                     // The timer is started only when a live stream entry exists.
                                     // With an empty liveStream array, ad_view stays visible and
-                                    // the player is never attached.
-                                    new CountDownTimer(6000, 1000) {
+                                    // the player is never attached. onDestroy cancels it.
+                                    timer = new CountDownTimer(6000, 1000) {
                                         public void onTick(long millisUntilFinished) {
                                             // millisUntilFinished is at most 6000, so the division
                                             // gives one digit and the fixed "00:0" prefix stays
@@ -363,6 +371,7 @@ public class Play_live_streaming extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("VolleyError", "Error: " + error.getMessage());
+                Toast.makeText(getApplicationContext(), getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override

@@ -371,9 +371,14 @@ public class RadioActivity extends Fragment {
                                 }
                             });
                         }
-                        // The first station is shown without a bounds check, so this branch
-                        // expects streamList to hold at least one entry. Only JSONException is
-                        // caught below.
+                        // An empty streamList leaves no station to show or play, so the panel
+                        // stays hidden and the user is told there is nothing to play.
+                        if (radiolist.isEmpty()) {
+                            ll_progress.setVisibility(View.GONE);
+                            if (getActivity() != null)
+                                Toast.makeText(getActivity(), getActivity().getString(R.string.nodata_availablenow), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         tv_start_time.setText(radiolist.get(0).get("rs_start_time"));
                         tv_end_time.setText(radiolist.get(0).get("rs_end_time"));
 
