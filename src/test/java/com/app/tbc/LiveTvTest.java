@@ -21,6 +21,7 @@ import com.app.tbc.Login.Login;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +37,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import tcking.github.com.giraffeplayer2.DefaultMediaController;
 import tcking.github.com.giraffeplayer2.GiraffePlayer;
@@ -47,6 +51,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The television tab (LiveStriming), alerts on its programmes and Play_live_streaming. */
 public class LiveTvTest extends AppTest {
+    private HttpServer failing;
+
+    /**
+     * failAll with a body on each answer: Volley hands an error without one to the error listener
+     * before any retry, so only these answers reach the retry policy.
+     */
+    private void failAllWithBody(int status) throws Exception {
+        backend.stop();
+        failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 50);
+        failing.createContext("/", ex -> {
+            ex.sendResponseHeaders(status, 2);
+            ex.getResponseBody().write("{}".getBytes());
+            ex.close();
+        });
+        failing.start();
+    }
+
+    @After
+    public void stopFailing() {
+        if (failing != null) failing.stop(0);
+    }
 
     private static String text(View screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
@@ -227,7 +252,7 @@ public class LiveTvTest extends AppTest {
         View tv = television();
         RecyclerView schedule = pickDay(tv, 1);
         assertEquals(3, schedule.getChildCount());
-        failAll(401);
+        failAllWithBody(401);
         pickDay(tv, 2);
         waitFor("the day before's rows gone", () -> schedule.getChildCount() == 0);
 
@@ -257,7 +282,7 @@ public class LiveTvTest extends AppTest {
 
     @Test
     public void theLiveScreenSaysSoWhenItsRequestFails() throws Exception {
-        failAll(401);
+        failAllWithBody(401);
         open(Play_live_streaming.class, new Intent(RuntimeEnvironment.getApplication(), Play_live_streaming.class));
         String failed = RuntimeEnvironment.getApplication().getString(R.string.nointernet);
         waitFor("the failure", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
