@@ -1,10 +1,13 @@
 package com.app.tbc;
 
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.app.tbc.Category.Category_Details;
 import com.app.tbc.Home.SearchActivity;
 import com.app.tbc.Home.Video_details;
@@ -12,18 +15,26 @@ import com.app.tbc.Home.Video_series;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.app.tbc.HomeFeedTest.assertAsksToLogIn;
 import static com.app.tbc.HomeFeedTest.assertPagingEnds;
 import static com.app.tbc.HomeFeedTest.assertOpens;
 import static com.app.tbc.HomeFeedTest.list;
+import static com.app.tbc.HomeFeedTest.pull;
 import static com.app.tbc.HomeFeedTest.scrollToEnd;
 import static com.app.tbc.HomeFeedTest.titles;
 import static com.app.tbc.HomeFeedTest.toggleOnDetails;
@@ -33,6 +44,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Search from the home tab, and the categories tab with each category's news. */
 public class SearchCategoryTest extends AppTest {
+    private HttpServer refusing;
 
     private String newsTitle(int id) {
         return HomeFeedTest.newsTitle(backend, id);
@@ -114,6 +126,108 @@ public class SearchCategoryTest extends AppTest {
         assertAsksToLogIn(screen);
         row(rv, 1).findViewById(R.id.btn_fav).performClick();
         assertAsksToLogIn(screen);
+    }
+
+    /** Live Volley network threads: a queue started and never stopped leaves its four behind. */
+    private static int dispatchers() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof NetworkDispatcher && t.isAlive()) n++;
+        }
+        return n;
+    }
+
+    /** From the home tab or the categories tab, to the profile tab and back: the new categories tab's view. */
+    private static View categoriesAgain(MainActivity main) {
+        main.findViewById(R.id.ll_profile).performClick();
+        main.findViewById(R.id.ll_menu).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        View tab = main.getSupportFragmentManager().findFragmentById(R.id.fram_main).getView();
+        waitFor("the categories tab's load", () -> tab.findViewById(R.id.ll_progress).getVisibility() == View.GONE);
+        return tab;
+    }
+
+    /**
+     * In the stand-in's place, a server that answers every request with 401 and a body, which Volley hands to the retry
+     * policy (a 401 without a body fails before the policy is asked). Returns the bodies of the news pages asked for.
+     */
+    private List<String> refuseAll() throws Exception {
+        backend.stop();
+        List<String> pages = new CopyOnWriteArrayList<>();
+        refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 50);
+        refusing.createContext("/", ex -> {
+            Scanner body = new Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A");
+            if (body.hasNext()) {
+                String page = body.next();
+                if (page.contains("page_id")) pages.add(page);
+            }
+            ex.sendResponseHeaders(401, 2);
+            ex.getResponseBody().write("{}".getBytes());
+            ex.close();
+        });
+        refusing.start();
+        return pages;
+    }
+
+    @After
+    public void stopRefusing() {
+        if (refusing != null) refusing.stop(0);
+    }
+
+    @Test
+    public void categoriesTabLoadsOnOneQueueAndEndsALoadThatFailsOrIsLeft() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        categoriesAgain(main);
+        int threads = dispatchers();
+        categoriesAgain(main);
+        categoriesAgain(main);
+        assertEquals(threads, dispatchers());
+
+        // the stand-in answers a server error after the user has left the tab
+        synchronized (backend.store()) {
+            backend.store().remove("categories");
+        }
+        main.findViewById(R.id.ll_profile).performClick();
+        main.findViewById(R.id.ll_menu).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.findViewById(R.id.ll_profile).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        idle(2000);
+
+        refuseAll();
+        categoriesAgain(main);
+        assertEquals(main.getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void categoryNewsRefreshesOnOneQueueAndEndsAFailedPageOrRefresh() throws Exception {
+        Category_Details screen = open(Category_Details.class, new Intent(RuntimeEnvironment.getApplication(), Category_Details.class)
+                .putExtra("cat_name", "Sport").putExtra("cat_id", "3"));
+        RecyclerView rv = list(screen, R.id.rv_cat_details_list, 3);
+        SwipeRefreshLayout refresh = screen.findViewById(R.id.swipe_refresh_layout);
+        int threads = dispatchers();
+        for (int i = 0; i < 2; i++) {
+            pull(screen);
+            waitFor("the refresh", () -> !refresh.isRefreshing());
+        }
+        assertEquals(threads, dispatchers());
+
+        List<String> pages = refuseAll();
+        View more = screen.findViewById(R.id.ll_bottom_refresh);
+        scrollToEnd(screen);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        waitFor("the bottom loader to stop", () -> more.getVisibility() == View.GONE);
+        assertEquals(screen.getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
+        // the next scroll asks for the same page again
+        screen.findViewById(R.id.ns_main).scrollTo(0, 0);
+        scrollToEnd(screen);
+        waitFor("the page asked again", () -> pages.size() == 2 && more.getVisibility() == View.GONE);
+        assertTrue(pages.get(1).contains("\"page_id\":1"));
+
+        pull(screen);
+        waitFor("the refresh to stop", () -> !refresh.isRefreshing());
+        assertEquals(3, rv.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, rv.getVisibility());
     }
 
     @Test

@@ -15,12 +15,10 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.tbc.Account.Notification;
 import com.app.tbc.Adapters.Adapter_cat_listing;
 import com.app.tbc.Application.BaseApplication;
@@ -134,6 +132,7 @@ public class Category extends Fragment {
                 getResources().getString(R.string.Base_Url) + "categoryList", jsonObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     // "1" fills the grid, "400" hands off to the login flow, and any other status
                     // only shows a toast and leaves the progress view up.
@@ -174,6 +173,9 @@ public class Category extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
+                ll_progress.setVisibility(View.GONE);
+                Toast.makeText(getActivity(), getActivity().getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -199,9 +201,7 @@ public class Category extends Fragment {
                 throw error;
             }
         });
-        // A new request queue is created on every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-        requestQueue.add(jsObjRequest);
+        BaseApplication.getInstance().addToRequestQueue(jsObjRequest);
     }
 
 

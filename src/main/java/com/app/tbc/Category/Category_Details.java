@@ -16,12 +16,10 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.tbc.Adapters.Adpter_cat_details;
 import com.app.tbc.Application.BaseApplication;
 import com.app.tbc.Common.InternetConnection;
@@ -305,6 +303,15 @@ public class Category_Details extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("VolleyError", "Error: " + error.getMessage());
+                // The loaders stop and the list keeps what it has; a failed later page is asked for
+                // again on the next scroll.
+                ll_progress.setVisibility(View.GONE);
+                ll_bottom_refresh.setVisibility(View.GONE);
+                swipe_refresh_layout.setRefreshing(false);
+                if (pageid != 0) {
+                    page_id = pageid - 1;
+                }
+                Toast.makeText(getApplicationContext(), getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -329,8 +336,7 @@ public class Category_Details extends AppCompatActivity {
                 throw error;
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        requestQueue.add(jsObjRequest);
+        BaseApplication.getInstance().addToRequestQueue(jsObjRequest);
     }
 
     /**
