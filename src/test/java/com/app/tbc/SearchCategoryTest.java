@@ -183,10 +183,12 @@ public class SearchCategoryTest extends AppTest {
         categoriesAgain(main);
         assertEquals(threads, dispatchers());
 
-        // the stand-in answers a server error after the user has left the tab
+        // the stand-in answers a server error, also after the user has left the tab
         synchronized (backend.store()) {
             backend.store().remove("categories");
         }
+        categoriesAgain(main);
+        assertEquals(main.getString(R.string.nodata_availablenow), ShadowToast.getTextOfLatestToast());
         main.findViewById(R.id.ll_profile).performClick();
         main.findViewById(R.id.ll_menu).performClick();
         main.getSupportFragmentManager().executePendingTransactions();
@@ -212,8 +214,26 @@ public class SearchCategoryTest extends AppTest {
         }
         assertEquals(threads, dispatchers());
 
-        List<String> pages = refuseAll();
+        // the stand-in answers a server error to a later page and to a refresh, then the news again
+        View none = screen.findViewById(R.id.tv_nodata);
         View more = screen.findViewById(R.id.ll_bottom_refresh);
+        Object news;
+        synchronized (backend.store()) {
+            news = backend.store().remove("news");
+        }
+        scrollToEnd(screen);
+        waitFor("the failed page", () -> none.getVisibility() == View.VISIBLE);
+        pull(screen);
+        waitFor("the failed refresh", () -> !refresh.isRefreshing());
+        synchronized (backend.store()) {
+            backend.store().put("news", news);
+        }
+        pull(screen);
+        waitFor("the refresh", () -> !refresh.isRefreshing() && rv.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, none.getVisibility());
+        assertEquals(View.GONE, more.getVisibility());
+
+        List<String> pages = refuseAll();
         scrollToEnd(screen);
         assertEquals(View.VISIBLE, more.getVisibility());
         waitFor("the bottom loader to stop", () -> more.getVisibility() == View.GONE);

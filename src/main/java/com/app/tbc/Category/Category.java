@@ -135,7 +135,7 @@ public class Category extends Fragment {
                 if (getActivity() == null) return;
                 try {
                     // "1" fills the grid, "400" hands off to the login flow, and any other status
-                    // only shows a toast and leaves the progress view up.
+                    // hides the progress view and shows a toast.
                     if (response.getString("status").equalsIgnoreCase("1")) {
                         JSONArray category = response.getJSONObject("data").getJSONArray("categories");
                         // Cleared before refilling so a second load does not append duplicates to
@@ -164,6 +164,7 @@ public class Category extends Fragment {
                     } else if (response.getString("status").equalsIgnoreCase("400")) {
                         PreferenceUtil.returnLogin(getActivity());
                     } else {
+                        ll_progress.setVisibility(View.GONE);
                         Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.nodata_availablenow), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {

@@ -269,6 +269,7 @@ public class Category_Details extends AppCompatActivity {
                             rv_cat_details_list.setAdapter(adpter_cat_details);
                             ll_progress.setVisibility(View.GONE);
                             rv_cat_details_list.setVisibility(View.VISIBLE);
+                            tv_nodata.setVisibility(View.GONE);
                         } else {
                             ll_bottom_refresh.setVisibility(View.GONE);
                             adpter_cat_details.notifyDataSetChanged();
@@ -294,6 +295,8 @@ public class Category_Details extends AppCompatActivity {
                         ll_progress.setVisibility(View.GONE);
                         rv_cat_details_list.setVisibility(View.GONE);
                         tv_nodata.setVisibility(View.VISIBLE);
+                        ll_bottom_refresh.setVisibility(View.GONE);
+                        swipe_refresh_layout.setRefreshing(false);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
