@@ -15,12 +15,10 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.tbc.Account.Notification;
 import com.app.tbc.Adapters.Adapter_cat_listing;
 import com.app.tbc.Application.BaseApplication;
@@ -134,9 +132,10 @@ public class Category extends Fragment {
                 getResources().getString(R.string.Base_Url) + "categoryList", jsonObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     // "1" fills the grid, "400" hands off to the login flow, and any other status
-                    // only shows a toast and leaves the progress view up.
+                    // hides the progress view and shows a toast.
                     if (response.getString("status").equalsIgnoreCase("1")) {
                         JSONArray category = response.getJSONObject("data").getJSONArray("categories");
                         // Cleared before refilling so a second load does not append duplicates to
@@ -165,6 +164,7 @@ public class Category extends Fragment {
                     } else if (response.getString("status").equalsIgnoreCase("400")) {
                         PreferenceUtil.returnLogin(getActivity());
                     } else {
+                        ll_progress.setVisibility(View.GONE);
                         Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.nodata_availablenow), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
@@ -174,6 +174,9 @@ public class Category extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
+                ll_progress.setVisibility(View.GONE);
+                Toast.makeText(getActivity(), getActivity().getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -199,9 +202,7 @@ public class Category extends Fragment {
                 throw error;
             }
         });
-        // A new request queue is created on every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-        requestQueue.add(jsObjRequest);
+        BaseApplication.getInstance().addToRequestQueue(jsObjRequest);
     }
 
 
