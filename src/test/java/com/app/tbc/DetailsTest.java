@@ -16,10 +16,8 @@ import com.app.tbc.Home.Video_details_deeplink;
 import com.app.tbc.Home.Video_series;
 import com.app.tbc.Login.Login;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,31 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** News_Details, Video_details, Video_series and the deep link, against the backend stand-in. */
 public class DetailsTest extends AppTest {
-    private HttpServer refusing;
-
     @Before
     public void fresh() {
         PreferenceUtil.download_icon = 0;
-    }
-
-    @After
-    public void stopRefusing() {
-        if (refusing != null) refusing.stop(0);
-    }
-
-    /** Like failAll(401), but with a body: only then does Volley hand the 401 to the retry policy. */
-    private AtomicInteger refuseAll() throws Exception {
-        backend.stop();
-        AtomicInteger hits = new AtomicInteger();
-        refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 50);
-        refusing.createContext("/", ex -> {
-            hits.incrementAndGet();
-            ex.sendResponseHeaders(401, 2);
-            ex.getResponseBody().write("{}".getBytes());
-            ex.close();
-        });
-        refusing.start();
-        return hits;
     }
 
     private int views(String newsId) {
@@ -235,7 +210,7 @@ public class DetailsTest extends AppTest {
 
     @Test
     public void aFailedLoadEndsTheSpinnerWithAMessage() throws Exception {
-        AtomicInteger hits = refuseAll();
+        AtomicInteger hits = failAll(403);
         android.app.Activity[] screens = {open(News_Details.class, details(News_Details.class, "4")),
                 open(Video_details.class, details(Video_details.class, "2")),
                 open(Video_details_deeplink.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://news.example/share/normal_v.php?news_id=2"))),

@@ -21,7 +21,6 @@ import com.app.tbc.Login.Login;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +36,6 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
-import com.sun.net.httpserver.HttpServer;
 
 import tcking.github.com.giraffeplayer2.DefaultMediaController;
 import tcking.github.com.giraffeplayer2.GiraffePlayer;
@@ -51,28 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The television tab (LiveStriming), alerts on its programmes and Play_live_streaming. */
 public class LiveTvTest extends AppTest {
-    private HttpServer failing;
-
-    /**
-     * failAll with a body on each answer: Volley hands an error without one to the error listener
-     * before any retry, so only these answers reach the retry policy.
-     */
-    private void failAllWithBody(int status) throws Exception {
-        backend.stop();
-        failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 50);
-        failing.createContext("/", ex -> {
-            ex.sendResponseHeaders(status, 2);
-            ex.getResponseBody().write("{}".getBytes());
-            ex.close();
-        });
-        failing.start();
-    }
-
-    @After
-    public void stopFailing() {
-        if (failing != null) failing.stop(0);
-    }
-
     private static String text(View screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -252,7 +227,7 @@ public class LiveTvTest extends AppTest {
         View tv = television();
         RecyclerView schedule = pickDay(tv, 1);
         assertEquals(3, schedule.getChildCount());
-        failAllWithBody(401);
+        failAll(403);
         pickDay(tv, 2);
         waitFor("the day before's rows gone", () -> schedule.getChildCount() == 0);
 
@@ -270,7 +245,11 @@ public class LiveTvTest extends AppTest {
     }
 
     @Test
-    public void closingTheLiveScreenDuringTheAdvertNeverStartsTheStream() {
+    public void closingTheLiveScreenDuringTheAdvertNeverStartsTheStream() throws Exception {
+        synchronized (backend.store()) {
+            JSONArray ads = backend.store().getJSONObject("live").getJSONArray("ads");
+            ads.remove(0); // the video advert alone
+        }
         ActivityController<Play_live_streaming> controller = Robolectric.buildActivity(Play_live_streaming.class).setup();
         Play_live_streaming play = controller.get();
         waitFor("the live screen", () -> play.findViewById(R.id.ll_main).isShown());
@@ -278,11 +257,12 @@ public class LiveTvTest extends AppTest {
         controller.pause().stop().destroy();
         idle(7000);
         assertEquals(0, ((LinearLayout) play.findViewById(R.id.video_view)).getChildCount());
+        assertFalse(((VideoView) play.findViewById(R.id.video_view_advertise)).getPlayer().isPlaying());
     }
 
     @Test
     public void theLiveScreenSaysSoWhenItsRequestFails() throws Exception {
-        failAllWithBody(401);
+        failAll(403);
         open(Play_live_streaming.class, new Intent(RuntimeEnvironment.getApplication(), Play_live_streaming.class));
         String failed = RuntimeEnvironment.getApplication().getString(R.string.nointernet);
         waitFor("the failure", () -> failed.equals(ShadowToast.getTextOfLatestToast()));

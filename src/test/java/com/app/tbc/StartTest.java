@@ -13,9 +13,7 @@ import com.app.tbc.Common.PreferenceUtil;
 import com.app.tbc.Home.HomeFragment;
 import com.app.tbc.Login.Login_Signup;
 import com.app.tbc.Login.Splash;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -39,8 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The start: Splash run as the launcher (README: mvn -B test -Dtest=StartTest prints the screen and saves target/start.png). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTest {
-    private HttpServer refusing;
-
     @Test
     public void newUserReachesLoginSignup() throws Exception {
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
@@ -90,7 +85,7 @@ public class StartTest extends AppTest {
     @Test
     public void splashRequestsGiveUpWhenTheServerFails() throws Exception {
         signIn();
-        AtomicInteger hits = refuseAll();
+        AtomicInteger hits = failAll(403);
         // signed in: the guest login and the subscription check each fail once
         Robolectric.buildActivity(Splash.class).setup();
         waitFor("two failed requests", () -> ShadowLog.getLogsForTag("VolleyError").size() == 2);
@@ -100,26 +95,6 @@ public class StartTest extends AppTest {
         waitFor("four failed requests", () -> ShadowLog.getLogsForTag("VolleyError").size() == 4);
         assertEquals(4, hits.get());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
-    }
-
-    @After
-    public void stopRefusing() {
-        if (refusing != null) refusing.stop(0);
-    }
-
-    /** Like failAll(401), but each answer has a body: without one Volley fails before it asks the request's retry policy. */
-    private AtomicInteger refuseAll() throws Exception {
-        backend.stop();
-        AtomicInteger hits = new AtomicInteger();
-        refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 50);
-        refusing.createContext("/", ex -> {
-            hits.incrementAndGet();
-            ex.sendResponseHeaders(401, 2);
-            ex.getResponseBody().write("{}".getBytes());
-            ex.close();
-        });
-        refusing.start();
-        return hits;
     }
 
     static void screenshot(Activity activity, File file) throws Exception {

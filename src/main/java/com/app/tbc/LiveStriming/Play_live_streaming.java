@@ -77,8 +77,14 @@ public class Play_live_streaming extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // A screen closed during the advert never switches to the stream.
-        if (timer != null) timer.cancel();
+        // A screen closed during the advert never switches to the stream; the advert's player is
+        // released here, as the timer's onFinish would have done.
+        if (timer != null) {
+            timer.cancel();
+            if (!ad_arraylist.isEmpty() && !ad_arraylist.get(random_pos).get("advertise_type").equalsIgnoreCase("1")) {
+                video_view_advertise.getPlayer().release();
+            }
+        }
         super.onDestroy();
     }
 
