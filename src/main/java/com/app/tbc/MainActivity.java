@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
 
-        // The static views may be left over from a home fragment no longer shown; isShown() is
+        // The static views are null once the home fragment's view is destroyed; isShown() is
         // false when the view is not attached and visible.
         if (HomeFragment.cv_menuview != null && HomeFragment.cv_menuview.isShown() && HomeFragment.cv_menuview.getVisibility() == View.VISIBLE) {
 

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.app.tbc.Home.AllNews;
 import com.app.tbc.Home.HomeFragment;
 import com.app.tbc.Home.MyFavourite;
@@ -191,6 +192,11 @@ public class HomeFeedTest extends AppTest {
 
         main.findViewById(R.id.btn_search).performClick();
         assertEquals(SearchActivity.class.getName(), nextStarted().getComponent().getClassName());
+        // another tab: the home views, kept in static fields, go with their screen
+        main.findViewById(R.id.ll_menu).performClick();
+        idle(100);
+        assertNull(HomeFragment.cv_menuview);
+        assertNull(HomeFragment.ll_all_news);
     }
 
     @Test
@@ -372,5 +378,120 @@ public class HomeFeedTest extends AppTest {
         row(top, 0).findViewById(R.id.ll_main).performClick();
         assertFalse(toggleOnDetails(backend, "9"));
         assertFalse(hearted(row(top, 0).findViewById(R.id.btn_fav)));
+    }
+
+    /** Live Volley network threads: a shared queue keeps its four, a queue per request adds four each time. */
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+    }
+
+    /** The next page fails while the stand-in is down: its spinner goes, and once the stand-in is back that page loads. */
+    private void failNextPageThenLoadIt(MainActivity main, int listId, int rows) throws Exception {
+        View more = main.findViewById(R.id.ll_bottom_refresh);
+        backend.stop();
+        scrollToEnd(main);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        waitFor("the page given up", () -> more.getVisibility() == View.GONE);
+        assertEquals(main.getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
+        backend = Backend.start(8089);
+        ((NestedScrollView) main.findViewById(R.id.ns_main)).scrollTo(0, 0);
+        scrollToEnd(main);
+        list(main, listId, rows);
+    }
+
+    @Test
+    public void feedsGiveUpFailedLoadsAndPageOnFromThePageThatFailed() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list(main, R.id.rv_allnews_list, 6);
+        SwipeRefreshLayout srl = main.findViewById(R.id.swipe_refresh_layout);
+        long threads = dispatchers();
+        pull(main);
+        waitFor("the feed refreshed", () -> !srl.isRefreshing());
+
+        // trending: page 1 fails, then pages 1, 2 and 3 come: all 20 stories
+        choose(main, R.id.ll_trending);
+        list(main, R.id.rv_tranding_news_list, 5);
+        failNextPageThenLoadIt(main, R.id.rv_tranding_news_list, 10);
+        for (int n = 15; n <= 20; n += 5) {
+            scrollToEnd(main);
+            list(main, R.id.rv_tranding_news_list, n);
+        }
+        choose(main, R.id.ll_top_stories);
+        list(main, R.id.rv_topstories_list, 4);
+        failNextPageThenLoadIt(main, R.id.rv_topstories_list, 6);
+        assertEquals(threads, dispatchers());
+
+        // every request is now refused as an auth failure: each section gives up on it
+        choose(main, R.id.ll_all_news);
+        list(main, R.id.rv_allnews_list, 6);
+        SwipeRefreshLayout feed = main.findViewById(R.id.swipe_refresh_layout);
+        failAll(401);
+        pull(main);
+        waitFor("the refresh given up", () -> !feed.isRefreshing());
+        assertEquals(main.getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
+        choose(main, R.id.ll_trending);
+        waitFor("trending given up", () -> main.findViewById(R.id.ll_progress).getVisibility() == View.GONE);
+        int toasts = ShadowToast.shownToastCount();
+        choose(main, R.id.ll_top_stories);
+        waitFor("top stories given up", () -> ShadowToast.shownToastCount() > toasts);
+    }
+
+    @Test
+    public void myFavouritesShowRowsThatComeAfterTheEmptyViewAndGiveUpAFailedRefresh() throws Exception {
+        JSONArray fav = favourites(backend);
+        fav.remove(2);
+        fav.remove(1);
+        signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        choose(main, R.id.ll_myfav);
+        RecyclerView rv = list(main, R.id.rv_myfav_list, 1);
+        View none = main.findViewById(R.id.ll_no_fav), rows = main.findViewById(R.id.ll_main);
+        // story 7 is favoured on another device; here the user drops story 2 (the empty view) as a refresh is on its way
+        synchronized (backend.store()) {
+            fav.put("7");
+        }
+        row(rv, 0).findViewById(R.id.btn_fav).performClick();
+        pull(main);
+        SwipeRefreshLayout srl = main.findViewById(R.id.swipe_refresh_layout);
+        waitFor("the refresh", () -> !srl.isRefreshing());
+        assertEquals(View.VISIBLE, rows.getVisibility());
+        assertEquals(View.GONE, none.getVisibility());
+        assertEquals(Arrays.asList(newsTitle(7)), titles(rv));
+
+        long threads = dispatchers();
+        pull(main);
+        waitFor("the list refreshed", () -> !srl.isRefreshing());
+        assertEquals(threads, dispatchers());
+        failAll(401);
+        pull(main);
+        waitFor("the refresh given up", () -> !srl.isRefreshing());
+        assertEquals(main.getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sectionsLeftBeforeTheirRefreshOrAnAnswerLetTheAppRunOn() throws Exception {
+        signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list(main, R.id.rv_allnews_list, 6);
+        pull(main);
+        choose(main, R.id.ll_trending);
+        list(main, R.id.rv_tranding_news_list, 5);
+        pull(main);
+        choose(main, R.id.ll_top_stories);
+        list(main, R.id.rv_topstories_list, 1);
+        pull(main);
+        choose(main, R.id.ll_myfav);
+        list(main, R.id.rv_myfav_list, 3);
+        pull(main);
+        choose(main, R.id.ll_all_news);
+        list(main, R.id.rv_allnews_list, 6);
+        // the lead story is withdrawn as the user taps its heart and moves on: the answer is an error message
+        synchronized (backend.store()) {
+            backend.store().getJSONArray("news").remove(0);
+        }
+        main.findViewById(R.id.rl_like).performClick();
+        choose(main, R.id.ll_trending);
+        list(main, R.id.rv_tranding_news_list, 5);
+        idle(500);
     }
 }

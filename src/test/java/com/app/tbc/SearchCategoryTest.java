@@ -1,5 +1,8 @@
 package com.app.tbc;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +33,7 @@ import static com.app.tbc.HomeFeedTest.toggleOnDetails;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Search from the home tab, and the categories tab with each category's news. */
 public class SearchCategoryTest extends AppTest {
@@ -90,6 +94,30 @@ public class SearchCategoryTest extends AppTest {
         rv = search(screen, "taifa stars", 1);
         row(rv, 0).findViewById(R.id.ll_main).performClick();
         assertOpens(Video_details.class, "2", 0, 11);
+    }
+
+    @Test
+    public void aSearchThatFindsNothingIsOfflineOrFailsEndsItsProgress() throws Exception {
+        SearchActivity screen = searchFromHome();
+        View progress = screen.findViewById(R.id.ll_progress);
+        ((EditText) screen.findViewById(R.id.ed_search)).setText("zzzz");
+        screen.findViewById(R.id.btn_search).performClick();
+        waitFor("the answer", () -> progress.getVisibility() == View.GONE);
+        assertEquals("No news found for \"zzzz\"", ShadowToast.getTextOfLatestToast());
+
+        ConnectivityManager cm = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        screen.findViewById(R.id.btn_search).performClick();
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(screen.getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        failAll(401);
+        screen.findViewById(R.id.btn_search).performClick();
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        waitFor("the search given up", () -> progress.getVisibility() == View.GONE);
+        assertEquals(screen.getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

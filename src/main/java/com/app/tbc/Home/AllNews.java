@@ -24,12 +24,10 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.tbc.Adapters.Adapter_all_breakingnews_list;
 import com.app.tbc.Adapters.Adapter_allnews_bottom_list;
 import com.app.tbc.Adapters.Adapter_allnews_grid_list;
@@ -131,10 +129,11 @@ public class AllNews extends Fragment {
             public void onRefresh() {
 
                 // With a connection, the reload starts 1500 ms after the pull. The refresh spinner
-                // is turned off only in the success branch of allnews_api's response.
+                // is turned off when allnews_api's request succeeds or fails.
                 if (InternetConnection.checkConnection(getActivity())) {
                     handler.postDelayed(new Runnable() {
                         public void run() {
+                            if (!isAdded()) return;
                             allnews_api();
                         }
                     }, 1500);
@@ -489,6 +488,9 @@ public class AllNews extends Fragment {
                 if (activity == null || !isAdded()) {
                     return;
                 }
+                ll_progress.setVisibility(View.GONE);
+                swipe_refresh_layout.setRefreshing(false);
+                Toast.makeText(context, context.getResources().getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
             }
         }) {
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -514,8 +516,7 @@ public class AllNews extends Fragment {
                 throw error;
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-        requestQueue.add(request);
+        BaseApplication.getInstance().addToRequestQueue(request);
     }
 
     /**
@@ -535,6 +536,7 @@ public class AllNews extends Fragment {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, getActivity().getResources().getString(R.string.Base_Url) + "favouriteNews", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     if (response.getString("status").equalsIgnoreCase("1")) {
                         JSONObject data = response.getJSONObject("data");
@@ -581,8 +583,7 @@ public class AllNews extends Fragment {
                 throw error;
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-        requestQueue.add(request);
+        BaseApplication.getInstance().addToRequestQueue(request);
     }
 
     /**

@@ -28,7 +28,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private ImageView btn_notification, btn_search, iv_trending, iv_myfav, iv_top_stories, iv_all_news;
     /**
      * Static: reassigned each time this fragment's view is created, so it points at the latest
-     * view.
+     * view, and cleared when that view is destroyed.
      */
     public static ImageView iv_arraw;
     private LinearLayout ll_top_selection, ll_top_stories, ll_trending, ll_myfav;
@@ -66,6 +66,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        iv_arraw = null;
+        cv_menuview = ll_transprent_view = ll_all_news = null;
     }
 
     private void mange_top_bar() {

@@ -16,12 +16,10 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.tbc.Adapters.Adapter_myfavourite_list;
 import com.app.tbc.Application.BaseApplication;
 import com.app.tbc.Common.InternetConnection;
@@ -59,8 +57,9 @@ public class MyFavourite extends Fragment
     private static ArrayList<HashMap<String, String>> myfav_list = new ArrayList<>();
     private LinearLayout ll_progress, ll_bottom_refresh;
     /**
-     * page_id is the last page asked for, counting from 0. data_not_found becomes 1 when a later
-     * page answers status 3, and while it is 1 scrolling asks for no more pages.
+     * page_id is the last page asked for, counting from 0; a failed request steps it back one.
+     * data_not_found becomes 1 when a later page answers status 3, and while it is 1 scrolling
+     * asks for no more pages.
      */
     private int data_not_found = 0, page_id = 0 ;
     private Button btn_browse_new;
@@ -116,6 +115,8 @@ public class MyFavourite extends Fragment
         {
             ll_progress.setVisibility(View.VISIBLE);
             ns_main.setVisibility(View.GONE);
+            data_not_found = 0;
+            page_id = 0;
 
             //-----------------API call--------------------//
             myfav_api(page_id);
@@ -144,6 +145,7 @@ public class MyFavourite extends Fragment
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) return;
                             myfav_api(page_id);
                         }
                     }, 1500);
@@ -176,7 +178,7 @@ public class MyFavourite extends Fragment
                         {
                             // A visible bottom loader marks a page request as pending. It stops a
                             // second request during the 1000 ms delay and the call itself, and it
-                            // is hidden again when a later page returns rows or status 3.
+                            // is hidden again when a later page returns rows or status 3, or fails.
                             if(ll_bottom_refresh.getVisibility() != View.VISIBLE)
                             {
                                 if(PreferenceUtil.isLastItemDisplaying(rv_myfav_list))
@@ -187,6 +189,7 @@ public class MyFavourite extends Fragment
                                         handler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (!isAdded()) return;
                                                 // The page number is raised only inside the delayed
                                                 // task, so a skipped load leaves page_id unchanged.
                                                 page_id = page_id + 1;
@@ -245,6 +248,7 @@ public class MyFavourite extends Fragment
             @Override
             public void onResponse(JSONObject response)
             {
+                if (getActivity() == null) return;
                 try
                 {
                     if (response.getString("status").equalsIgnoreCase("1"))
@@ -299,6 +303,8 @@ public class MyFavourite extends Fragment
 
                                 myfav_list.add(map);
                             }
+                            ll_no_fav.setVisibility(View.GONE);
+                            ll_main.setVisibility(View.VISIBLE);
 
                             // Page 0 builds the adapter, and later pages reuse it. A later page
                             // therefore relies on page 0 having set adapter_myfavourite_list.
@@ -339,6 +345,8 @@ public class MyFavourite extends Fragment
                         {
                             ll_no_fav.setVisibility(View.VISIBLE);
                             ll_main.setVisibility(View.GONE);
+                            ll_progress.setVisibility(View.GONE);
+                            swipe_refresh_layout.setRefreshing(false);
                         }
                         else
                         {
@@ -365,6 +373,12 @@ public class MyFavourite extends Fragment
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                if (getActivity() == null) return;
+                page_id = pageid - 1;
+                ll_progress.setVisibility(View.GONE);
+                ll_bottom_refresh.setVisibility(View.GONE);
+                swipe_refresh_layout.setRefreshing(false);
+                Toast.makeText(getActivity(), getActivity().getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
             }
         })
         {
@@ -398,9 +412,7 @@ public class MyFavourite extends Fragment
             }
         });
 
-        // A new request queue is created for every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-        requestQueue.add(jsonObjReq);
+        BaseApplication.getInstance().addToRequestQueue(jsonObjReq);
     }
 
     /*---------------------------------------------------------------------------------*/

@@ -15,12 +15,10 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.tbc.Adapters.Adapter_search;
 import com.app.tbc.Application.BaseApplication;
 import com.app.tbc.Common.InternetConnection;
@@ -115,7 +113,7 @@ public class SearchActivity extends AppCompatActivity
                         search_api();
                     } else {
                         rv_serch_list.setVisibility(View.GONE);
-                        ll_progress.setVisibility(View.VISIBLE);
+                        ll_progress.setVisibility(View.GONE);
                         Toast.makeText(SearchActivity.this, getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -237,6 +235,7 @@ public class SearchActivity extends AppCompatActivity
                     }
                     else
                     {
+                        ll_progress.setVisibility(View.GONE);
                         Toast.makeText(getApplicationContext(), response.getString("message"), Toast.LENGTH_SHORT).show();
                     }
 
@@ -249,6 +248,8 @@ public class SearchActivity extends AppCompatActivity
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("VolleyError", "Error: " + error.getMessage());
+                ll_progress.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
             }
         })
         {
@@ -282,9 +283,7 @@ public class SearchActivity extends AppCompatActivity
             }
         });
 
-        // A new request queue is created for every search.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        requestQueue.add(jsonObjReq);
+        BaseApplication.getInstance().addToRequestQueue(jsonObjReq);
     }
 
 

@@ -19,12 +19,10 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.tbc.Adapters.Adapter_tag;
 import com.app.tbc.Adapters.Adapter_top_stories_list;
 import com.app.tbc.Application.BaseApplication;
@@ -217,6 +215,9 @@ public class TopStroies extends Fragment {
         if (InternetConnection.checkConnection(getActivity())) {
             ll_progress.setVisibility(View.VISIBLE);
             rl_main.setVisibility(View.GONE);
+            // A new view starts again from page 0, which sets the header and the adapter.
+            data_not_found = 0;
+            page_id = 0;
             topstories_api(page_id);
         }else {
             ll_progress.setVisibility(View.VISIBLE);
@@ -233,11 +234,12 @@ public class TopStroies extends Fragment {
                 data_not_found = 0;
                 page_id = 0;
                 if (InternetConnection.checkConnection(getActivity())) {
-                    // The refresh request is sent after 1.5 s. The spinner is cleared only by a
-                    // page 0 success, or at once here when there is no connection.
+                    // The refresh request is sent after 1.5 s. The spinner is cleared by a page 0
+                    // success or a failed request, or at once here when there is no connection.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) return;
                             topstories_api(page_id);
                         }
                     }, 1500);
@@ -262,7 +264,7 @@ public class TopStroies extends Fragment {
                         if (data_not_found == 0) {
                             // A visible ll_bottom_refresh marks a page request as in flight, so
                             // further scroll events cannot queue another one. It is hidden again
-                            // only by a later page's status "1" or status "3" response.
+                            // by a later page's status "1" or status "3" response, or a failure.
                             if (ll_bottom_refresh.getVisibility() != View.VISIBLE) {
                                 if (PreferenceUtil.isLastItemDisplaying(rv_topstories_list)) {
                                     if (InternetConnection.checkConnection(getActivity())) {
@@ -270,9 +272,10 @@ public class TopStroies extends Fragment {
                                         handler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (!isAdded()) return;
                                                 // page_id is advanced inside the delayed task, so it
                                                 // only moves forward when a request is actually
-                                                // sent.
+                                                // sent; a failed request steps it back.
                                                 page_id = page_id + 1;
                                                 topstories_api(page_id);
                                             }
@@ -320,6 +323,7 @@ public class TopStroies extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
 
                         try {
 
@@ -454,7 +458,11 @@ public class TopStroies extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (getActivity() == null) return;
+                page_id = pageid - 1;
+                ll_bottom_refresh.setVisibility(View.GONE);
+                swipe_refresh_layout.setRefreshing(false);
+                Toast.makeText(getActivity(), getActivity().getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
             }
         }){
             @Override
@@ -481,8 +489,7 @@ public class TopStroies extends Fragment {
                 throw error;
             }
         });
-        RequestQueue requestQueue= Volley.newRequestQueue(getActivity());
-        requestQueue.add(jsonObjectRequest);
+        BaseApplication.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
     private void fav_api(String news_id) {
@@ -500,6 +507,7 @@ public class TopStroies extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
                         try {
                             if (response.getString("status").equalsIgnoreCase("1")){
 
@@ -554,8 +562,7 @@ public class TopStroies extends Fragment {
                 throw error;
             }
         });
-        RequestQueue requestQueue= Volley.newRequestQueue(getActivity());
-        requestQueue.add(jsonObjectRequest);
+        BaseApplication.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
     /**

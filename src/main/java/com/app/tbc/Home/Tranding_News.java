@@ -15,12 +15,10 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.tbc.Adapters.Adapter_trading_news;
 import com.app.tbc.Application.BaseApplication;
 import com.app.tbc.Common.InternetConnection;
@@ -58,7 +56,8 @@ public class Tranding_News extends Fragment {
     private LinearLayout ll_bottom_refresh, ll_progress;
     /**
      * data_not_found becomes 1 once the server reports no further pages, and it blocks scroll
-     * loading. page_id is the last page requested, starting at 0.
+     * loading. page_id is the last page requested, starting at 0; a failed request steps it back
+     * one, so the next scroll asks for that page again.
      */
     private int data_not_found = 0, page_id = 0;
     private Handler handler = new Handler();
@@ -100,6 +99,8 @@ public class Tranding_News extends Fragment {
         if (InternetConnection.checkConnection(getActivity())) {
             ll_progress.setVisibility(View.VISIBLE);
             ns_main.setVisibility(View.GONE);
+            data_not_found = 0;
+            page_id = 0;
             tranding_api(page_id);
         } else {
             ll_progress.setVisibility(View.VISIBLE);
@@ -119,6 +120,7 @@ public class Tranding_News extends Fragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) return;
                             tranding_api(page_id);
                         }
                     }, 1500);
@@ -147,8 +149,9 @@ public class Tranding_News extends Fragment {
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (!isAdded()) return;
                                         // page_id is incremented only when the delayed request
-                                        // fires, so it always equals the page last asked for.
+                                        // fires, so it equals the page last asked for.
                                         page_id = page_id + 1;
                                         tranding_api(page_id);
                                     }
@@ -206,6 +209,7 @@ public class Tranding_News extends Fragment {
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
 
                         try {
                             // Status "1" carries data, "3" means no items, and "400" sends the
@@ -296,6 +300,12 @@ public class Tranding_News extends Fragment {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
+                        page_id = pageid - 1;
+                        ll_progress.setVisibility(View.GONE);
+                        ll_bottom_refresh.setVisibility(View.GONE);
+                        swipe_refresh_layout.setRefreshing(false);
+                        Toast.makeText(getActivity(), getActivity().getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
                     }
                 }
         ) {
@@ -326,9 +336,7 @@ public class Tranding_News extends Fragment {
                 throw error;
             }
         });
-        // A new request queue is created on every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-        requestQueue.add(request);
+        BaseApplication.getInstance().addToRequestQueue(request);
     }
 
     //..change data when favourite insert/delete..//
