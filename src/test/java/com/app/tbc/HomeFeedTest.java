@@ -34,6 +34,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
 
@@ -462,9 +463,16 @@ public class HomeFeedTest extends AppTest {
         pull(main);
         waitFor("the list refreshed", () -> !srl.isRefreshing());
         assertEquals(threads, dispatchers());
-        failAll(401);
-        pull(main);
-        waitFor("the refresh given up", () -> !srl.isRefreshing());
+
+        // every request is now refused as an auth failure: the lead story's heart is sent once, the favourites give up
+        choose(main, R.id.ll_all_news);
+        list(main, R.id.rv_allnews_list, 6);
+        AtomicInteger hits = failAll(401);
+        main.findViewById(R.id.rl_like).performClick();
+        idle(1000);
+        assertEquals(1, hits.get());
+        choose(main, R.id.ll_myfav);
+        waitFor("the favourites given up", () -> main.findViewById(R.id.ll_progress).getVisibility() == View.GONE);
         assertEquals(main.getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
     }
 
