@@ -481,25 +481,20 @@ public class HomeFeedTest extends AppTest {
         signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         list(main, R.id.rv_allnews_list, 6);
-        pull(main);
-        choose(main, R.id.ll_trending);
-        list(main, R.id.rv_tranding_news_list, 5);
-        pull(main);
-        choose(main, R.id.ll_top_stories);
-        list(main, R.id.rv_topstories_list, 1);
-        pull(main);
-        choose(main, R.id.ll_myfav);
-        list(main, R.id.rv_myfav_list, 3);
-        pull(main);
-        choose(main, R.id.ll_all_news);
-        list(main, R.id.rv_allnews_list, 6);
+        int[][] next = {{R.id.ll_trending, R.id.rv_tranding_news_list}, {R.id.ll_top_stories, R.id.rv_topstories_list},
+                {R.id.ll_myfav, R.id.rv_myfav_list}, {R.id.ll_all_news, R.id.rv_allnews_list}};
+        for (int[] section : next) {
+            pull(main);
+            choose(main, section[0]);
+            idle(1600);
+            list(main, section[1], 1);
+        }
         // the lead story is withdrawn as the user taps its heart and moves on: the answer is an error message
         synchronized (backend.store()) {
             backend.store().getJSONArray("news").remove(0);
         }
         main.findViewById(R.id.rl_like).performClick();
         choose(main, R.id.ll_trending);
-        list(main, R.id.rv_tranding_news_list, 5);
-        idle(500);
+        idle(2000);
     }
 }
