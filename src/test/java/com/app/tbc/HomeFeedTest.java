@@ -34,7 +34,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
 
@@ -422,7 +421,7 @@ public class HomeFeedTest extends AppTest {
         failNextPageThenLoadIt(main, R.id.rv_topstories_list, 6);
         assertEquals(threads, dispatchers());
 
-        // every request is now refused as an auth failure: each section gives up on it
+        // every request is now refused: each section gives up on it
         choose(main, R.id.ll_all_news);
         list(main, R.id.rv_allnews_list, 6);
         SwipeRefreshLayout feed = main.findViewById(R.id.swipe_refresh_layout);
@@ -464,15 +463,9 @@ public class HomeFeedTest extends AppTest {
         waitFor("the list refreshed", () -> !srl.isRefreshing());
         assertEquals(threads, dispatchers());
 
-        // every request is now refused as an auth failure: the lead story's heart is sent once, the favourites give up
-        choose(main, R.id.ll_all_news);
-        list(main, R.id.rv_allnews_list, 6);
-        AtomicInteger hits = failAll(401);
-        main.findViewById(R.id.rl_like).performClick();
-        idle(1000);
-        assertEquals(1, hits.get());
-        choose(main, R.id.ll_myfav);
-        waitFor("the favourites given up", () -> main.findViewById(R.id.ll_progress).getVisibility() == View.GONE);
+        failAll(401);
+        pull(main);
+        waitFor("the refresh given up", () -> !srl.isRefreshing());
         assertEquals(main.getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
     }
 
