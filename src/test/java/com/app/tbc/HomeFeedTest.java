@@ -482,12 +482,15 @@ public class HomeFeedTest extends AppTest {
             idle(1600);
             list(main, section[1], 1);
         }
-        // the lead story is withdrawn as the user taps its heart and moves on: the answer is an error message
+        // the lead story is withdrawn as the user taps its heart and moves on (the stand-in answers once he has): an error message
+        int toasts = ShadowToast.shownToastCount();
         synchronized (backend.store()) {
             backend.store().getJSONArray("news").remove(0);
+            main.findViewById(R.id.rl_like).performClick();
+            choose(main, R.id.ll_trending);
         }
-        main.findViewById(R.id.rl_like).performClick();
-        choose(main, R.id.ll_trending);
-        idle(2000);
+        list(main, R.id.rv_tranding_news_list, 1);
+        idle(1000);
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 }
