@@ -34,6 +34,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
 
@@ -297,6 +298,12 @@ public class HomeFeedTest extends AppTest {
         main.findViewById(R.id.rl_like).performClick();
         waitFor("the lead story favourite", () -> hearted(leadHeart));
         assertTrue(isFavourite(backend, "1"));
+        // refused, the tap is sent once and the heart stays as it was
+        AtomicInteger hits = failAll(403);
+        main.findViewById(R.id.rl_like).performClick();
+        idle(2000);
+        assertTrue("requests sent: " + hits.get(), hits.get() <= 2);
+        assertTrue(hearted(leadHeart));
     }
 
     @Test
