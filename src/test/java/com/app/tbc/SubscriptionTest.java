@@ -136,8 +136,7 @@ public class SubscriptionTest extends AppTest {
         assertEquals("no payment before an operator is picked", 0, backend.store().getJSONArray("payments").length());
         mpesa.performClick();
         waitFor("the payment request", () -> backend.store().optJSONArray("payments").length() == 1);
-        View picked = operators.getChildAt(0);
-        assertTrue(texts(picked).toString(), texts(picked).toString().contains("business number 888999"));
+        waitFor("the picked operator's details", () -> texts(operators.getChildAt(0)).toString().contains("business number 888999"));
 
         JSONObject payment = backend.store().getJSONArray("payments").getJSONObject(0);
         assertEquals(invoice.getString("reference") + "|1|1|5000|pending", payment.getString("reference") + "|" + payment.getString("plan_id")
