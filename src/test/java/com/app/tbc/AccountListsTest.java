@@ -25,7 +25,6 @@ import com.app.tbc.LiveStriming.LiveStriming;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -45,11 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The account tab's lists: alerts, downloads, categories and notifications. */
 public class AccountListsTest extends AppTest {
-
-    @After
-    public void stopTheAnswers() {
-        AccountTest.stopAnswering();
-    }
 
     /** Signs in, opens the account tab and the screen behind one of its rows. */
     private static <T extends Activity> T fromAccountTab(int row, Class<T> screen) throws Exception {
@@ -118,7 +112,7 @@ public class AccountListsTest extends AppTest {
         Alerts screen = fromAccountTab(R.id.ll_alert, Alerts.class);
         ExpandableListView list = screen.findViewById(R.id.lv_expand_alert);
         waitFor("the alerts", () -> list.getVisibility() == View.VISIBLE);
-        AccountTest.refuseAll(backend);
+        failAll(403);
         list.fling(20000);
         waitFor("the next page", () -> shown(screen, R.id.ll_bottom_refresh));
         waitFor("the failed page", () -> !shown(screen, R.id.ll_bottom_refresh));
@@ -257,7 +251,7 @@ public class AccountListsTest extends AppTest {
         Download screen = fromAccountTab(R.id.ll_download, Download.class);
         RecyclerView list = screen.findViewById(R.id.rv_download_list);
         waitFor("the downloads", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
-        AccountTest.refuseAll(backend);
+        failAll(403);
         list.scrollToPosition(4);
         waitFor("the next page", () -> shown(screen, R.id.ll_bottom_refresh));
         waitFor("the failed page", () -> !shown(screen, R.id.ll_bottom_refresh));
@@ -275,7 +269,7 @@ public class AccountListsTest extends AppTest {
         ManageCategories screen = fromAccountTab(R.id.ll_manag_cat, ManageCategories.class);
         RecyclerView grid = screen.findViewById(R.id.rv_category_list);
         waitFor("the categories", () -> grid.getChildCount() == 8);
-        AccountTest.refuseAll(backend);
+        failAll(403);
         screen.findViewById(R.id.btn_update).performClick();
         Dialog saving = ShadowDialog.getLatestDialog();
         waitFor("the save to give up", () -> !saving.isShowing());
@@ -373,7 +367,7 @@ public class AccountListsTest extends AppTest {
         Notification screen = fromAccountTab(R.id.btn_notification, Notification.class);
         RecyclerView list = screen.findViewById(R.id.rv_notification_list);
         waitFor("the notifications", () -> list.getChildCount() == 5);
-        List<String> paths = AccountTest.refuseAll(backend);
+        List<String> paths = failAll(403);
         screen.findViewById(R.id.tv_small_option).performClick();
         idle(500);
         assertEquals(1, paths.size());

@@ -32,7 +32,6 @@ import com.app.tbc.Login.Login;
 import com.app.tbc.Login.Login_Signup;
 import com.app.tbc.Login.Signup;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,20 +39,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import backend.Backend;
 
@@ -289,7 +283,7 @@ public class AccountTest extends AppTest {
         Robolectric.setupContentProvider(Media.class, "media");
         EditProfile edit = editProfile().get();
         pickPicture(edit, 0, new Intent().putExtra("data", Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
-        refuseAll(backend);
+        failAll(403);
         edit.findViewById(R.id.btn_edit_name).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.ed_username)).setText("Neema Said");
@@ -365,7 +359,7 @@ public class AccountTest extends AppTest {
         signIn();
         ChangePassword screen = changePassword();
         Change_Language language = open(Change_Language.class, new Intent());
-        refuseAll(backend);
+        failAll(403);
         ((EditText) screen.findViewById(R.id.current_pass)).setText("demo123");
         ((EditText) screen.findViewById(R.id.new_pass)).setText("secret9");
         ((EditText) screen.findViewById(R.id.new_con_pass)).setText("secret9");
@@ -380,56 +374,19 @@ public class AccountTest extends AppTest {
         assertFalse(language.isFinishing());
     }
 
-    private static final List<HttpServer> answering = new ArrayList<>();
-
-    /**
-     * Puts in the stand-in's place a server that answers every request with this HTTP status and body, and returns the
-     * paths asked. 403 with a body is an auth failure that Volley hands to the request's retry policy.
-     */
-    static List<String> answerAll(Backend backend, int status, String body) throws Exception {
-        backend.stop();
-        stopAnswering();
-        List<String> paths = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 50);
-        server.createContext("/", ex -> {
-            paths.add(ex.getRequestURI().getPath());
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(status, bytes.length);
-            ex.getResponseBody().write(bytes);
-            ex.close();
-        });
-        server.start();
-        answering.add(server);
-        return paths;
-    }
-
-    static List<String> refuseAll(Backend backend) throws Exception {
-        return answerAll(backend, 403, "{}");
-    }
-
-    static void stopAnswering() {
-        for (HttpServer server : answering) server.stop(0);
-        answering.clear();
-    }
-
-    @After
-    public void stopTheAnswers() {
-        stopAnswering();
-    }
-
     @Test
     public void aRefusedOrFailedSwitchGoesBackAndIsSentOnce() throws Exception {
         signIn();
         Setting setting = open(Setting.class, new Intent());
         CompoundButton toggle = setting.findViewById(R.id.switch_notification);
-        List<String> paths = answerAll(backend, 200, "{\"status\":\"0\",\"message\":\"Please try later\"}");
+        List<String> paths = answerAll(200, "{\"status\":\"0\",\"message\":\"Please try later\"}");
         toggle.performClick();
         waitFor("the refusal", () -> "Please try later".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(toggle.isChecked());
         idle(500);
         assertEquals(Collections.singletonList("/notificationOnOff"), paths);
 
-        List<String> failed = refuseAll(backend);
+        List<String> failed = failAll(403);
         toggle.performClick();
         waitFor("the switch back", toggle::isChecked);
         assertEquals(setting.getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
@@ -441,7 +398,7 @@ public class AccountTest extends AppTest {
     @Test
     public void aFailedProfileShowsTheRowsAndAFailedSignOutIsSentOnce() throws Exception {
         signIn();
-        List<String> paths = refuseAll(backend);
+        List<String> paths = failAll(403);
         View tab = accountTab().getView();
         assertEquals(View.GONE, tab.findViewById(R.id.ll_progress).getVisibility());
         assertEquals(tab.getContext().getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());

@@ -19,7 +19,6 @@ import com.app.tbc.Adapters.Adapter_top_stories_list;
 import com.app.tbc.Adapters.Adapter_trading_news;
 import com.app.tbc.Adapters.Adapter_video_series;
 import com.app.tbc.Adapters.Adpter_cat_details;
-import com.android.volley.NetworkDispatcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
 import static org.junit.Assert.assertEquals;
@@ -108,7 +106,7 @@ public class AdaptersTest extends AppTest {
     public void aFailedFavouriteAlertOrReadRequestIsSentOnceNotWithoutEnd() throws Exception {
         signIn();
         Activity activity = Robolectric.setupActivity(AppCompatActivity.class);
-        AtomicInteger hits = failAll(403);
+        List<String> hits = failAll(403);
         List<View> taps = new ArrayList<>();
         for (Function<Activity, RecyclerView.Adapter> make : NEWS_LISTS) {
             taps.add(bind(list(activity), make.apply(activity), null, 0).itemView.findViewById(R.id.btn_fav));
@@ -120,11 +118,11 @@ public class AdaptersTest extends AppTest {
         taps.add(new Adapter_expand_alert_listing(activity, Collections.singletonList("Today"), day)
                 .getChildView(0, 0, true, null, list(activity)).findViewById(R.id.iv_alert));
         idle(400);
-        int before = hits.get();
+        int before = hits.size();
         for (View tap : taps) tap.performClick();
         idle(1000);
         // one request a tap; an endless retry would have sent hundreds by now
-        assertTrue("requests sent: " + (hits.get() - before), hits.get() - before < 3 * taps.size());
+        assertTrue("requests sent: " + (hits.size() - before), hits.size() - before < 3 * taps.size());
     }
 
     @Test
@@ -139,7 +137,4 @@ public class AdaptersTest extends AppTest {
         assertEquals(before, dispatchers());
     }
 
-    private static long dispatchers() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
-    }
 }

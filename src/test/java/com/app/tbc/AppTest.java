@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import android.content.SharedPreferences;
 
+import com.android.volley.NetworkDispatcher;
 import com.app.tbc.Common.PreferenceUtil;
 import com.facebook.internal.FacebookInitProvider;
 
@@ -42,7 +43,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import backend.Backend;
 import tcking.github.com.giraffeplayer2.GiraffePlayer;
@@ -59,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected Backend backend;
-    private HttpServer failing;
+    private HttpServer answering;
 
     @Before
     public void startBackend() throws Exception {
@@ -74,26 +75,40 @@ public abstract class AppTest {
     @After
     public void stopBackend() {
         backend.stop();
-        if (failing != null) failing.stop(0);
+        if (answering != null) answering.stop(0);
     }
 
     /**
-     * Puts in the stand-in's place a server that answers every request with this HTTP status and a
-     * body (403 is an auth failure, which Volley hands to the retry policy). Returns the count of
-     * requests it got.
+     * Puts in the stand-in's place a server that answers every request with this HTTP status and
+     * body, and returns the paths asked.
      */
-    public AtomicInteger failAll(int status) throws Exception {
+    public List<String> answerAll(int status, String body) throws Exception {
         backend.stop();
-        AtomicInteger hits = new AtomicInteger();
-        failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 50);
-        failing.createContext("/", ex -> {
-            hits.incrementAndGet();
-            ex.sendResponseHeaders(status, 2);
-            ex.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+        if (answering != null) answering.stop(0);
+        List<String> paths = new CopyOnWriteArrayList<>();
+        answering = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 50);
+        answering.createContext("/", ex -> {
+            paths.add(ex.getRequestURI().getPath());
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(status, bytes.length);
+            ex.getResponseBody().write(bytes);
             ex.close();
         });
-        failing.start();
-        return hits;
+        answering.start();
+        return paths;
+    }
+
+    /**
+     * Every request fails with this HTTP status and a body (403 with a body is an auth failure,
+     * which Volley hands to the request's retry policy). Returns the paths asked.
+     */
+    public List<String> failAll(int status) throws Exception {
+        return answerAll(status, "{}");
+    }
+
+    /** Live Volley network threads: a queue started and never stopped leaves its four behind. */
+    public static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     /** A signed-in session for the seeded user, stored under the keys that Login stores after signIn. */

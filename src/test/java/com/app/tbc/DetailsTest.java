@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import tcking.github.com.giraffeplayer2.GiraffePlayer;
 import tcking.github.com.giraffeplayer2.VideoView;
@@ -210,7 +209,7 @@ public class DetailsTest extends AppTest {
 
     @Test
     public void aFailedLoadEndsTheSpinnerWithAMessage() throws Exception {
-        AtomicInteger hits = failAll(403);
+        List<String> hits = failAll(403);
         android.app.Activity[] screens = {open(News_Details.class, details(News_Details.class, "4")),
                 open(Video_details.class, details(Video_details.class, "2")),
                 open(Video_details_deeplink.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://news.example/share/normal_v.php?news_id=2"))),
@@ -220,6 +219,6 @@ public class DetailsTest extends AppTest {
         }
         assertEquals(4, ShadowToast.shownToastCount());
         assertEquals(screens[0].getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
-        assertEquals(4, hits.get());
+        assertEquals(4, hits.size());
     }
 }

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.NetworkDispatcher;
 import com.app.tbc.Home.AllNews;
 import com.app.tbc.Home.HomeFragment;
 import com.app.tbc.Home.MyFavourite;
@@ -34,7 +33,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
 
@@ -299,10 +297,10 @@ public class HomeFeedTest extends AppTest {
         waitFor("the lead story favourite", () -> hearted(leadHeart));
         assertTrue(isFavourite(backend, "1"));
         // refused, the tap is sent once and the heart stays as it was
-        AtomicInteger hits = failAll(403);
+        List<String> hits = failAll(403);
         main.findViewById(R.id.rl_like).performClick();
         idle(2000);
-        assertTrue("requests sent: " + hits.get(), hits.get() <= 2);
+        assertTrue("requests sent: " + hits.size(), hits.size() <= 2);
         assertTrue(hearted(leadHeart));
     }
 
@@ -387,10 +385,6 @@ public class HomeFeedTest extends AppTest {
         assertFalse(hearted(row(top, 0).findViewById(R.id.btn_fav)));
     }
 
-    /** Live Volley network threads: a shared queue keeps its four, a queue per request adds four each time. */
-    private static long dispatchers() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
-    }
 
     /** The next page fails while the stand-in is down: its spinner goes, and once the stand-in is back that page loads. */
     private void failNextPageThenLoadIt(MainActivity main, int listId, int rows) throws Exception {

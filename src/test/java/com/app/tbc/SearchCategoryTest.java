@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.volley.NetworkDispatcher;
 import com.app.tbc.Category.Category_Details;
 import com.app.tbc.Home.SearchActivity;
 import com.app.tbc.Home.Video_details;
@@ -156,15 +155,6 @@ public class SearchCategoryTest extends AppTest {
         assertAsksToLogIn(screen);
     }
 
-    /** Live Volley network threads: a queue started and never stopped leaves its four behind. */
-    private static int dispatchers() {
-        int n = 0;
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof NetworkDispatcher && t.isAlive()) n++;
-        }
-        return n;
-    }
-
     /** From the home tab or the categories tab, to the profile tab and back: the new categories tab's view. */
     private static View categoriesAgain(MainActivity main) {
         main.findViewById(R.id.ll_profile).performClick();
@@ -206,7 +196,7 @@ public class SearchCategoryTest extends AppTest {
     public void categoriesTabLoadsOnOneQueueAndEndsALoadThatFailsOrIsLeft() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         categoriesAgain(main);
-        int threads = dispatchers();
+        long threads = dispatchers();
         categoriesAgain(main);
         categoriesAgain(main);
         assertEquals(threads, dispatchers());
@@ -235,7 +225,7 @@ public class SearchCategoryTest extends AppTest {
                 .putExtra("cat_name", "Sport").putExtra("cat_id", "3"));
         RecyclerView rv = list(screen, R.id.rv_cat_details_list, 3);
         SwipeRefreshLayout refresh = screen.findViewById(R.id.swipe_refresh_layout);
-        int threads = dispatchers();
+        long threads = dispatchers();
         for (int i = 0; i < 2; i++) {
             pull(screen);
             waitFor("the refresh", () -> !refresh.isRefreshing());

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,7 +85,7 @@ public class StartTest extends AppTest {
     @Test
     public void splashRequestsGiveUpWhenTheServerFails() throws Exception {
         signIn();
-        AtomicInteger hits = failAll(403);
+        List<String> hits = failAll(403);
         // signed in: the guest login and the subscription check each fail once
         Robolectric.buildActivity(Splash.class).setup();
         waitFor("two failed requests", () -> ShadowLog.getLogsForTag("VolleyError").size() == 2);
@@ -93,7 +93,7 @@ public class StartTest extends AppTest {
         PreferenceUtil.putData(RuntimeEnvironment.getApplication()).putString("is_login", "0").apply();
         Robolectric.buildActivity(Splash.class).setup();
         waitFor("four failed requests", () -> ShadowLog.getLogsForTag("VolleyError").size() == 4);
-        assertEquals(4, hits.get());
+        assertEquals(4, hits.size());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 

@@ -21,7 +21,6 @@ import com.app.tbc.Login.Splash;
 import com.app.tbc.Pushnotification.MyFirebaseMessagingService;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,11 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Subscription plans, the payment gateway and paying the bill: always unpaid unless a test says otherwise. */
 public class SubscriptionTest extends AppTest {
-
-    @After
-    public void stopTheAnswers() {
-        AccountTest.stopAnswering();
-    }
 
     /** A signed-in user starts the app and opens the subscription row of the profile tab. */
     private Subcription fromAccountRow() throws Exception {
@@ -155,14 +149,14 @@ public class SubscriptionTest extends AppTest {
         Intent pay = new Intent().putExtra("plan_id", "1");
         PayBillActivity bill = open(PayBillActivity.class, pay);
         waitFor("the operators", () -> texts(bill.findViewById(R.id.rv_bill_list)).contains("Airtel Money"));
-        List<String> paths = AccountTest.answerAll(backend, 200, "{\"status\":\"0\",\"message\":\"No operators today\"}");
+        List<String> paths = answerAll(200, "{\"status\":\"0\",\"message\":\"No operators today\"}");
         PayBillActivity refused = open(PayBillActivity.class, pay);
         waitFor("the refusal", () -> refused.findViewById(R.id.ll_nodata).getVisibility() == View.VISIBLE);
         assertEquals("No operators today", ShadowToast.getTextOfLatestToast());
         idle(500);
         assertEquals(Collections.singletonList("/getOperatorList"), paths);
 
-        List<String> asked = AccountTest.refuseAll(backend);
+        List<String> asked = failAll(403);
         PayBillActivity failed = open(PayBillActivity.class, pay);
         waitFor("the failure", () -> failed.findViewById(R.id.ll_nodata).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, failed.findViewById(R.id.ll_progress).getVisibility());
