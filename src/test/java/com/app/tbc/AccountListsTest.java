@@ -274,10 +274,13 @@ public class AccountListsTest extends AppTest {
         Dialog saving = ShadowDialog.getLatestDialog();
         waitFor("the save to give up", () -> !saving.isShowing());
         assertFalse(screen.isFinishing());
+        assertEquals(screen.getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
 
+        ShadowToast.reset();
         open(ManageCategories.class, new Intent());
         Dialog loading = ShadowDialog.getLatestDialog();
         waitFor("the load to give up", () -> !loading.isShowing());
+        assertEquals(screen.getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

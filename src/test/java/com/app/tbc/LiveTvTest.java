@@ -263,8 +263,9 @@ public class LiveTvTest extends AppTest {
     @Test
     public void theLiveScreenSaysSoWhenItsRequestFails() throws Exception {
         failAll(403);
-        open(Play_live_streaming.class, new Intent(RuntimeEnvironment.getApplication(), Play_live_streaming.class));
+        Play_live_streaming live = open(Play_live_streaming.class, new Intent(RuntimeEnvironment.getApplication(), Play_live_streaming.class));
         String failed = RuntimeEnvironment.getApplication().getString(R.string.nointernet);
         waitFor("the failure", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, live.findViewById(R.id.ll_progress).getVisibility());
     }
 }

@@ -86,14 +86,15 @@ public class StartTest extends AppTest {
     public void splashRequestsGiveUpWhenTheServerFails() throws Exception {
         signIn();
         List<String> hits = failAll(403);
-        // signed in: the guest login and the subscription check each fail once
+        // signed in: the guest login, the subscription check and the settings it goes on to each fail once
         Robolectric.buildActivity(Splash.class).setup();
-        waitFor("two failed requests", () -> ShadowLog.getLogsForTag("VolleyError").size() == 2);
+        waitFor("three failed requests", () -> ShadowLog.getLogsForTag("VolleyError").size() == 3);
+        assertTrue(hits.toString().contains("getSplash"));
         // a guest: the guest login and the settings request each fail once
         PreferenceUtil.putData(RuntimeEnvironment.getApplication()).putString("is_login", "0").apply();
         Robolectric.buildActivity(Splash.class).setup();
-        waitFor("four failed requests", () -> ShadowLog.getLogsForTag("VolleyError").size() == 4);
-        assertEquals(4, hits.size());
+        waitFor("five failed requests", () -> ShadowLog.getLogsForTag("VolleyError").size() == 5);
+        assertEquals(5, hits.size());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 

@@ -195,6 +195,7 @@ public class ManageCategories extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 Log.d("VolleyError", "Error: " + error.getMessage());
                 ProgrssDilogee.hide_diloge();
+                Toast.makeText(ManageCategories.this, getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
             }
         }) {
 
@@ -301,6 +302,7 @@ public class ManageCategories extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 Log.d("VolleyError", "Error: " + error.getMessage());
                 ProgrssDilogee.hide_diloge();
+                Toast.makeText(ManageCategories.this, getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
             }
         }) {
 

@@ -442,9 +442,9 @@ public class Splash extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A network failure here never calls getSplash, so a logged-in user stays on the
-                // splash.
+                // As after a refused status, the stored is_subscribe stays and the settings load.
                 Log.d("VolleyError", "Error: " + error.getMessage());
+                getSplash();
             }
         }) {
             @Override
