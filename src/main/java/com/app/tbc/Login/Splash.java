@@ -100,10 +100,9 @@ public class Splash extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         try {
             if (requestCode == REQUEST_CAMERA) {
-                // 0 is PackageManager.PERMISSION_GRANTED, and indexes 0 to 4 follow the order of
-                // permissionsArrays. A shorter result array, as when the request is interrupted,
-                // throws into the catch, which asks again.
-                if (grantResults[0] == 0 && grantResults[1] == 0 && grantResults[2] == 0 && grantResults[3] == 0 && grantResults[4] == 0) {
+                // Indexes 0 to 4 follow the order of permissionsArrays. A shorter result array, as
+                // when the request is interrupted, throws into the catch, which asks again.
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED && grantResults[3] == PackageManager.PERMISSION_GRANTED && grantResults[4] == PackageManager.PERMISSION_GRANTED) {
 
                     callInit();
                 } else {
@@ -142,8 +141,8 @@ public class Splash extends AppCompatActivity {
 
     /**
      * Logs a base64 SHA digest of each signing certificate and returns the last one, or null when
-     * the lookup fails. Flag 0 is Base64.DEFAULT, so a 20-byte SHA-1 digest becomes 28 characters
-     * plus a trailing line break.
+     * the lookup fails. With Base64.DEFAULT a 20-byte SHA-1 digest becomes 28 characters plus a
+     * trailing line break.
      */
     public String printKeyHash() {
 
@@ -155,7 +154,7 @@ public class Splash extends AppCompatActivity {
             for (Signature signature : packageInfo.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                key = new String(Base64.encode(md.digest(), 0));
+                key = new String(Base64.encode(md.digest(), Base64.DEFAULT));
 
                 Log.e("Key Hash=", key);
             }
