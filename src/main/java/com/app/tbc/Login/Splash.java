@@ -49,7 +49,7 @@ public class Splash extends AppCompatActivity {
      * UI thread.
      */
     Handler handler = new Handler();
-    public static int REQUEST_CAMERA = 123;
+    public static int REQUEST_PERMISSIONS = 123;
     String device_id = "";
 
     @Override
@@ -88,9 +88,9 @@ public class Splash extends AppCompatActivity {
                         Manifest.permission.WAKE_LOCK,
                         Manifest.permission.VIBRATE,
                 };
-                // REQUEST_CAMERA is just the request code for this batch of five, matched in
+                // REQUEST_PERMISSIONS is the request code for this batch of five, matched in
                 // onRequestPermissionsResult.
-                requestPermissions(permissionsArrays, REQUEST_CAMERA);
+                requestPermissions(permissionsArrays, REQUEST_PERMISSIONS);
             }
         }
     }
@@ -99,7 +99,7 @@ public class Splash extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         try {
-            if (requestCode == REQUEST_CAMERA) {
+            if (requestCode == REQUEST_PERMISSIONS) {
                 // Indexes 0 to 4 follow the order of permissionsArrays. A shorter result array, as
                 // when the request is interrupted, throws into the catch, which asks again.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED && grantResults[3] == PackageManager.PERMISSION_GRANTED && grantResults[4] == PackageManager.PERMISSION_GRANTED) {
