@@ -510,7 +510,7 @@ public class Signup extends AppCompatActivity implements View.OnClickListener ,
         {
             String j = ex.getMessage();
         }
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, getResources().getString(R.string.Base_Url)+"signUp", jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, getResources().getString(R.string.Base_Url)+"signUp", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -639,7 +639,7 @@ public class Signup extends AppCompatActivity implements View.OnClickListener ,
         };
 
 
-        stringRequest.setRetryPolicy(new RetryPolicy() {
+        jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 20000;
@@ -656,7 +656,7 @@ public class Signup extends AppCompatActivity implements View.OnClickListener ,
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(Signup.this);
-        requestQueue.add(stringRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     private void Select_lan_api(String lan_flag){
 
@@ -674,7 +674,7 @@ public class Signup extends AppCompatActivity implements View.OnClickListener ,
             String j = ex.getMessage();
         }
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, getResources().getString(R.string.Base_Url)+"editLanguage", jsonObject, new Response.Listener<org.json.JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, getResources().getString(R.string.Base_Url)+"editLanguage", jsonObject, new Response.Listener<org.json.JSONObject>() {
             @Override
             public void onResponse(org.json.JSONObject response) {
 
@@ -752,7 +752,7 @@ public class Signup extends AppCompatActivity implements View.OnClickListener ,
         };
 
 
-        stringRequest.setRetryPolicy(new RetryPolicy() {
+        jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 20000;
@@ -769,7 +769,7 @@ public class Signup extends AppCompatActivity implements View.OnClickListener ,
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(Signup.this);
-        requestQueue.add(stringRequest);
+        requestQueue.add(jsonObjectRequest);
 
     }
 
@@ -796,7 +796,7 @@ public class Signup extends AppCompatActivity implements View.OnClickListener ,
         {
             String j = ex.getMessage();
         }
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST,  getResources().getString(R.string.Base_Url)+"socialMediaSignUp", jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,  getResources().getString(R.string.Base_Url)+"socialMediaSignUp", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -893,7 +893,7 @@ public class Signup extends AppCompatActivity implements View.OnClickListener ,
         };
 
 
-        stringRequest.setRetryPolicy(new RetryPolicy() {
+        jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 20000;
@@ -910,7 +910,7 @@ public class Signup extends AppCompatActivity implements View.OnClickListener ,
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(Signup.this);
-        requestQueue.add(stringRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     private void  Login_api_social(){
 
@@ -933,7 +933,7 @@ public class Signup extends AppCompatActivity implements View.OnClickListener ,
         {
             String j = ex.getMessage();
         }
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST,  getResources().getString(R.string.Base_Url)+"socialMediaSignIn", jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,  getResources().getString(R.string.Base_Url)+"socialMediaSignIn", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -1027,7 +1027,7 @@ public class Signup extends AppCompatActivity implements View.OnClickListener ,
         };
 
 
-        stringRequest.setRetryPolicy(new RetryPolicy() {
+        jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 20000;
@@ -1044,7 +1044,7 @@ public class Signup extends AppCompatActivity implements View.OnClickListener ,
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(Signup.this);
-        requestQueue.add(stringRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     private void subscribeToPushService() {
