@@ -149,7 +149,7 @@ public class Category_Details extends AppCompatActivity {
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // The last child of the scroll view is the scrolling content, and its height is
                 // compared against the viewport below.
-                View view = (View) v.getChildAt(v.getChildCount() - 1);
+                View view = v.getChildAt(v.getChildCount() - 1);
 
                 if (view != null) {
                     // bottom of the scroll content reached while scrolling down
