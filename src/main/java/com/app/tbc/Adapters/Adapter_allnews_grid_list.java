@@ -252,11 +252,11 @@ public class Adapter_allnews_grid_list extends RecyclerView.Adapter {
     }
 
     /**
-     * Posts to Base_Url + "favouriteNews". The cat_id parameter carries the row's news_id. On
+     * Posts the row's news_id to Base_Url + "favouriteNews". On
      * status "1" the server's is_favourite value is written into the row at the given position.
      * Any other status shows the server message in a toast, and network errors are only logged.
      */
-    private void fav_api(String cat_id, final int position) {
+    private void fav_api(String news_id, final int position) {
         // A JSONException while building the body is only printed. The request below is still sent
         // with whatever fields were added before the failure.
         JSONObject jsonObject = null;
@@ -264,7 +264,7 @@ public class Adapter_allnews_grid_list extends RecyclerView.Adapter {
             jsonObject = new JSONObject();
             jsonObject.put("api_key", PreferenceUtil.getData(activity).getString("security_key", ""));
             jsonObject.put("user_id", PreferenceUtil.getData(activity).getString("user_id", ""));
-            jsonObject.put("news_id", cat_id);
+            jsonObject.put("news_id", news_id);
             jsonObject.put("lang", PreferenceUtil.getData(activity).getString("language_flag", ""));
 
             Log.e("responce", jsonObject.toString());
