@@ -104,8 +104,7 @@ public class Adapter_expand_alert_listing extends BaseExpandableListAdapter {
             @Override
             public void onClick(View view) {
 
-                boolean iss = InternetConnection.checkConnection(_context);
-                if (iss) {
+                if (InternetConnection.checkConnection(_context)) {
                     getlive_api_alert(childText.get("vs_id"), childPosition, groupPosition);
                 } else {
                     Toast.makeText(_context, _context.getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
