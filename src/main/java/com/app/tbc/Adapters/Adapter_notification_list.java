@@ -84,7 +84,6 @@ public class Adapter_notification_list extends RecyclerView.Adapter {
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject();
-            jsonObject = new JSONObject();
             // When not logged in, nothing is added and the request still goes out with an empty
             // JSON object.
             if (PreferenceUtil.getData(activity).getString("is_login","").equalsIgnoreCase("1")){
