@@ -26,9 +26,9 @@ public class Adapter_next_seven_day extends RecyclerView.Adapter {
     private int selectedPosition = -1;
     private boolean flag = false;
 
-    public Adapter_next_seven_day(Activity activity, ArrayList<HashMap<String, String>> next_seven_day_list2) {
+    public Adapter_next_seven_day(Activity activity, ArrayList<HashMap<String, String>> next_seven_day_list) {
         this.activity = activity;
-        this.next_seven_day_list = next_seven_day_list2;
+        this.next_seven_day_list = next_seven_day_list;
     }
 
     @NonNull
