@@ -26,8 +26,8 @@ public class Adapter_slidingpanel_list extends BaseAdapter {
     private TextView tv_started_time;
 
     Context context;
-    public Adapter_slidingpanel_list(Context MainActivity, ArrayList<HashMap<String, String>> radiolist) {
-        this.context = MainActivity;
+    public Adapter_slidingpanel_list(Context context, ArrayList<HashMap<String, String>> radiolist) {
+        this.context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.upcoming_radiolist = radiolist;
     }
