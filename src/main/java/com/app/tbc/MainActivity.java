@@ -541,8 +541,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (PreferenceUtil.getData(activity).getString("language_flag", "").equalsIgnoreCase("1")) {
             Resources res = activity.getResources();
             String languageToLoad = "en";
-            String current = res.getConfiguration().locale.getCountry();
-            current = new String(current);
 
             DisplayMetrics dm = res.getDisplayMetrics();
             Configuration conf = res.getConfiguration();
@@ -559,8 +557,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else if (PreferenceUtil.getData(activity).getString("language_flag", "").equalsIgnoreCase("2")) {
             Resources res = activity.getResources();
             String languageToLoad = "fr";
-            String current = res.getConfiguration().locale.getCountry();
-            current = new String(current);
 
             DisplayMetrics dm = res.getDisplayMetrics();
             Configuration conf = res.getConfiguration();
