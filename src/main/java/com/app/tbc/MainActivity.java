@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Uses the static activity field. The dialog is dismissed before the next screen starts, and
-     * PreferenceUtil.mainnnnnn is set to 1 on either path.
+     * PreferenceUtil.login_opened_in_app is set to 1 on either path.
      */
     public static void dialog_signup_login() {
         i = 0;
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (i == 0) {
                     i = 1;
-                    PreferenceUtil.mainnnnnn = 1;
+                    PreferenceUtil.login_opened_in_app = 1;
                     dialog_signup_login.dismiss();
                     activity.startActivity(new Intent(activity, Login.class));
                 }
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (i == 0) {
                     i = 1;
-                    PreferenceUtil.mainnnnnn = 1;
+                    PreferenceUtil.login_opened_in_app = 1;
                     dialog_signup_login.dismiss();
                     activity.startActivity(new Intent(activity, Signup.class));
                 }
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (i == 0) {
                     i = 1;
-                    PreferenceUtil.mainnnnnn = 1;
+                    PreferenceUtil.login_opened_in_app = 1;
                     dialog_signup_login.dismiss();
                     activity.startActivity(new Intent(activity, Login.class));
                 }
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (i == 0) {
                     i = 1;
-                    PreferenceUtil.mainnnnnn = 1;
+                    PreferenceUtil.login_opened_in_app = 1;
                     dialog_signup_login.dismiss();
                     activity.startActivity(new Intent(activity, Signup.class));
                 }

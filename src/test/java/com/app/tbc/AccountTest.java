@@ -97,7 +97,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void aGuestIsOfferedSignInAndSignUp() {
-        PreferenceUtil.mainnnnnn = 0;
+        PreferenceUtil.login_opened_in_app = 0;
         View tab = accountTab().getView();
         assertEquals(View.VISIBLE, tab.findViewById(R.id.no_login_layout).getVisibility());
         assertEquals(View.GONE, tab.findViewById(R.id.ll_main).getVisibility());
@@ -106,7 +106,7 @@ public class AccountTest extends AppTest {
         assertEquals(Login.class.getName(), nextStarted().getComponent().getClassName());
         tab.findViewById(R.id.btn_signup).performClick();
         assertEquals(Signup.class.getName(), nextStarted().getComponent().getClassName());
-        assertEquals(1, PreferenceUtil.mainnnnnn);
+        assertEquals(1, PreferenceUtil.login_opened_in_app);
     }
 
     @Test

@@ -219,11 +219,11 @@ public class MyAccount extends Fragment implements View.OnClickListener {
                 }
             }
         }else if(view==btn_login){
-            PreferenceUtil.mainnnnnn = 1;
+            PreferenceUtil.login_opened_in_app = 1;
             startActivity(new Intent(getActivity(), Login.class));
         }
         else if(view==btn_signup){
-            PreferenceUtil.mainnnnnn = 1;
+            PreferenceUtil.login_opened_in_app = 1;
             startActivity(new Intent(getActivity(), Signup.class));
         }
     }

@@ -26,8 +26,8 @@ public class PreferenceUtil {
     public static int MyFirebaseMessagingService_subscr_backpress = 0;
     /** set by EditProfile: 1 makes MainActivity open the profile tab once */
     public static int flag_lang_change_editprofile = 0;
-    /** 1 when Login/Signup was opened from inside MainActivity */
-    public static int mainnnnnn = 0;
+    /** 1 when Login/Signup was opened from inside the app (MainActivity or a details screen), so back only closes it */
+    public static int login_opened_in_app = 0;
     /** 1 when a details screen was opened from the downloads list (its download button is hidden) */
     public static int download_icon = 0;
 

@@ -910,7 +910,7 @@ public class News_Details extends AppCompatActivity {
                 if (i == 0) {
                     i = 1;
                     // Set to 1 before leaving for Login or Signup.
-                    PreferenceUtil.mainnnnnn = 1;
+                    PreferenceUtil.login_opened_in_app = 1;
                     dialog_signup_login.dismiss();
                     Intent intent = new Intent(activity, Login.class);
                     activity.startActivity(intent);
@@ -926,7 +926,7 @@ public class News_Details extends AppCompatActivity {
 
                 if (i == 0) {
                     i = 1;
-                    PreferenceUtil.mainnnnnn = 1;
+                    PreferenceUtil.login_opened_in_app = 1;
                     dialog_signup_login.dismiss();
                     Intent intent = new Intent(activity, Signup.class);
                     activity.startActivity(intent);

@@ -872,7 +872,7 @@ public class Video_details extends AppCompatActivity {
                 // closes.
                 if (i == 0) {
                     i = 1;
-                    PreferenceUtil.mainnnnnn = 1;
+                    PreferenceUtil.login_opened_in_app = 1;
                     dialog_signup_login.dismiss();
                     activity.startActivity(new Intent(activity, Login.class));
                 }
@@ -883,7 +883,7 @@ public class Video_details extends AppCompatActivity {
             public void onClick(View v) {
                 if (i == 0) {
                     i = 1;
-                    PreferenceUtil.mainnnnnn = 1;
+                    PreferenceUtil.login_opened_in_app = 1;
                     dialog_signup_login.dismiss();
                     activity.startActivity(new Intent(activity, Signup.class));
                 }

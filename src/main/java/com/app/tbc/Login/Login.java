@@ -771,9 +771,9 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Go
 
     @Override
     public void onBackPressed() {
-        if (PreferenceUtil.mainnnnnn == 1) {
+        if (PreferenceUtil.login_opened_in_app == 1) {
             finish();
-            PreferenceUtil.mainnnnnn = 0;
+            PreferenceUtil.login_opened_in_app = 0;
         } else {
             startActivity(new Intent(getApplicationContext(), Login_Signup.class));
             finish();

@@ -1057,10 +1057,10 @@ public class Signup extends AppCompatActivity implements View.OnClickListener ,
     @Override
     public void onBackPressed() {
 
-        if (PreferenceUtil.mainnnnnn == 1)
+        if (PreferenceUtil.login_opened_in_app == 1)
         {
             finish();
-            PreferenceUtil.mainnnnnn = 0;
+            PreferenceUtil.login_opened_in_app = 0;
         }
         else
         {
