@@ -93,8 +93,7 @@ public class Setting extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        BaseApplication application = (BaseApplication) BaseApplication.getInstance();
-        application.trackScreenView("Myaccount-> Setting Screen");
+        BaseApplication.getInstance().trackScreenView("Myaccount-> Setting Screen");
     }
 
     private void notification_flag_api(final boolean flag_whenclick) {

@@ -139,8 +139,7 @@ public class Subcription extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        BaseApplication application = (BaseApplication) BaseApplication.getInstance();
-        application.trackScreenView("Myaccount-> Subscription Screen");
+        BaseApplication.getInstance().trackScreenView("Myaccount-> Subscription Screen");
     }
 
     @Override
