@@ -111,7 +111,7 @@ public class Setting extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        JsonObjectRequest catda = new JsonObjectRequest(Request.Method.POST, getResources().getString(R.string.Base_Url) + "notificationOnOff", jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest notificationRequest = new JsonObjectRequest(Request.Method.POST, getResources().getString(R.string.Base_Url) + "notificationOnOff", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -161,7 +161,7 @@ public class Setting extends AppCompatActivity {
                 return headers;
             }
         };
-        catda.setRetryPolicy(new RetryPolicy() {
+        notificationRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 20000;
@@ -178,7 +178,7 @@ public class Setting extends AppCompatActivity {
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(Setting.this);
-        requestQueue.add(catda);
+        requestQueue.add(notificationRequest);
 
     }
 }
