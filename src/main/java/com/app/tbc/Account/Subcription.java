@@ -178,7 +178,7 @@ public class Subcription extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        JsonObjectRequest catda = new JsonObjectRequest(Request.Method.POST, getResources().getString(R.string.Base_Url) + "getPlansList", jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest plansRequest = new JsonObjectRequest(Request.Method.POST, getResources().getString(R.string.Base_Url) + "getPlansList", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -277,7 +277,7 @@ public class Subcription extends AppCompatActivity {
                 return headers;
             }
         };
-        catda.setRetryPolicy(new RetryPolicy() {
+        plansRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 20000;
@@ -295,7 +295,7 @@ public class Subcription extends AppCompatActivity {
         });
 
         RequestQueue requestQueue = Volley.newRequestQueue(Subcription.this);
-        requestQueue.add(catda);
+        requestQueue.add(plansRequest);
 
     }
 
