@@ -89,7 +89,7 @@ public class Subcription extends AppCompatActivity {
         if (InternetConnection.checkConnection(getApplicationContext())) {
             ll_main.setVisibility(View.GONE);
             ll_progress.setVisibility(View.VISIBLE);
-            myProfile_api();
+            plan_list_api();
         } else {
             Toast.makeText(Subcription.this, getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
         }
@@ -155,7 +155,7 @@ public class Subcription extends AppCompatActivity {
     }
 
     // Loads the subscription plan list
-    private void myProfile_api() {
+    private void plan_list_api() {
 
         JSONObject jsonObject = null;
         try{
