@@ -186,7 +186,7 @@ public class Notification extends AppCompatActivity {
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, url, jsonObject, new com.android.volley.Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, url, jsonObject, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -296,7 +296,7 @@ public class Notification extends AppCompatActivity {
                 return headers;
             }
         };
-        jsonArrayRequest.setRetryPolicy(new RetryPolicy() {
+        jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 // Each attempt waits up to 20000 ms.
@@ -314,7 +314,7 @@ public class Notification extends AppCompatActivity {
             }
         });
         RequestQueue queue = Volley.newRequestQueue(this);
-        queue.add(jsonArrayRequest);
+        queue.add(jsonObjectRequest);
     }
 
     //Clear Notifications API////////////////////
@@ -334,7 +334,7 @@ public class Notification extends AppCompatActivity {
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, url, jsonObject, new com.android.volley.Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, url, jsonObject, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -366,7 +366,7 @@ public class Notification extends AppCompatActivity {
                 return headers;
             }
         };
-        jsonArrayRequest.setRetryPolicy(new RetryPolicy() {
+        jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 20000;
@@ -383,6 +383,6 @@ public class Notification extends AppCompatActivity {
             }
         });
         RequestQueue queue = Volley.newRequestQueue(this);
-        queue.add(jsonArrayRequest);
+        queue.add(jsonObjectRequest);
     }
 }
