@@ -114,10 +114,10 @@ public class Alerts extends AppCompatActivity {
 
 
                 // canScrollList with a positive direction asks whether the list can still scroll
-                // down. State 0 means the scroll is idle, so this fires only after scrolling stops
+                // down. The idle-state test means this fires only after scrolling stops
                 // at the end of the list. canScrollList needs API 19, which is why the method
                 // carries @TargetApi(19).
-                if (!view.canScrollList(2) && scrollState == 0) {
+                if (!view.canScrollList(2) && scrollState == SCROLL_STATE_IDLE) {
 
                     // data_not_found becomes 1 once a later page answers with status 3. After
                     // that, scrolling requests no more pages for the life of this screen.
