@@ -29,7 +29,6 @@ import com.app.tbc.R;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -175,7 +174,6 @@ public class Alerts extends AppCompatActivity {
      * default time zone, so no zone shift is applied. Unparseable input yields "Not applicable".
      */
     public static String convertUTCTime(String time) {
-        Calendar c = Calendar.getInstance();
         String timee = null;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
@@ -437,7 +435,6 @@ public class Alerts extends AppCompatActivity {
      * "Not applicable" header.
      */
     public static String convertUTCTime1(String time) {
-        Calendar c = Calendar.getInstance();
         String timee = null;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         try {

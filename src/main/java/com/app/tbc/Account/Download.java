@@ -31,7 +31,6 @@ import com.app.tbc.SwipaToDelete_RecyclerView.RecyclerTouchListener;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -475,7 +474,6 @@ public class Download extends AppCompatActivity implements RecyclerTouchListener
      */
     public static String convertUTCTime(String time) {
         String cdate_time = null;
-        Calendar c = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             Date newDate = sdf.parse(time);
