@@ -29,7 +29,6 @@ import com.app.tbc.R;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -114,10 +113,10 @@ public class Alerts extends AppCompatActivity {
 
 
                 // canScrollList with a positive direction asks whether the list can still scroll
-                // down. State 0 means the scroll is idle, so this fires only after scrolling stops
+                // down. The idle-state test means this fires only after scrolling stops
                 // at the end of the list. canScrollList needs API 19, which is why the method
                 // carries @TargetApi(19).
-                if (!view.canScrollList(2) && scrollState == 0) {
+                if (!view.canScrollList(2) && scrollState == SCROLL_STATE_IDLE) {
 
                     // data_not_found becomes 1 once a later page answers with status 3. After
                     // that, scrolling requests no more pages for the life of this screen.
@@ -175,7 +174,6 @@ public class Alerts extends AppCompatActivity {
      * default time zone, so no zone shift is applied. Unparseable input yields "Not applicable".
      */
     public static String convertUTCTime(String time) {
-        Calendar c = Calendar.getInstance();
         String timee = null;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
@@ -437,7 +435,6 @@ public class Alerts extends AppCompatActivity {
      * "Not applicable" header.
      */
     public static String convertUTCTime1(String time) {
-        Calendar c = Calendar.getInstance();
         String timee = null;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         try {

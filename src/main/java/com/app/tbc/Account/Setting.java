@@ -93,8 +93,7 @@ public class Setting extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        BaseApplication application = (BaseApplication) BaseApplication.getInstance();
-        application.trackScreenView("Myaccount-> Setting Screen");
+        BaseApplication.getInstance().trackScreenView("Myaccount-> Setting Screen");
     }
 
     private void notification_flag_api(final boolean flag_whenclick) {
@@ -112,7 +111,7 @@ public class Setting extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        JsonObjectRequest catda = new JsonObjectRequest(Request.Method.POST, getResources().getString(R.string.Base_Url) + "notificationOnOff", jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest notificationRequest = new JsonObjectRequest(Request.Method.POST, getResources().getString(R.string.Base_Url) + "notificationOnOff", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -162,7 +161,7 @@ public class Setting extends AppCompatActivity {
                 return headers;
             }
         };
-        catda.setRetryPolicy(new RetryPolicy() {
+        notificationRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 20000;
@@ -179,7 +178,7 @@ public class Setting extends AppCompatActivity {
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(Setting.this);
-        requestQueue.add(catda);
+        requestQueue.add(notificationRequest);
 
     }
 }

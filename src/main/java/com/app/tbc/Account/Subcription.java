@@ -89,7 +89,7 @@ public class Subcription extends AppCompatActivity {
         if (InternetConnection.checkConnection(getApplicationContext())) {
             ll_main.setVisibility(View.GONE);
             ll_progress.setVisibility(View.VISIBLE);
-            myProfile_api();
+            plan_list_api();
         } else {
             Toast.makeText(Subcription.this, getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
         }
@@ -139,8 +139,7 @@ public class Subcription extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        BaseApplication application = (BaseApplication) BaseApplication.getInstance();
-        application.trackScreenView("Myaccount-> Subscription Screen");
+        BaseApplication.getInstance().trackScreenView("Myaccount-> Subscription Screen");
     }
 
     @Override
@@ -156,7 +155,7 @@ public class Subcription extends AppCompatActivity {
     }
 
     // Loads the subscription plan list
-    private void myProfile_api() {
+    private void plan_list_api() {
 
         JSONObject jsonObject = null;
         try{
@@ -179,7 +178,7 @@ public class Subcription extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        JsonObjectRequest catda = new JsonObjectRequest(Request.Method.POST, getResources().getString(R.string.Base_Url) + "getPlansList", jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest plansRequest = new JsonObjectRequest(Request.Method.POST, getResources().getString(R.string.Base_Url) + "getPlansList", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -278,7 +277,7 @@ public class Subcription extends AppCompatActivity {
                 return headers;
             }
         };
-        catda.setRetryPolicy(new RetryPolicy() {
+        plansRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 20000;
@@ -296,7 +295,7 @@ public class Subcription extends AppCompatActivity {
         });
 
         RequestQueue requestQueue = Volley.newRequestQueue(Subcription.this);
-        requestQueue.add(catda);
+        requestQueue.add(plansRequest);
 
     }
 
