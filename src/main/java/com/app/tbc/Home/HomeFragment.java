@@ -213,10 +213,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     tv_myfav.setTextColor(getResources().getColor(R.color.white));
                     cv_menuview.setVisibility(View.GONE);
                     iv_arraw.setImageResource(R.drawable.down_arrow);
-                    MyFavourite allNews = new MyFavourite();
+                    MyFavourite myFavourite = new MyFavourite();
                     FragmentManager fragmentManager = getChildFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.replace(R.id.fram_main_home, allNews);
+                    fragmentTransaction.replace(R.id.fram_main_home, myFavourite);
                     fragmentTransaction.commit();
                     ll_transprent_view.setVisibility(View.GONE);
                     current_postion = 4;
