@@ -254,7 +254,7 @@ public class MyFavourite extends Fragment
                     if (response.getString("status").equalsIgnoreCase("1"))
                     {
                         JSONObject data=response.getJSONObject("data");
-                        JSONArray trending=data.getJSONArray("myFavourite");
+                        JSONArray myFavourite=data.getJSONArray("myFavourite");
 
 
                         // Clearing before taking the size makes page 0 scroll to position 0.
@@ -269,12 +269,12 @@ public class MyFavourite extends Fragment
 
                         // An empty array with status 1 shows the no-favourites view, whatever page
                         // was asked for.
-                        if(trending.length()>0)
+                        if(myFavourite.length()>0)
                         {
-                            for (int i = 0; i < trending.length(); i++)
+                            for (int i = 0; i < myFavourite.length(); i++)
                             {
 
-                                JSONObject jsonObject2 = trending.getJSONObject(i);
+                                JSONObject jsonObject2 = myFavourite.getJSONObject(i);
                                 HashMap<String, String> map = new HashMap<String, String>();
 
                                 map.put("news_id", jsonObject2.getString("news_id"));
