@@ -331,7 +331,7 @@ public class TopStroies extends Fragment {
                             // "400" sends the user back to login, and any other status shows the
                             // server message.
                             if (response.getString("status").equalsIgnoreCase("1")){
-                                JSONArray trending=response.getJSONObject("data").getJSONArray("topStories");
+                                JSONArray topStories=response.getJSONObject("data").getJSONArray("topStories");
 
                                 // Only a page 0 response clears the list, so a refresh replaces
                                 // the contents while later pages add to them.
@@ -344,8 +344,8 @@ public class TopStroies extends Fragment {
                                 // existing items means position 9.
                                 int select_last=topstories_list.size();
                                 rv_topstories_list.scrollToPosition(select_last);
-                                for (int i=0; i<trending.length();i++){
-                                    JSONObject jsonObject=trending.getJSONObject(i);
+                                for (int i=0; i<topStories.length();i++){
+                                    JSONObject jsonObject=topStories.getJSONObject(i);
                                     HashMap<String, String> hashMap=new HashMap<>();
                                     hashMap.put("news_id",jsonObject.getString("news_id"));
                                     hashMap.put("cat_id",jsonObject.getString("cat_id"));
