@@ -156,18 +156,16 @@ public class Video_series extends AppCompatActivity {
                             // status, including an empty result, shows the server's message.
                             if (response.getString("status").equalsIgnoreCase("1")) {
 
-                                // The array name reuses the trending wording, but it holds the
-                                // entries of data.videoList.
-                                JSONArray trending = response.getJSONObject("data").getJSONArray("videoList");
+                                JSONArray videoList = response.getJSONObject("data").getJSONArray("videoList");
 
                                 // The list is cleared before parsing, so an exception partway
                                 // through leaves only the rows read so far. The adapter is not
                                 // replaced in that case.
                                 video_series_list.clear();
 
-                                for (int i = 0; i < trending.length(); i++) {
+                                for (int i = 0; i < videoList.length(); i++) {
 
-                                    JSONObject jsonObject2 = trending.getJSONObject(i);
+                                    JSONObject jsonObject2 = videoList.getJSONObject(i);
                                     HashMap<String, String> hashMap = new HashMap<>();
                                     // Every field is read with getString, so a missing key throws
                                     // JSONException and ends parsing.
