@@ -186,16 +186,16 @@ public class SearchActivity extends AppCompatActivity
                     if (response.getString("status").equalsIgnoreCase("1"))
                     {
                         JSONObject data = response.getJSONObject("data");
-                        JSONArray latest = data.getJSONArray("newsResult");
+                        JSONArray newsResult = data.getJSONArray("newsResult");
 
 
                         // The list is cleared only on status 1. Any other status keeps the earlier
                         // results and shows the server message.
                         search_list.clear();
-                        for (int i = 0; i < latest.length(); i++)
+                        for (int i = 0; i < newsResult.length(); i++)
                         {
 
-                            JSONObject jsonObject2 = latest.getJSONObject(i);
+                            JSONObject jsonObject2 = newsResult.getJSONObject(i);
                             HashMap<String, String> map = new HashMap<String, String>();
 
                             map.put("news_id", jsonObject2.getString("news_id"));
