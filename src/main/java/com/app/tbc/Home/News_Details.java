@@ -107,7 +107,7 @@ public class News_Details extends AppCompatActivity {
      * This guards the login/signup dialog so only the first tap opens a screen. It is reset each
      * time the dialog is built.
      */
-    private int i = 0;
+    private int flag_signup_login = 0;
 
     /**
      * The PRDownloader id of the last download started here. It is reset to 0 after a cancel or an
@@ -891,7 +891,7 @@ public class News_Details extends AppCompatActivity {
 
     public void dialog_signup_login1() {
         // Each time the dialog is built, one tap is allowed again.
-        i = 0;
+        flag_signup_login = 0;
         dialog_signup_login = new Dialog(this, R.style.full_screen_dialog);
         dialog_signup_login.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.blue_light_tran)));
         dialog_signup_login.setContentView(R.layout.dialog_video_details);
@@ -907,8 +907,8 @@ public class News_Details extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                if (i == 0) {
-                    i = 1;
+                if (flag_signup_login == 0) {
+                    flag_signup_login = 1;
                     // Set to 1 before leaving for Login or Signup.
                     PreferenceUtil.mainnnnnn = 1;
                     dialog_signup_login.dismiss();
@@ -924,8 +924,8 @@ public class News_Details extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                if (i == 0) {
-                    i = 1;
+                if (flag_signup_login == 0) {
+                    flag_signup_login = 1;
                     PreferenceUtil.mainnnnnn = 1;
                     dialog_signup_login.dismiss();
                     Intent intent = new Intent(activity, Signup.class);

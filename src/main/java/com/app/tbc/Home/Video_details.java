@@ -853,11 +853,11 @@ public class Video_details extends AppCompatActivity {
 
 
     /**
-     * Opens the login/signup dialog. i is reset to 0 on each opening so that only the first tap on
-     * either button starts a screen.
+     * Opens the login/signup dialog. flag_signup_login is reset to 0 on each opening so that only
+     * the first tap on either button starts a screen.
      */
     public void dialog_signup_login1() {
-        i = 0;
+        flag_signup_login = 0;
         dialog_signup_login = new Dialog(Video_details.this, R.style.full_screen_dialog);
         dialog_signup_login.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.blue_light_tran)));
         dialog_signup_login.setContentView(R.layout.dialog_video_details);
@@ -870,8 +870,8 @@ public class Video_details extends AppCompatActivity {
             public void onClick(View v) {
                 // Guards against a double tap starting the login screen twice before the dialog
                 // closes.
-                if (i == 0) {
-                    i = 1;
+                if (flag_signup_login == 0) {
+                    flag_signup_login = 1;
                     PreferenceUtil.mainnnnnn = 1;
                     dialog_signup_login.dismiss();
                     activity.startActivity(new Intent(activity, Login.class));
@@ -881,8 +881,8 @@ public class Video_details extends AppCompatActivity {
         btn_signup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (i == 0) {
-                    i = 1;
+                if (flag_signup_login == 0) {
+                    flag_signup_login = 1;
                     PreferenceUtil.mainnnnnn = 1;
                     dialog_signup_login.dismiss();
                     activity.startActivity(new Intent(activity, Signup.class));
@@ -894,5 +894,5 @@ public class Video_details extends AppCompatActivity {
     /**
      * 0 while the login/signup dialog accepts a tap, 1 once one button has been used.
      */
-    private int i = 0;
+    private int flag_signup_login = 0;
 }

@@ -94,7 +94,7 @@ public class Video_details_deeplink extends AppCompatActivity {
     private int flag_share=0;
     private View view;
     int downloadIdOne;
-    private int i = 0;
+    private int flag_signup_login = 0;
     /**
      * Held statically so the sign-up/login dialog buttons can start Login or Signup from inside
      * their listeners.
@@ -852,11 +852,11 @@ public class Video_details_deeplink extends AppCompatActivity {
     }
 
     /**
-     * Offers login or sign-up. Counter i is reset on each show, so only the first tap on either
-     * button acts; a second tap can't start a second screen.
+     * Offers login or sign-up. flag_signup_login is reset on each show, so only the first tap on
+     * either button acts; a second tap can't start a second screen.
      */
     public void dialog_signup_login1() {
-        i = 0;
+        flag_signup_login = 0;
         dialog_signup_login = new Dialog(this, R.style.full_screen_dialog);
         dialog_signup_login.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.blue_light_tran)));
         dialog_signup_login.setContentView(R.layout.dialog_video_details);
@@ -869,8 +869,8 @@ public class Video_details_deeplink extends AppCompatActivity {
         btn_login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (i == 0) {
-                    i = 1;
+                if (flag_signup_login == 0) {
+                    flag_signup_login = 1;
                     PreferenceUtil.mainnnnnn = 1;
                     dialog_signup_login.dismiss();
                     activity.startActivity(new Intent(activity, Login.class));
@@ -880,8 +880,8 @@ public class Video_details_deeplink extends AppCompatActivity {
         btn_signup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (i == 0) {
-                    i = 1;
+                if (flag_signup_login == 0) {
+                    flag_signup_login = 1;
                     PreferenceUtil.mainnnnnn = 1;
                     dialog_signup_login.dismiss();
                     activity.startActivity(new Intent(activity, Signup.class));
