@@ -520,8 +520,8 @@ public class News_Details extends AppCompatActivity {
                                         hashMap.put("time_ago", v.getString("time_ago"));
                                         features_list.add(hashMap);
                                     }
-                                    Adapter_fea_contct_list download_listing = new Adapter_fea_contct_list(News_Details.this, features_list);
-                                    rv_featur_and_contact_list.setAdapter(download_listing);
+                                    Adapter_fea_contct_list adapter_features = new Adapter_fea_contct_list(News_Details.this, features_list);
+                                    rv_featur_and_contact_list.setAdapter(adapter_features);
                                 }
                                 sv_main.setVisibility(View.VISIBLE);
                                 ll_progress.setVisibility(View.GONE);

@@ -539,8 +539,8 @@ public class Video_details extends AppCompatActivity {
                             map.put("time_ago", feature.getString("time_ago"));
                             features_list.add(map);
                         }
-                        Adapter_fea_contct_list download_listing = new Adapter_fea_contct_list(Video_details.this, features_list);
-                        rv_video_details_list.setAdapter(download_listing);
+                        Adapter_fea_contct_list adapter_features = new Adapter_fea_contct_list(Video_details.this, features_list);
+                        rv_video_details_list.setAdapter(adapter_features);
                         sv_main.setVisibility(View.VISIBLE);
                         ll_progress.setVisibility(View.GONE);
                         // Simulates a tap on play so playback starts as soon as the video path has

@@ -556,8 +556,8 @@ public class Video_details_deeplink extends AppCompatActivity {
                             features_list.add(hashMap);
                         }
 
-                        Adapter_fea_contct_list download_listing = new Adapter_fea_contct_list(Video_details_deeplink.this, features_list);
-                        rv_video_details_list.setAdapter(download_listing);
+                        Adapter_fea_contct_list adapter_features = new Adapter_fea_contct_list(Video_details_deeplink.this, features_list);
+                        rv_video_details_list.setAdapter(adapter_features);
 
                         // Content replaces the spinner only after every field above parsed.
                         // Playback then starts automatically.
