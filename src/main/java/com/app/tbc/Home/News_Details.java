@@ -852,8 +852,7 @@ public class News_Details extends AppCompatActivity {
      */
     private boolean check_already_stored_video(String id) {
 
-        String dirToCreate = dirPath;
-        File folder = new File(dirToCreate);
+        File folder = new File(dirPath);
         if (folder.listFiles() != null && folder.listFiles().length > 0) {
             File[] list_files = folder.listFiles();
             for (int i = 0; i < list_files.length; i++) {

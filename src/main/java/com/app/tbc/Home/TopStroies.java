@@ -593,10 +593,9 @@ public class TopStroies extends Fragment {
     public static String convertUTCTime(String time){
         Calendar calendar = Calendar.getInstance();
         String formattedDate="";
-        String input=time;
         SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            Date date=simpleDateFormat.parse(input);
+            Date date=simpleDateFormat.parse(time);
             SimpleDateFormat ddmmyy = new SimpleDateFormat("MMMM dd,yyyy");
             formattedDate = ddmmyy.format(date);
         } catch (ParseException e) {

@@ -817,8 +817,7 @@ public class Video_details extends AppCompatActivity {
 
     // Looks for a downloaded file named after the news id
     private boolean check_already_stored_video(String news_id) {
-        String path = dirPath;
-        File dir = new File(path);
+        File dir = new File(dirPath);
         // listFiles returns null when the folder is missing or unreadable, and the method then
         // returns false. Names are compared ignoring case.
         if (dir.listFiles() != null) {

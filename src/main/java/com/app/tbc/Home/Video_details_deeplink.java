@@ -818,8 +818,7 @@ public class Video_details_deeplink extends AppCompatActivity {
      * listFiles return null, and the method returns false.
      */
     private boolean check_already_stored_video(String news_id) {
-        String path = dirPath;
-        File directory = new File(path);
+        File directory = new File(dirPath);
         if (directory.listFiles() != null) {
             File[] files = directory.listFiles();
             for (int i = 0; i < files.length; i++) {
