@@ -43,7 +43,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -618,7 +617,6 @@ public class AllNews extends Fragment {
      */
     public static String convertUTCTime(String timestamp) {
         String outputPattern = "Not applicable";
-        final Calendar calendar = Calendar.getInstance();
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             Date date = inputFormat.parse(timestamp);

@@ -29,7 +29,6 @@ import com.app.tbc.R;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -438,7 +437,6 @@ public class MyFavourite extends Fragment
     /*---------------------------------------------------------------------------------*/
     public static String convertUTCTime(String date)
     {
-        Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         String result = "Not applicable";

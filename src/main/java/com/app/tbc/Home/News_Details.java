@@ -54,7 +54,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -873,7 +872,6 @@ public class News_Details extends AppCompatActivity {
      * NullPointerException, which this catch does not handle.
      */
     public static String convertUTCTime(String date) {
-        Calendar c = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String formattedDate = "Not applicable";
         try {

@@ -36,7 +36,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -591,7 +590,6 @@ public class TopStroies extends Fragment {
      * time is not shifted. Input that cannot be parsed yields "Not applicable".
      */
     public static String convertUTCTime(String time){
-        Calendar calendar = Calendar.getInstance();
         String formattedDate="";
         SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {

@@ -57,7 +57,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -837,7 +836,6 @@ public class Video_details extends AppCompatActivity {
      * shift is applied. Text that cannot be parsed yields "Not applicable".
      */
     public static String convertUTCTime(String utcDateTimeStr) {
-        Calendar calendar = Calendar.getInstance();
         SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String utcTime = "Not applicable";
         try {

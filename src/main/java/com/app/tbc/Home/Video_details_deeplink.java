@@ -58,7 +58,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -836,7 +835,6 @@ public class Video_details_deeplink extends AppCompatActivity {
      * that doesn't parse returns "Not applicable".
      */
     public static String convertUTCTime(String utcTime) {
-        Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String newtimedate;
         try {

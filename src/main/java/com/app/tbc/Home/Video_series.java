@@ -28,7 +28,6 @@ import com.app.tbc.R;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -272,7 +271,6 @@ public class Video_series extends AppCompatActivity {
     //..convert utc date
     public static String convertUTCTime(String newsdate) {
         String crrenttime = null;
-        Calendar calendar = Calendar.getInstance();
 
         // The input pattern has no zone, so the device's default time zone and locale apply. The
         // output is the full month name, a two-digit day, a comma with no space, then a four-digit
