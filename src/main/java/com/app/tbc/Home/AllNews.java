@@ -616,15 +616,15 @@ public class AllNews extends Fragment {
      * and "Not applicable" is returned instead.
      */
     public static String convertUTCTime(String timestamp) {
-        String outputPattern = "Not applicable";
+        String formattedDate = "Not applicable";
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             Date date = inputFormat.parse(timestamp);
             SimpleDateFormat outputFormat = new SimpleDateFormat("MMMM dd,yyyy");
-            outputPattern = outputFormat.format(date);
+            formattedDate = outputFormat.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return outputPattern;
+        return formattedDate;
     }
 }
