@@ -54,7 +54,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -107,7 +106,7 @@ public class News_Details extends AppCompatActivity {
      * This guards the login/signup dialog so only the first tap opens a screen. It is reset each
      * time the dialog is built.
      */
-    private int i = 0;
+    private int flag_signup_login = 0;
 
     /**
      * The PRDownloader id of the last download started here. It is reset to 0 after a cancel or an
@@ -520,8 +519,8 @@ public class News_Details extends AppCompatActivity {
                                         hashMap.put("time_ago", v.getString("time_ago"));
                                         features_list.add(hashMap);
                                     }
-                                    Adapter_fea_contct_list download_listing = new Adapter_fea_contct_list(News_Details.this, features_list);
-                                    rv_featur_and_contact_list.setAdapter(download_listing);
+                                    Adapter_fea_contct_list adapter_features = new Adapter_fea_contct_list(News_Details.this, features_list);
+                                    rv_featur_and_contact_list.setAdapter(adapter_features);
                                 }
                                 sv_main.setVisibility(View.VISIBLE);
                                 ll_progress.setVisibility(View.GONE);
@@ -852,8 +851,7 @@ public class News_Details extends AppCompatActivity {
      */
     private boolean check_already_stored_video(String id) {
 
-        String dirToCreate = dirPath;
-        File folder = new File(dirToCreate);
+        File folder = new File(dirPath);
         if (folder.listFiles() != null && folder.listFiles().length > 0) {
             File[] list_files = folder.listFiles();
             for (int i = 0; i < list_files.length; i++) {
@@ -874,7 +872,6 @@ public class News_Details extends AppCompatActivity {
      * NullPointerException, which this catch does not handle.
      */
     public static String convertUTCTime(String date) {
-        Calendar c = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String formattedDate = "Not applicable";
         try {
@@ -891,7 +888,7 @@ public class News_Details extends AppCompatActivity {
 
     public void dialog_signup_login1() {
         // Each time the dialog is built, one tap is allowed again.
-        i = 0;
+        flag_signup_login = 0;
         dialog_signup_login = new Dialog(this, R.style.full_screen_dialog);
         dialog_signup_login.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.blue_light_tran)));
         dialog_signup_login.setContentView(R.layout.dialog_video_details);
@@ -907,8 +904,8 @@ public class News_Details extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                if (i == 0) {
-                    i = 1;
+                if (flag_signup_login == 0) {
+                    flag_signup_login = 1;
                     // Set to 1 before leaving for Login or Signup.
                     PreferenceUtil.login_opened_in_app = 1;
                     dialog_signup_login.dismiss();
@@ -924,8 +921,8 @@ public class News_Details extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                if (i == 0) {
-                    i = 1;
+                if (flag_signup_login == 0) {
+                    flag_signup_login = 1;
                     PreferenceUtil.login_opened_in_app = 1;
                     dialog_signup_login.dismiss();
                     Intent intent = new Intent(activity, Signup.class);

@@ -36,7 +36,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -331,7 +330,7 @@ public class TopStroies extends Fragment {
                             // "400" sends the user back to login, and any other status shows the
                             // server message.
                             if (response.getString("status").equalsIgnoreCase("1")){
-                                JSONArray trending=response.getJSONObject("data").getJSONArray("topStories");
+                                JSONArray topStories=response.getJSONObject("data").getJSONArray("topStories");
 
                                 // Only a page 0 response clears the list, so a refresh replaces
                                 // the contents while later pages add to them.
@@ -344,8 +343,8 @@ public class TopStroies extends Fragment {
                                 // existing items means position 9.
                                 int select_last=topstories_list.size();
                                 rv_topstories_list.scrollToPosition(select_last);
-                                for (int i=0; i<trending.length();i++){
-                                    JSONObject jsonObject=trending.getJSONObject(i);
+                                for (int i=0; i<topStories.length();i++){
+                                    JSONObject jsonObject=topStories.getJSONObject(i);
                                     HashMap<String, String> hashMap=new HashMap<>();
                                     hashMap.put("news_id",jsonObject.getString("news_id"));
                                     hashMap.put("cat_id",jsonObject.getString("cat_id"));
@@ -591,12 +590,10 @@ public class TopStroies extends Fragment {
      * time is not shifted. Input that cannot be parsed yields "Not applicable".
      */
     public static String convertUTCTime(String time){
-        Calendar calendar = Calendar.getInstance();
         String formattedDate="";
-        String input=time;
         SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            Date date=simpleDateFormat.parse(input);
+            Date date=simpleDateFormat.parse(time);
             SimpleDateFormat ddmmyy = new SimpleDateFormat("MMMM dd,yyyy");
             formattedDate = ddmmyy.format(date);
         } catch (ParseException e) {

@@ -57,7 +57,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -539,8 +538,8 @@ public class Video_details extends AppCompatActivity {
                             map.put("time_ago", feature.getString("time_ago"));
                             features_list.add(map);
                         }
-                        Adapter_fea_contct_list download_listing = new Adapter_fea_contct_list(Video_details.this, features_list);
-                        rv_video_details_list.setAdapter(download_listing);
+                        Adapter_fea_contct_list adapter_features = new Adapter_fea_contct_list(Video_details.this, features_list);
+                        rv_video_details_list.setAdapter(adapter_features);
                         sv_main.setVisibility(View.VISIBLE);
                         ll_progress.setVisibility(View.GONE);
                         // Simulates a tap on play so playback starts as soon as the video path has
@@ -817,8 +816,7 @@ public class Video_details extends AppCompatActivity {
 
     // Looks for a downloaded file named after the news id
     private boolean check_already_stored_video(String news_id) {
-        String path = dirPath;
-        File dir = new File(path);
+        File dir = new File(dirPath);
         // listFiles returns null when the folder is missing or unreadable, and the method then
         // returns false. Names are compared ignoring case.
         if (dir.listFiles() != null) {
@@ -838,7 +836,6 @@ public class Video_details extends AppCompatActivity {
      * shift is applied. Text that cannot be parsed yields "Not applicable".
      */
     public static String convertUTCTime(String utcDateTimeStr) {
-        Calendar calendar = Calendar.getInstance();
         SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String utcTime = "Not applicable";
         try {
@@ -853,11 +850,11 @@ public class Video_details extends AppCompatActivity {
 
 
     /**
-     * Opens the login/signup dialog. i is reset to 0 on each opening so that only the first tap on
-     * either button starts a screen.
+     * Opens the login/signup dialog. flag_signup_login is reset to 0 on each opening so that only
+     * the first tap on either button starts a screen.
      */
     public void dialog_signup_login1() {
-        i = 0;
+        flag_signup_login = 0;
         dialog_signup_login = new Dialog(Video_details.this, R.style.full_screen_dialog);
         dialog_signup_login.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.blue_light_tran)));
         dialog_signup_login.setContentView(R.layout.dialog_video_details);
@@ -870,8 +867,8 @@ public class Video_details extends AppCompatActivity {
             public void onClick(View v) {
                 // Guards against a double tap starting the login screen twice before the dialog
                 // closes.
-                if (i == 0) {
-                    i = 1;
+                if (flag_signup_login == 0) {
+                    flag_signup_login = 1;
                     PreferenceUtil.login_opened_in_app = 1;
                     dialog_signup_login.dismiss();
                     activity.startActivity(new Intent(activity, Login.class));
@@ -881,8 +878,8 @@ public class Video_details extends AppCompatActivity {
         btn_signup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (i == 0) {
-                    i = 1;
+                if (flag_signup_login == 0) {
+                    flag_signup_login = 1;
                     PreferenceUtil.login_opened_in_app = 1;
                     dialog_signup_login.dismiss();
                     activity.startActivity(new Intent(activity, Signup.class));
@@ -894,5 +891,5 @@ public class Video_details extends AppCompatActivity {
     /**
      * 0 while the login/signup dialog accepts a tap, 1 once one button has been used.
      */
-    private int i = 0;
+    private int flag_signup_login = 0;
 }

@@ -58,7 +58,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -94,7 +93,7 @@ public class Video_details_deeplink extends AppCompatActivity {
     private int flag_share=0;
     private View view;
     int downloadIdOne;
-    private int i = 0;
+    private int flag_signup_login = 0;
     /**
      * Held statically so the sign-up/login dialog buttons can start Login or Signup from inside
      * their listeners.
@@ -556,8 +555,8 @@ public class Video_details_deeplink extends AppCompatActivity {
                             features_list.add(hashMap);
                         }
 
-                        Adapter_fea_contct_list download_listing = new Adapter_fea_contct_list(Video_details_deeplink.this, features_list);
-                        rv_video_details_list.setAdapter(download_listing);
+                        Adapter_fea_contct_list adapter_features = new Adapter_fea_contct_list(Video_details_deeplink.this, features_list);
+                        rv_video_details_list.setAdapter(adapter_features);
 
                         // Content replaces the spinner only after every field above parsed.
                         // Playback then starts automatically.
@@ -818,8 +817,7 @@ public class Video_details_deeplink extends AppCompatActivity {
      * listFiles return null, and the method returns false.
      */
     private boolean check_already_stored_video(String news_id) {
-        String path = dirPath;
-        File directory = new File(path);
+        File directory = new File(dirPath);
         if (directory.listFiles() != null) {
             File[] files = directory.listFiles();
             for (int i = 0; i < files.length; i++) {
@@ -837,7 +835,6 @@ public class Video_details_deeplink extends AppCompatActivity {
      * that doesn't parse returns "Not applicable".
      */
     public static String convertUTCTime(String utcTime) {
-        Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String newtimedate;
         try {
@@ -852,11 +849,11 @@ public class Video_details_deeplink extends AppCompatActivity {
     }
 
     /**
-     * Offers login or sign-up. Counter i is reset on each show, so only the first tap on either
-     * button acts; a second tap can't start a second screen.
+     * Offers login or sign-up. flag_signup_login is reset on each show, so only the first tap on
+     * either button acts; a second tap can't start a second screen.
      */
     public void dialog_signup_login1() {
-        i = 0;
+        flag_signup_login = 0;
         dialog_signup_login = new Dialog(this, R.style.full_screen_dialog);
         dialog_signup_login.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.blue_light_tran)));
         dialog_signup_login.setContentView(R.layout.dialog_video_details);
@@ -869,8 +866,8 @@ public class Video_details_deeplink extends AppCompatActivity {
         btn_login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (i == 0) {
-                    i = 1;
+                if (flag_signup_login == 0) {
+                    flag_signup_login = 1;
                     PreferenceUtil.login_opened_in_app = 1;
                     dialog_signup_login.dismiss();
                     activity.startActivity(new Intent(activity, Login.class));
@@ -880,8 +877,8 @@ public class Video_details_deeplink extends AppCompatActivity {
         btn_signup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (i == 0) {
-                    i = 1;
+                if (flag_signup_login == 0) {
+                    flag_signup_login = 1;
                     PreferenceUtil.login_opened_in_app = 1;
                     dialog_signup_login.dismiss();
                     activity.startActivity(new Intent(activity, Signup.class));

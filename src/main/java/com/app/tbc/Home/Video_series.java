@@ -28,7 +28,6 @@ import com.app.tbc.R;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -156,18 +155,16 @@ public class Video_series extends AppCompatActivity {
                             // status, including an empty result, shows the server's message.
                             if (response.getString("status").equalsIgnoreCase("1")) {
 
-                                // The array name reuses the trending wording, but it holds the
-                                // entries of data.videoList.
-                                JSONArray trending = response.getJSONObject("data").getJSONArray("videoList");
+                                JSONArray videoList = response.getJSONObject("data").getJSONArray("videoList");
 
                                 // The list is cleared before parsing, so an exception partway
                                 // through leaves only the rows read so far. The adapter is not
                                 // replaced in that case.
                                 video_series_list.clear();
 
-                                for (int i = 0; i < trending.length(); i++) {
+                                for (int i = 0; i < videoList.length(); i++) {
 
-                                    JSONObject jsonObject2 = trending.getJSONObject(i);
+                                    JSONObject jsonObject2 = videoList.getJSONObject(i);
                                     HashMap<String, String> hashMap = new HashMap<>();
                                     // Every field is read with getString, so a missing key throws
                                     // JSONException and ends parsing.
@@ -274,7 +271,6 @@ public class Video_series extends AppCompatActivity {
     //..convert utc date
     public static String convertUTCTime(String newsdate) {
         String crrenttime = null;
-        Calendar calendar = Calendar.getInstance();
 
         // The input pattern has no zone, so the device's default time zone and locale apply. The
         // output is the full month name, a two-digit day, a comma with no space, then a four-digit
