@@ -34,6 +34,7 @@ import com.app.tbc.Common.PreferenceUtil;
 import com.app.tbc.CrousalView.CoverFlow;
 import com.app.tbc.CrousalView.PagerContainer;
 import com.app.tbc.R;
+import com.app.tbc.player.PlaybackStatus;
 import com.app.tbc.player.RadioManager;
 import com.app.tbc.player.RadioService;
 import com.google.android.gms.analytics.Tracker;
@@ -43,7 +44,6 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -801,28 +801,28 @@ public class RadioActivity extends Fragment {
     @Subscribe
     public void onEvent(String status) {
         switch (status) {
-            case "PlaybackStatus_LOADING":
+            case PlaybackStatus.LOADING:
                 btn_play.setImageResource(R.drawable.ic_play_arrow_black);
                 tv_radio_status.setText(getActivity().getString(R.string.loading_full));
                 pb_radio.setVisibility(View.VISIBLE);
                 break;
-            case "PlaybackStatus_PLAYING":
+            case PlaybackStatus.PLAYING:
                 btn_play.setImageResource(R.drawable.ic_pause_black);
                 tv_radio_status.setText(getActivity().getString(R.string.nowplaying));
                 pb_radio.setVisibility(View.GONE);
                 break;
             // Stopped and paused only reset the button icon and leave the status text as it was.
-            case "PlaybackStatus_STOPPED":
+            case PlaybackStatus.STOPPED:
                 btn_play.setImageResource(R.drawable.ic_play_arrow_black);
                 break;
-            case "PlaybackStatus_PAUSED":
+            case PlaybackStatus.PAUSED:
                 btn_play.setImageResource(R.drawable.ic_play_arrow_black);
                 break;
-            case "PlaybackStatus_IDLE":
+            case PlaybackStatus.IDLE:
                 break;
             // An error clears the spinner, cancels the notification and shows the no-stream text
             // both in the view and as a toast.
-            case "PlaybackStatus_ERROR":
+            case PlaybackStatus.ERROR:
                 pb_radio.setVisibility(View.GONE);
                 tv_radio_status.setText(getActivity().getString(R.string.no_stream));
                 RadioService.cancel_notiffcain();
@@ -928,7 +928,6 @@ public class RadioActivity extends Fragment {
         // locale, so no zone shift happens. Input that doesn't parse yields "Not applicable"
         // rather than null.
         String cdate = null;
-        Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             Date myDate = sdf.parse(utcTime);
