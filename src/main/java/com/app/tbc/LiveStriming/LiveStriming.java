@@ -402,7 +402,6 @@ public class LiveStriming extends Fragment {
     // Formats a "yyyy-MM-dd HH:mm:ss" timestamp as a 12-hour clock time.
     public static String convertUTCTime(String timestamp) {
         String time = "";
-        Calendar.getInstance();
         // Parsing and formatting both use the device's default time zone and locale, so no zone
         // shift is applied. A time part of 14:05:00 comes out as "02:05 PM".
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

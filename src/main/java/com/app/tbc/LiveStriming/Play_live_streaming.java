@@ -33,7 +33,6 @@ import com.squareup.picasso.Picasso;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -151,7 +150,6 @@ public class Play_live_streaming extends AppCompatActivity {
      */
     public static String convertUTCTime(String utc_date) {
 
-        Calendar calendar = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         SimpleDateFormat simpleDateFormat;
         String output = "Not applicable";
